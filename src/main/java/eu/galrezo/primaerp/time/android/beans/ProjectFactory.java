@@ -1,0 +1,21 @@
+package eu.galrezo.primaerp.time.android.beans;
+
+import com.google.gson.Gson;
+
+public class ProjectFactory {
+	
+	private String mJSON;
+	
+	/**
+	 * The JSON is only stored; parsing happens in getProjectFromJSON.
+	 */
+	public ProjectFactory(String jSON) {
+		mJSON = jSON;
+	}
+	
+	public Project getProjectFromJSON() {
+		Gson gson = new Gson();
+	    return gson.fromJson(mJSON, Project.class);
+	}
+
+}

@@ -1,0 +1,36 @@
+package eu.galrezo.primaerp.time.android.beans;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+public class WorkTypesLinks extends ArrayList<WorkTypeLink> {
+
+	/*
+	 * (non-Javadoc)
+	 * 
+	 * @see java.util.ArrayList#contains(java.lang.Object)
+	 */
+	@Override
+	public boolean contains(Object object) {
+		Iterator<WorkTypeLink> it = this.iterator();
+		// A non-link argument throws ClassCastException here.
+		WorkTypeLink obj = (WorkTypeLink) object;
+		while (it.hasNext()) {
+			WorkTypeLink next = (WorkTypeLink) it.next();
+			if (next.equals(obj))
+				return true;
+		}
+		return false;
+	}
+	
+	public WorkTypes getWorkTypes() {
+		WorkTypes workTypes = new WorkTypes();
+		for (WorkTypeLink workType : this) {
+			// Work types are copied in link order, duplicates and nulls included.
+			workTypes.add(workType.getWorkType());
+		}
+		return workTypes;
+	}
+	
+	
+}
