@@ -1,0 +1,253 @@
+package eu.galrezo.primaerp.time.android.common;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.preference.PreferenceManager;
+import android.text.TextUtils;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Locale;
+import java.util.TimeZone;
+
+import eu.galrezo.primaerp.time.android.BuildConfig;
+import okhttp3.Response;
+
+/**
+ * Shared helpers: preferences the app keeps, network state, and the day and week ranges that the
+ * dashboards query ("start:end" in epoch milliseconds, end excluded).
+ */
+public class Helper {
+
+    private static final long DAY = 24 * 60 * 60 * 1000;
+
+    public static InputStream content(Response response) {
+        return response.body().byteStream();
+    }
+
+    public static String convertStreamToString(InputStream is) {
+        return Utils.convertStreamToString(is);
+    }
+
+    public static String userAgent() {
+        return "PrimaTime-Android/" + BuildConfig.VERSION_NAME + " (Android " + Build.VERSION.RELEASE + ")";
+    }
+
+    //region network
+
+    public static boolean isNetworkConnected(Context ctx) {
+        NetworkInfo info = activeNetwork(ctx);
+        return info != null && info.isConnected();
+    }
+
+    public static boolean isWifiNetworkConnected(Context ctx) {
+        NetworkInfo info = activeNetwork(ctx);
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
+    }
+
+    public static boolean isOnline(Context ctx) {
+        return isNetworkConnected(ctx);
+    }
+
+    private static NetworkInfo activeNetwork(Context ctx) {
+        ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return cm == null ? null : cm.getActiveNetworkInfo();
+    }
+
+    //endregion
+
+    //region preferences
+
+    private static SharedPreferences prefs(Context ctx) {
+        return PreferenceManager.getDefaultSharedPreferences(ctx);
+    }
+
+    public static boolean syncOnlyViaWifi(Context ctx) {
+        return prefs(ctx).getBoolean("sync_only_wifi", false);
+    }
+
+    public static void setSyncCancelled(Context ctx, boolean cancelled) {
+        prefs(ctx).edit().putBoolean("sync_cancelled", cancelled).apply();
+    }
+
+    public static boolean isSyncCancelled(Context ctx) {
+        return prefs(ctx).getBoolean("sync_cancelled", false);
+    }
+
+    public static long getLastSyncTime(Context ctx) {
+        return prefs(ctx).getLong("sync_last_time", 0);
+    }
+
+    public static long getLastSyncTimeWithOnline(Context ctx) {
+        return prefs(ctx).getLong("sync_last_time_with_online", 0);
+    }
+
+    public static String getLastTenant(Context ctx) {
+        return prefs(ctx).getString("last_tenant", "");
+    }
+
+    public static void setLastTenant(Context ctx, String tenant) {
+        prefs(ctx).edit().putString("last_tenant", tenant).apply();
+    }
+
+    public static String getLastLogin(Context ctx) {
+        return prefs(ctx).getString("last_login", "");
+    }
+
+    public static void setLastLogin(Context ctx, String login) {
+        prefs(ctx).edit().putString("last_login", login).apply();
+    }
+
+    /**
+     * Whether the permission is among those the sync stored ("a,b,c,"); whole names only.
+     */
+    public static boolean isPermitted(Context ctx, String permission) {
+        String granted = prefs(ctx).getString("userPermissions", "");
+        for (String name : granted.split(",")) {
+            if (name.trim().equals(permission)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * A report answer kept for when the server can't be reached; null when none is kept.
+     */
+    public static InputStream openRequest(String id, Context ctx) {
+        try {
+            return ctx.openFileInput("request_" + id);
+        } catch (FileNotFoundException e) {
+            return null;
+        }
+    }
+
+    public static void saveRequest(String id, Context ctx, String response) {
+        try (OutputStream out = ctx.openFileOutput("request_" + id, Context.MODE_PRIVATE)) {
+            out.write(response.getBytes(StandardCharsets.UTF_8));
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    //endregion
+
+    //region dates
+
+    /**
+     * The OData datetime after which changes are pulled: the time in UTC, 0 being the epoch.
+     */
+    public static String getDayGreaterThen(long time, Context ctx) {
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return format.format(time);
+    }
+
+    private static Calendar midnight(Calendar day) {
+        Calendar calendar = (Calendar) day.clone();
+        calendar.set(Calendar.HOUR_OF_DAY, 0);
+        calendar.set(Calendar.MINUTE, 0);
+        calendar.set(Calendar.SECOND, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
+        return calendar;
+    }
+
+    public static long getTodayMidnight() {
+        return midnight(Calendar.getInstance()).getTimeInMillis();
+    }
+
+    /**
+     * The day that lies dayOffset days from today, as "start:end".
+     */
+    public static String getDayRange(long dayOffset) {
+        Calendar start = midnight(Calendar.getInstance());
+        start.add(Calendar.DAY_OF_MONTH, (int) dayOffset);
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.DAY_OF_MONTH, 1);
+        return start.getTimeInMillis() + ":" + end.getTimeInMillis();
+    }
+
+    /**
+     * The week that lies weekCounter weeks from this one, as "start:end". The week starts on
+     * Monday when the account's week start is 1, otherwise on Sunday.
+     */
+    public static String getWeekRange(long weekCounter, long dateCounter, Context ctx) {
+        Calendar start = midnight(Calendar.getInstance());
+        int firstDay = prefs(ctx).getInt("week_start", 0) == 1 ? Calendar.MONDAY : Calendar.SUNDAY;
+        while (start.get(Calendar.DAY_OF_WEEK) != firstDay) {
+            start.add(Calendar.DAY_OF_MONTH, -1);
+        }
+        start.add(Calendar.WEEK_OF_YEAR, (int) weekCounter);
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.DAY_OF_MONTH, 7);
+        return start.getTimeInMillis() + ":" + end.getTimeInMillis();
+    }
+
+    /**
+     * Calendar days from startDate to endDate; 0 when endDate is not after startDate.
+     */
+    public static long daysBetween(Calendar startDate, Calendar endDate) {
+        Calendar date = midnight(startDate);
+        Calendar end = midnight(endDate);
+        long days = 0;
+        while (date.before(end)) {
+            date.add(Calendar.DAY_OF_MONTH, 1);
+            days++;
+        }
+        return days;
+    }
+
+    public static boolean timezonesHaveSameRules(TimeZone first, TimeZone second) {
+        return first != null && second != null && first.hasSameRules(second);
+    }
+
+    //endregion
+
+    public static int stringToInt(String value, int defaultValue) {
+        try {
+            return Integer.parseInt(value.trim());
+        } catch (RuntimeException e) {
+            return defaultValue;
+        }
+    }
+
+    //region device defaults for a new account
+
+    public static String getDefaultTimeZone() {
+        return TimeZone.getDefault().getID();
+    }
+
+    public static String getDefaultDateFormat(Context ctx) {
+        java.text.DateFormat format = android.text.format.DateFormat.getDateFormat(ctx);
+        return format instanceof SimpleDateFormat ? ((SimpleDateFormat) format).toPattern() : "dd.MM.yyyy";
+    }
+
+    public static String getDefaultTimeFormat(Context ctx) {
+        return android.text.format.DateFormat.is24HourFormat(ctx) ? "HH:mm" : "hh:mm a";
+    }
+
+    public static String getDefaultLanguage(Context ctx) {
+        return ctx.getResources().getConfiguration().locale.getLanguage();
+    }
+
+    public static String getDefaultCountryCode() {
+        return Locale.getDefault().getCountry();
+    }
+
+    /**
+     * 1 when weeks start on Monday, 7 when on Sunday.
+     */
+    public static int getDefaultWeekStart() {
+        return Calendar.getInstance().getFirstDayOfWeek() == Calendar.MONDAY ? 1 : 7;
+    }
+
+    //endregion
+}
