@@ -76,7 +76,7 @@ public class AttDashboard extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle data) {
-        fa = (AttendanceActivity)getLifecycleActivity();
+        fa = (AttendanceActivity)getActivity();
 
         LayoutInflater inflator = (LayoutInflater)fa.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         v = inflator.inflate(R.layout.dashboard,null);

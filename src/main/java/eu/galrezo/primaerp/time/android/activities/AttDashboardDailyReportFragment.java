@@ -108,7 +108,7 @@ public class AttDashboardDailyReportFragment extends Fragment implements LoaderM
         /*
          * Init list view
          */
-        fa = getLifecycleActivity();
+        fa = getActivity();
         // The adapter starts with no cursor; rows appear once onLoadFinished swaps one in.
         adapter = new AttTimeRecordAdapter(fa, null);
         listView.setAdapter(adapter);
@@ -126,7 +126,7 @@ public class AttDashboardDailyReportFragment extends Fragment implements LoaderM
         footerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AttendanceActivity activity = (AttendanceActivity) getLifecycleActivity();
+                AttendanceActivity activity = (AttendanceActivity) getActivity();
                 Intent pop = new Intent(activity, PopUpActivity.class);
                 // 937 is passed both as the "request" extra and as the request code, so
                 // PopUpActivity and the result handler see the same value.
@@ -159,7 +159,7 @@ public class AttDashboardDailyReportFragment extends Fragment implements LoaderM
         /*
          * Add listener to trigger on change of time_records table
          */
-        getLifecycleActivity().getContentResolver().registerContentObserver(timeRecordsURI, true, new TimeRecordsObserver(new Handler()));
+        getActivity().getContentResolver().registerContentObserver(timeRecordsURI, true, new TimeRecordsObserver(new Handler()));
 
         /*
          * Check permissions
@@ -175,7 +175,7 @@ public class AttDashboardDailyReportFragment extends Fragment implements LoaderM
      * permission is held.
      */
     protected void loadPermissions() {
-        Context ctx = getLifecycleActivity();
+        Context ctx = getActivity();
 
         if (Helper.isPermitted(ctx, "attendance:record:update")) {
             footerButton.setVisibility(View.VISIBLE);

@@ -77,7 +77,7 @@ public class AttDashboardStopWatchFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        activity = (AttendanceActivity) getLifecycleActivity();
+        activity = (AttendanceActivity) getActivity();
 
         contentResolver = activity.getContentResolver();
 
@@ -98,7 +98,7 @@ public class AttDashboardStopWatchFragment extends Fragment {
                     tracker.send("ui_action", "button_press", "dashboard_button_edit_stopwatches", null);
                 }
                 if (stopWatches != null) {
-                    AttendanceActivity activity = (AttendanceActivity) getLifecycleActivity();
+                    AttendanceActivity activity = (AttendanceActivity) getActivity();
                     Intent pop = new Intent(activity, PopUpActivity.class);
 
                     pop.putExtra("PopUpActivity.StopWatches.Object", stopWatches);
@@ -134,7 +134,7 @@ public class AttDashboardStopWatchFragment extends Fragment {
 
         // A change to attendance settings can change the working work type, which decides the
         // button colour, so the panel is reloaded.
-        getLifecycleActivity().getContentResolver().registerContentObserver(attSettingsURI, true, new AttSettingsObserver(new Handler()));
+        getActivity().getContentResolver().registerContentObserver(attSettingsURI, true, new AttSettingsObserver(new Handler()));
 
         return v;
     }
@@ -204,7 +204,7 @@ public class AttDashboardStopWatchFragment extends Fragment {
                     stopWatches.setState(stopWatchesCursor.getString(6));
 
                     //Init stopWatch edit working status
-                    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+                    SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     String workingWorkTypeId = pref.getString("attendace_working_worktype_id", "");
 
                     int select = R.drawable.dashboard_gray_selector;
@@ -240,9 +240,9 @@ public class AttDashboardStopWatchFragment extends Fragment {
 
                     String descriptionText;
                     if (workTypeName != null) {
-                        descriptionText = String.format("%s %s | %s", getString(R.string.stopwatches_start_at), String.valueOf(Helper.getTime(stopWatches.getStartInLong(), getLifecycleActivity())), workTypeName);
+                        descriptionText = String.format("%s %s | %s", getString(R.string.stopwatches_start_at), String.valueOf(Helper.getTime(stopWatches.getStartInLong(), getActivity())), workTypeName);
                     } else {
-                        descriptionText = String.format("%s %s", getString(R.string.stopwatches_start_at), String.valueOf(Helper.getTime(stopWatches.getStartInLong(), getLifecycleActivity())));
+                        descriptionText = String.format("%s %s", getString(R.string.stopwatches_start_at), String.valueOf(Helper.getTime(stopWatches.getStartInLong(), getActivity())));
                     }
                     desc.setText(descriptionText);
                     // The chronometer uses the raw start column, while the description uses the

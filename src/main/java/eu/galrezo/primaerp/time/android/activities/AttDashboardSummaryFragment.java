@@ -46,7 +46,7 @@ public class AttDashboardSummaryFragment extends Fragment {
     @Override
     public View onCreateView (LayoutInflater inflater, ViewGroup container,
                               Bundle savedInstanceState) {
-        activity = getLifecycleActivity();
+        activity = getActivity();
         v = inflater.inflate(R.layout.activity_dashboard_summary, null);
         contentView = v.findViewById(R.id.summary_content);
         this.inflater = inflater;

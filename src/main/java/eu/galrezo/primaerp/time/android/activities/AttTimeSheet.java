@@ -58,12 +58,12 @@ public class AttTimeSheet extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        fa = getLifecycleActivity();
+        fa = getActivity();
         View v = inflater.inflate(R.layout.timesheet, null);
         content = (LinearLayout) v.findViewById(R.id.content);
         scroll = (ScrollView) v.findViewById(R.id.scroll_view);
         calendar = Calendar.getInstance();
-        fragmentActivity = getLifecycleActivity();
+        fragmentActivity = getActivity();
 
         TextView sumMoney = (TextView) v.findViewById(R.id.summary_money);
         sumMoney.setVisibility(View.GONE);
@@ -86,7 +86,7 @@ public class AttTimeSheet extends Fragment {
             @Override
             public void onClick(View v) {
 
-                Intent i = new Intent(getLifecycleActivity(), PickerActivity.class);
+                Intent i = new Intent(getActivity(), PickerActivity.class);
                 i.putExtra("current_week", calendar);
                 i.putExtra("current_calendar", calendar);
                 startActivityForResult(i, 647);
@@ -122,7 +122,7 @@ public class AttTimeSheet extends Fragment {
         setupContent();
         // The observer reloads the whole list on any change under the time records URI, including
         // descendant URIs, because the flag is true.
-        getLifecycleActivity().getContentResolver().registerContentObserver(timeRecordsURI, true, new TimeRecordsObserver(new Handler()));
+        getActivity().getContentResolver().registerContentObserver(timeRecordsURI, true, new TimeRecordsObserver(new Handler()));
 
         return v;
     }
@@ -207,7 +207,7 @@ public class AttTimeSheet extends Fragment {
                 @Override
                 public void onClick(View view) {
 
-                    AttendanceActivity act = (AttendanceActivity)getLifecycleActivity();
+                    AttendanceActivity act = (AttendanceActivity)getActivity();
                     Intent intent = new Intent(act, PopUpActivity.class);
                     intent.putExtra("PopUpActivity.TimeRecords.Long", dayData.day);
                     intent.putExtra("request", 938);

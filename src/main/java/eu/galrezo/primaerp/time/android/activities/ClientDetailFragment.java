@@ -48,8 +48,8 @@ public class ClientDetailFragment extends Fragment {
 		mPhone = (TextView)mainLayout.findViewById(R.id.tv_phone);
 		mWeb = (TextView)mainLayout.findViewById(R.id.tv_web);
 
-		if (getLifecycleActivity() instanceof MainActivity) {
-			MainActivity myActivity = (MainActivity)getLifecycleActivity();
+		if (getActivity() instanceof MainActivity) {
+			MainActivity myActivity = (MainActivity)getActivity();
 			myActivity.refreshMenuProject();
 		}
 
@@ -57,7 +57,7 @@ public class ClientDetailFragment extends Fragment {
 		mClientURI = Uri.parse("content://eu.galrezo.primaerp.attendance.android/clients/" + ((Client) getArguments().getSerializable("Client")).getId());
 
 		// ContentProvider
-		mContentResolver = getLifecycleActivity().getContentResolver();
+		mContentResolver = getActivity().getContentResolver();
 		// Observes descendants too, so a change to any URI under this client reloads the fields.
 		mContentResolver.registerContentObserver(mClientURI, true, new ClientObserver(new Handler()));
 

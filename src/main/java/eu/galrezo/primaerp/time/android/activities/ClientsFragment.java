@@ -74,7 +74,7 @@ public class ClientsFragment extends Fragment implements LoaderManager.LoaderCal
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.d("CURSOR LOADER", "INIT");
-		activity = getLifecycleActivity();
+		activity = getActivity();
 
 		LayoutInflater inflater2 = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -83,16 +83,16 @@ public class DashboardCalendarFragment extends Fragment implements LoaderManager
                              ViewGroup container, Bundle savedInstanceState) {
 
         calendar = Calendar.getInstance();
-        fragmentActivity = getLifecycleActivity();
+        fragmentActivity = getActivity();
 
         // read the hour the working day starts at
-        SharedPreferences mSharedPref =  PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        SharedPreferences mSharedPref =  PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The preference is stored as "H:MM", and only the hour part is used. A value without a
         // number before ':' makes parseInt throw.
         String hourString = mSharedPref.getString("notifications_start_working_day", "8:00");
         String splitHour[] = hourString.split(":");
         startHour = Integer.parseInt(splitHour[0]);
-        mTypeView =Helper.getLastView(getLifecycleActivity());
+        mTypeView =Helper.getLastView(getActivity());
 
         LayoutInflater li = (LayoutInflater) fragmentActivity.getSystemService
                 (Context.LAYOUT_INFLATER_SERVICE);
@@ -149,7 +149,7 @@ public class DashboardCalendarFragment extends Fragment implements LoaderManager
         picker.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(getLifecycleActivity(), PickerActivity.class);
+                Intent intent = new Intent(getActivity(), PickerActivity.class);
                 intent.putExtra("current_calendar", calendar);
                 startActivityForResult(intent,647);
             }

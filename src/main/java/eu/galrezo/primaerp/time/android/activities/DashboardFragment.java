@@ -76,7 +76,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
 		calendar = Calendar.getInstance();
 
-		fragmentActivity = this.getLifecycleActivity();
+		fragmentActivity = this.getActivity();
 		mTypeView = Helper.getLastView(fragmentActivity);
 
 		final View header = inflater.inflate(R.layout.activity_dashboard_header, null);
@@ -111,7 +111,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 			@Override
 			public void onClick(View v)
 			{
-				Intent intent = new Intent(getLifecycleActivity(), PickerActivity.class);
+				Intent intent = new Intent(getActivity(), PickerActivity.class);
 				// Week modes also pass the calendar as "current_week"; every mode passes
 				// "current_calendar".
 				if(mTypeView >1) intent.putExtra("current_week", calendar);

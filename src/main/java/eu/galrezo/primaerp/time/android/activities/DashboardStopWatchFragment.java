@@ -72,7 +72,7 @@ public class DashboardStopWatchFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the dashboard stopwatch panel
         view = inflater.inflate(R.layout.activity_dashboard_stop_watches, container, false);
-        mActivity = getLifecycleActivity();
+        mActivity = getActivity();
         // Shared by the chronometer and the edit icon, so tapping either opens the same edit
         // dialog for the current stopwatch.
         final View.OnClickListener onEditClickListener = new View.OnClickListener() {

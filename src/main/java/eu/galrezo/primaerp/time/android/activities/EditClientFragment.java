@@ -61,7 +61,7 @@ public class EditClientFragment extends Fragment {
 
 		// Only a MainActivity host gets its menu switched to client mode; other hosts are left as
 		// they are.
-		mActivity = getLifecycleActivity();
+		mActivity = getActivity();
         if (mActivity instanceof MainActivity) {
         	((MainActivity)mActivity).refreshMenuClient();
         }	
@@ -79,7 +79,7 @@ public class EditClientFragment extends Fragment {
 		// The row URI is keyed by the client's server id, not by the local _ID column.
 		mClientURI = Uri.parse("content://eu.galrezo.primaerp.attendance.android/clients/" + mClient.getId());
 		ClientObserver mObserver = new ClientObserver(new Handler());
-		mContentResolver = getLifecycleActivity().getContentResolver();
+		mContentResolver = getActivity().getContentResolver();
 		// The observer is registered but never unregistered, and its callbacks do nothing, so
 		// provider changes do not reload the form.
 		mContentResolver.registerContentObserver(mClientURI, true, mObserver);

@@ -63,7 +63,7 @@ public class EditProjectFragment extends Fragment {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		activity = getLifecycleActivity();
+		activity = getActivity();
 		LayoutInflater li = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Inflated with a null parent, so layout parameters from the root element of the XML are
 		// not applied.
@@ -121,7 +121,7 @@ public class EditProjectFragment extends Fragment {
 		});
 
         if (activity instanceof MainActivity) {
-        	((MainActivity) getLifecycleActivity()).refreshMenuProject();
+        	((MainActivity) getActivity()).refreshMenuProject();
         }
 		return rootView;
 	}
@@ -150,7 +150,7 @@ public class EditProjectFragment extends Fragment {
 		// The row URI is keyed by the project's server id.
 		mProjectURI = Uri.parse("content://eu.galrezo.primaerp.attendance.android/projects/" + mProject.getId());
 		ProjectObserver mObserver = new ProjectObserver(new Handler());
-		mCr = getLifecycleActivity().getContentResolver();
+		mCr = getActivity().getContentResolver();
 		// Registered but never unregistered, and its callbacks are empty.
 		mCr.registerContentObserver(mProjectURI, true, mObserver);
 		loadProject();

@@ -55,8 +55,8 @@ public class EditTaskFragment extends Fragment {
 	@Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		
-		activity = getLifecycleActivity();
-		LayoutInflater li = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		activity = getActivity();
+		LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rootView = li.inflate(R.layout.activity_add_task, null);
 		
 		name = (EditText) rootView.findViewById(R.id.name);
@@ -90,7 +90,7 @@ public class EditTaskFragment extends Fragment {
         mTask = (Task) extras.getSerializable("task");
 		// The row URI is keyed by the task's server id.
 		mTaskURI = Uri.parse("content://eu.galrezo.primaerp.attendance.android/tasks/" + mTask.getId());
-		mCr = getLifecycleActivity().getContentResolver();
+		mCr = getActivity().getContentResolver();
 		loadTask();
 	}
 	

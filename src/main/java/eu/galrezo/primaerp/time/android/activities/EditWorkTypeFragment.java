@@ -50,7 +50,7 @@ public class EditWorkTypeFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		activity = getLifecycleActivity();
+		activity = getActivity();
 		LayoutInflater li = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rootView = li.inflate(R.layout.activity_add_worktype, null);
 		name = (EditText)rootView.findViewById(R.id.name);
@@ -64,7 +64,7 @@ public class EditWorkTypeFragment extends Fragment {
 
 		// Only a MainActivity host switches its menu to work-type mode.
 		if (activity instanceof MainActivity) {
-			((MainActivity) getLifecycleActivity()).refreshMenuWorkType();
+			((MainActivity) getActivity()).refreshMenuWorkType();
 		}
 		return rootView;
 	}

@@ -24,7 +24,7 @@ public class LoginBoxAfterClick extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflated with a null parent, so layout params from the root of the XML are not applied.
-        LayoutInflater mInflater = (LayoutInflater) getLifecycleActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater mInflater = (LayoutInflater) getActivity().getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
         View view = mInflater.inflate(R.layout.activity_login_box_after_click_login, null);
         back = (Button) view.findViewById(R.id.backLogin);
         message = (TextView)view.findViewById(R.id.message);
@@ -46,7 +46,7 @@ public class LoginBoxAfterClick extends Fragment {
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LoginActivity)getLifecycleActivity()).againLogin();
+                ((LoginActivity)getActivity()).againLogin();
             }
         });
     }

@@ -62,7 +62,7 @@ public class LoginBoxBeforeClick extends Fragment
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
-        loginActivity = (LoginActivity) getLifecycleActivity();
+        loginActivity = (LoginActivity) getActivity();
         View v = new View(loginActivity);
 
         // Type 0 is the primaERP login (email, password, tenant URL) and type 1 is the Google
@@ -146,7 +146,7 @@ public class LoginBoxBeforeClick extends Fragment
             public void onClick(final View v)
             {
                 InputMethodManager inputManager =
-                        (InputMethodManager) getLifecycleActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
+                        (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // The keyboard is hidden using the URL field's window token, since that field
                 // exists in both layouts.
                 inputManager.hideSoftInputFromWindow(url.getWindowToken(), 0);

@@ -28,7 +28,7 @@ public class LoginBoxProviders extends Fragment
         // type 0 (primaERP) or 1 (Google).
         View v = inflater.inflate(R.layout.activity_login_choose_provider, container, false);
 
-        activity = (LoginActivity) getLifecycleActivity();
+        activity = (LoginActivity) getActivity();
 
         // set app name
         final TextView appName = (TextView) v.findViewById(R.id.app_name);

@@ -48,7 +48,7 @@ public class ProjectDetailActivity extends Fragment implements ViewPager.OnPageC
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
     {
-        fa = getLifecycleActivity();
+        fa = getActivity();
         mProject = (Project) getArguments().getSerializable(PROJECT);
 
         LayoutInflater layoutInflater = (LayoutInflater) fa.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -60,7 +60,7 @@ public class ProjectDetailActivity extends Fragment implements ViewPager.OnPageC
         // it.
         if (fa instanceof MainActivity)
         {
-            ((MainActivity) getLifecycleActivity()).refreshMenuProject();
+            ((MainActivity) getActivity()).refreshMenuProject();
         }
 
         mPagerAdapter = new WindowsPagerAdapter(getFragmentManager(), fa);

@@ -67,8 +67,8 @@ public class ProjectDetailReportFragment extends Fragment {
                              Bundle savedInstanceState) {
         // The two-digit pattern pads percentages, so 7 is shown as "07".
         df = new DecimalFormat("00");
-        fragmentActivity = getLifecycleActivity();
-        LayoutInflater vi = (LayoutInflater) getLifecycleActivity()
+        fragmentActivity = getActivity();
+        LayoutInflater vi = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = vi.inflate(R.layout.activity_project_report, container, false);
 

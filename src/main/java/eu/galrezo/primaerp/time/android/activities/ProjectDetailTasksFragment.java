@@ -45,7 +45,7 @@ public class ProjectDetailTasksFragment extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // fa is set here because it is needed below, before onActivityCreated runs.
-        LayoutInflater vi = (LayoutInflater) (fa = getLifecycleActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater vi = (LayoutInflater) (fa = getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = vi.inflate(R.layout.activity_project_tasks, null);
 
         listView = v.findViewById(R.id.listView);
@@ -130,7 +130,7 @@ public class ProjectDetailTasksFragment extends Fragment implements
     @Override
     public void onActivityCreated(Bundle savedinstancestate) {
         super.onActivityCreated(savedinstancestate);
-        fa = getLifecycleActivity();
+        fa = getActivity();
     }
 
     @Override

@@ -76,7 +76,7 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         Log.d("CURSOR LOADER", "INIT");
-        LayoutInflater vi = (LayoutInflater) (fa = getLifecycleActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater vi = (LayoutInflater) (fa = getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View v = vi.inflate(R.layout.activity_projects, null);
 
         // The detail container view is present only in two-pane layouts.

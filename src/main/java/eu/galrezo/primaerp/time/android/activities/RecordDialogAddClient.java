@@ -58,7 +58,7 @@ public class RecordDialogAddClient extends Fragment implements
 
 		// The cast fails unless the fragment is hosted by RecordDialogActivity. Every handler
 		// below relies on mActivity.
-		mActivity = (RecordDialogActivity) getLifecycleActivity();
+		mActivity = (RecordDialogActivity) getActivity();
 		// The id of the client already chosen is passed to the adapter. getArguments() must not be
 		// null, or this line throws.
 		String clientId = getArguments().getString("ClientId");

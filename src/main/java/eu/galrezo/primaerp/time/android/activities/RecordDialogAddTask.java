@@ -55,9 +55,9 @@ public class RecordDialogAddTask extends Fragment implements LoaderManager.Loade
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflates with the activity's inflater and a null parent, so layout params from the root
         // of the layout file are not applied against a container.
-        LayoutInflater inflate = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflate = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflate.inflate(R.layout.fragment_record_dialog_add_task, null);
-        activity = (RecordDialogActivity) getLifecycleActivity();
+        activity = (RecordDialogActivity) getActivity();
         // Requires arguments holding "TimeRecord" (an Impulse). onCreateLoader reads its project
         // id, so it must be set before the loader is created further down.
         mTimeRecord = (Impulse) getArguments().get("TimeRecord");

@@ -49,9 +49,9 @@ public class RecordDialogAddTimeFragment extends Fragment implements View.OnClic
     private PrimaChronometer stopWatchChronometer;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater inflate = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflate = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = inflate.inflate(R.layout.fragment_record_dialog_add_time, null);
-        activity = (RecordDialogActivity) getLifecycleActivity();
+        activity = (RecordDialogActivity) getActivity();
         // A TimeRecord has a stop time, so it shows a fixed duration. Any other Impulse is treated
         // as still running and shows a live chronometer.
         mIsTimeRecord = activity.getImpulse() instanceof TimeRecord;

@@ -51,7 +51,7 @@ public class RecordDialogAddWorkType extends Fragment implements LoaderManager.L
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_record_dialog_add_worktype, null);
-        mActivity = (RecordDialogActivity) getLifecycleActivity();
+        mActivity = (RecordDialogActivity) getActivity();
         final String activityId = getArguments().getString("ActivityId");
 
         ImageView back = (ImageView) view.findViewById(R.id.btnBack);

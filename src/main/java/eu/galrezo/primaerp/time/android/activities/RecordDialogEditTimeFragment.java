@@ -52,11 +52,11 @@ public class RecordDialogEditTimeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater inflater2 = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflate the layout for this fragment
         View view = inflater2.inflate(R.layout.fragment_record_dialog_edit_time,null);
 
-        activity = (RecordDialogActivity) getLifecycleActivity();
+        activity = (RecordDialogActivity) getActivity();
         timePicker = (TimePicker) view.findViewById(R.id.timePicker);
         editTimeTitle = (TextView) view.findViewById(R.id.editTimeTitle);
         btnBack = (ImageView) view.findViewById(R.id.btnBack);

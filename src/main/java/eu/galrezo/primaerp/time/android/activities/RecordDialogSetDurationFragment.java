@@ -52,11 +52,11 @@ public class RecordDialogSetDurationFragment extends Fragment implements View.On
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater inflater2 = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflate the layout for this fragment
         View view = inflater2.inflate(R.layout.fragment_record_dialog_set_duration,null);
 
-        activity = (RecordDialogActivity) getLifecycleActivity();
+        activity = (RecordDialogActivity) getActivity();
         // A time record shows its duration as text; any other type shows the chronometer instead.
         mIsTimeRecord = (activity.getImpulse() instanceof TimeRecord);
         stopWatchChronometer = (PrimaChronometer) view.findViewById(R.id.stopWatchChronometer);

@@ -69,7 +69,7 @@ public class RecordDialogTimeWatchesFragment extends Fragment {
 
         // The cast requires the hosting activity to be a RecordDialogActivity; any other host
         // fails here with a ClassCastException.
-        activity = (RecordDialogActivity) getLifecycleActivity();
+        activity = (RecordDialogActivity) getActivity();
 
         // Invisible unnecessary time informations
         finishTimeLayout.setVisibility(View.GONE);
@@ -281,7 +281,7 @@ public class RecordDialogTimeWatchesFragment extends Fragment {
                         mTimePickerDialog.initialize(timeSetListener,
                                 cal.get(Calendar.HOUR_OF_DAY),
                                 cal.get(Calendar.MINUTE),
-                                android.text.format.DateFormat.is24HourFormat(getLifecycleActivity()));
+                                android.text.format.DateFormat.is24HourFormat(getActivity()));
                     }
                 }
                 mTimePickerDialog.show(activity.getFragmentManager(), START_TIME_PICKER);

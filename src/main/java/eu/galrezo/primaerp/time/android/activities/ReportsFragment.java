@@ -81,7 +81,7 @@ public class ReportsFragment extends Fragment  {
      */
     private void refreshDefinitions() {
         // Set the date interval text
-        mDateDefinition.setText(Helper.getMonthReadable(mMonthCounter,getLifecycleActivity()));
+        mDateDefinition.setText(Helper.getMonthReadable(mMonthCounter,getActivity()));
 
         // Replace summary fragment
         Fragment summaryFragment = new ReportsSummaryFragment();

@@ -86,7 +86,7 @@ public class ReportsSummaryFragment extends Fragment implements SwipeRefreshLayo
         View view = inflater.inflate(R.layout.activity_reports_summary, container, false);
 
         df = new DecimalFormat("00");
-        fragmentActivity = getLifecycleActivity();
+        fragmentActivity = getActivity();
 
         // The refresh spinner belongs to the enclosing ReportsFragment. It is wired only when that
         // fragment is already added in content_frame; otherwise mRefreshLayout stays null and
@@ -102,7 +102,7 @@ public class ReportsSummaryFragment extends Fragment implements SwipeRefreshLayo
         }
 
         userName = (TextView) view.findViewById(R.id.user_name);
-        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+        SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         userName.setText(sp.getString("nick_name", ""));
 
         iconUpReportTotalTimeText = (ImageView) view
@@ -392,7 +392,7 @@ public class ReportsSummaryFragment extends Fragment implements SwipeRefreshLayo
             // Any single NoInternetConnectionException from the five requests suppresses all
             // rendering, even for parts that did load; a JSONException only skips its own part.
             if (errorStringResId != 0) {
-                MessageBoxActivity.show(getLifecycleActivity(),
+                MessageBoxActivity.show(getActivity(),
                         getResources().getString(errorStringResId));
             } else {
                 // mInflater must be set before newItemRow/newSummaryRow are called, which only
@@ -530,7 +530,7 @@ public class ReportsSummaryFragment extends Fragment implements SwipeRefreshLayo
      * Builds a small padded image from a drawable resource, using 2 px padding left and right.
      */
     private ImageView newImage(int res) {
-        ImageView img = new ImageView(getLifecycleActivity());
+        ImageView img = new ImageView(getActivity());
         img.setImageResource(res);
         img.setPadding(2, 0, 2, 0);
 

@@ -40,7 +40,7 @@ public class WelcomeAccountEditFragment extends Fragment {
         final View rootView = inflater.inflate(R.layout.fragment_welcome_account_edit, container, false);
 
         // Assumes the host is a WelcomeActivity; any other host fails at this cast.
-        fragmentActivity = (WelcomeActivity) getLifecycleActivity();
+        fragmentActivity = (WelcomeActivity) getActivity();
 
         tvLanguage = (TextView) rootView.findViewById(R.id.accountEditLanguage);
         tvCountry = (TextView) rootView.findViewById(R.id.accountEditCountry);
@@ -334,7 +334,7 @@ public class WelcomeAccountEditFragment extends Fragment {
 
         //DATE FORMAT
         Date date = new Date();
-        String timePattern = Helper.getDefaultDateFormat(getLifecycleActivity());
+        String timePattern = Helper.getDefaultDateFormat(getActivity());
         mDateFormatIso = timePattern;
         // Shows today's date in the pattern instead of the raw pattern, while the pattern itself
         // is stored in mDateFormatIso.

@@ -37,7 +37,7 @@ public class WelcomeContentFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_welcome_content, container, false);
 
-        fragmentActivity = (WelcomeActivity) getLifecycleActivity();
+        fragmentActivity = (WelcomeActivity) getActivity();
 
         title = view.findViewById(R.id.welcomeTitle);
         editButton = view.findViewById(R.id.welcomeEdit);

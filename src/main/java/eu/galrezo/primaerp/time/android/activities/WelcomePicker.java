@@ -55,7 +55,7 @@ public class WelcomePicker extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         v = inflater.inflate(R.layout.fragment_welcome_picker, container, false);
 
-        fragmentActivity = (WelcomeActivity) getLifecycleActivity();
+        fragmentActivity = (WelcomeActivity) getActivity();
 
         searchView = v.findViewById(R.id.searchView);
         searchView.setOnEditorActionListener(new TextView.OnEditorActionListener() {

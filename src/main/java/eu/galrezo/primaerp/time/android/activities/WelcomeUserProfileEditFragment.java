@@ -35,7 +35,7 @@ public class WelcomeUserProfileEditFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_welcome_userprofile_edit, container, false);
 
-        mActivity = (WelcomeActivity) getLifecycleActivity();
+        mActivity = (WelcomeActivity) getActivity();
         mShPref = PreferenceManager.getDefaultSharedPreferences(mActivity);
 
         etName = v.findViewById(R.id.profileEditName);

@@ -49,14 +49,14 @@ public class WorkTypeDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        LayoutInflater i = (LayoutInflater) (activity = getLifecycleActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater i = (LayoutInflater) (activity = getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View viewRoot = i.inflate(R.layout.activity_worktype_detail, null);
         name = viewRoot.findViewById(R.id.name);
         activeWorkType = viewRoot.findViewById(R.id.activeWorkType);
         txtActiveWorkType = viewRoot.findViewById(R.id.txtActiveWorkType);
 
         if (activity instanceof MainActivity) {
-            ((MainActivity) getLifecycleActivity()).refreshMenuWorkType();
+            ((MainActivity) getActivity()).refreshMenuWorkType();
         }
 
         // Requires the "Activity" argument holding a WorkType; a missing bundle or key fails here
@@ -65,7 +65,7 @@ public class WorkTypeDetailFragment extends Fragment {
 
         mWorkTypeURI = Uri.parse("content://eu.galrezo.primaerp.attendance.android/worktypes/" + mWorkType.getId());
 
-        mCr = getLifecycleActivity().getContentResolver();
+        mCr = getActivity().getContentResolver();
 
         ClientObserver clientObserver = new ClientObserver(new Handler());
 

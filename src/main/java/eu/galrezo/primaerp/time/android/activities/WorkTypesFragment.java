@@ -76,7 +76,7 @@ public class WorkTypesFragment extends Fragment implements LoaderManager.LoaderC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         Log.d("CURSOR LOADER", "INIT");
-        LayoutInflater i = (LayoutInflater) (activity = getLifecycleActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater i = (LayoutInflater) (activity = getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View viewRoot = i.inflate(R.layout.activity_worktypes, null);
 
         isTablet = viewRoot.findViewById(R.id.detailView) != null;

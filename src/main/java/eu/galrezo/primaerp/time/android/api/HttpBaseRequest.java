@@ -96,7 +96,21 @@ public abstract class HttpBaseRequest {
         for (Map.Entry<String, String> entry : mHeaders.entrySet()) {
             builder.header(entry.getKey(), entry.getValue());
         }
-        return builder;
+        return builder.url(route(url.toString()));
+    }
+
+    /**
+     * The API setting: when the system property primaerp.api.url names a server on this machine,
+     * every call goes to it, with the original host as the first segment of the path
+     * (https://acme.api.primaerp.com/v1/x becomes BASE/acme.api.primaerp.com/v1/x). Unset, the
+     * URL stands.
+     */
+    public static String route(String url) {
+        String base = System.getProperty("primaerp.api.url");
+        if (TextUtils.isEmpty(base)) {
+            return url;
+        }
+        return base + "/" + url.substring(url.indexOf("://") + 3);
     }
 
 

@@ -389,7 +389,7 @@ public class Requests {
 
         URL url;
         try {
-            url = new URL(String.format("https://%s.api.primaerp.com/v1/time/reports/readtotals?$filter=(project/id+eq+'%s')&summary=project/id;&token=%s", mAccount.getAccountName(), project.getId(), mLoginCredentials.getToken()));
+            url = new URL(HttpBaseRequest.route(String.format("https://%s.api.primaerp.com/v1/time/reports/readtotals?$filter=(project/id+eq+'%s')&summary=project/id;&token=%s", mAccount.getAccountName(), project.getId(), mLoginCredentials.getToken())));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             connection.addRequestProperty("Accept", "application/json");
@@ -426,7 +426,7 @@ public class Requests {
                 return inputStream1;
             }
 
-            url = new URL(String.format("https://%s.api.primaerp.com/v1/time/reports/readtotals?$filter=(task/id+eq+'%s')&summary=task/id;&token=%s", mAccount.getAccountName(), task.getId(), mLoginCredentials.getToken()));
+            url = new URL(HttpBaseRequest.route(String.format("https://%s.api.primaerp.com/v1/time/reports/readtotals?$filter=(task/id+eq+'%s')&summary=task/id;&token=%s", mAccount.getAccountName(), task.getId(), mLoginCredentials.getToken())));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
             connection.addRequestProperty("Accept", "application/json");
@@ -461,7 +461,7 @@ public class Requests {
 
         URL url;
         try {
-            url = new URL(String.format("https://%s.api.primaerp.com/v1/time/reports/readtotals?$filter=(user/id+eq+'%s'+and+%s)&summary=user/id;&token=%s", mAccount.getAccountName(), uuid, filter, mLoginCredentials.getToken()));
+            url = new URL(HttpBaseRequest.route(String.format("https://%s.api.primaerp.com/v1/time/reports/readtotals?$filter=(user/id+eq+'%s'+and+%s)&summary=user/id;&token=%s", mAccount.getAccountName(), uuid, filter, mLoginCredentials.getToken())));
             // the access token is masked in the log
             Log.d("URL", String.format("https://%s.api.primaerp.com/v1/time/reports/readtotals?$filter=(user/id+eq+'%s'+and+%s)&summary=user/id;&token=%s", mAccount.getAccountName(), uuid, filter, "***"));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -485,7 +485,7 @@ public class Requests {
         URL url;
         try {
             // Arguments are passed to urlSource positionally.
-            url = new URL(String.format(urlSource, mAccount.getAccountName(), uuid, filter, mLoginCredentials.getToken()));
+            url = new URL(HttpBaseRequest.route(String.format(urlSource, mAccount.getAccountName(), uuid, filter, mLoginCredentials.getToken())));
             // the access token is masked in the log
             Log.d("URL", String.format(urlSource, mAccount.getAccountName(), uuid, filter, "***"));
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();

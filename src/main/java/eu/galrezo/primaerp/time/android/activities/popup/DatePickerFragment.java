@@ -39,10 +39,10 @@ public class DatePickerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        LayoutInflater i = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater i = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View viewRoot = i.inflate(R.layout.fragment_record_dialog_date_picker, null);
 
-        activity = (PopUpActivity) getLifecycleActivity();
+        activity = (PopUpActivity) getActivity();
         textViewTitle = viewRoot.findViewById(R.id.textViewTitle);
         btnBack = viewRoot.findViewById(R.id.btnBack);
         calendar = viewRoot.findViewById(R.id.calendar);

@@ -49,10 +49,10 @@ public class EditTimeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        LayoutInflater i = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater i = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View viewRoot = i.inflate(R.layout.fragment_record_dialog_edit_time, null);
 
-        activity = (PopUpActivity) getLifecycleActivity();
+        activity = (PopUpActivity) getActivity();
 
         timePicker = viewRoot.findViewById(R.id.timePicker);
         editTimeTitle = viewRoot.findViewById(R.id.editTimeTitle);

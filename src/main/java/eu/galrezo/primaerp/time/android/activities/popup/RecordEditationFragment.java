@@ -64,9 +64,9 @@ public class RecordEditationFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // The layout is inflated without a parent and returned as the fragment's view.
-    LayoutInflater inf = (LayoutInflater) getLifecycleActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    LayoutInflater inf = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     rootView = inf.inflate(R.layout.fragment_record_dialog_editing,null);
-    activity = (PopUpActivity) getLifecycleActivity();
+    activity = (PopUpActivity) getActivity();
     timeFormat = android.text.format.DateFormat.getTimeFormat(activity);
     dateFormat = android.text.format.DateFormat.getDateFormat(activity);
 
@@ -486,9 +486,9 @@ public class RecordEditationFragment extends Fragment {
     if (startCalendar.get(Calendar.YEAR) == stopCalendar.get(Calendar.YEAR) &&
         startCalendar.get(Calendar.DAY_OF_YEAR) == stopCalendar.get(Calendar.DAY_OF_YEAR)) {
         if (toUpdate) {
-          timeRecord.update(getLifecycleActivity());
+          timeRecord.update(getActivity());
         } else {
-          timeRecord.add(getLifecycleActivity());
+          timeRecord.add(getActivity());
         }
     } else {
       // Example: start Mon 22:00, stop Wed 03:00 gives 3 days (Mon, Tue, Wed); Mon becomes 22:00
@@ -511,9 +511,9 @@ public class RecordEditationFragment extends Fragment {
 
           timeRecord.setStopInLong(stopCalendar.getTimeInMillis());
           if (toUpdate) {
-            timeRecord.update(getLifecycleActivity());
+            timeRecord.update(getActivity());
           } else {
-            timeRecord.add(getLifecycleActivity());
+            timeRecord.add(getActivity());
           }
         } else {
           // The last slice runs from midnight up to the original stop time of day; every earlier
@@ -541,7 +541,7 @@ public class RecordEditationFragment extends Fragment {
             newTimeRecord.setBillable(timeRecord.getBillable());
             newTimeRecord.setDescription(timeRecord.getDescription());
             newTimeRecord.setUser(timeRecord.getUser());
-            newTimeRecord.add(getLifecycleActivity());
+            newTimeRecord.add(getActivity());
           } else {
             startCalendar.add(Calendar.DAY_OF_MONTH, 1);
             startCalendar.set(Calendar.MINUTE, 0);
@@ -560,7 +560,7 @@ public class RecordEditationFragment extends Fragment {
             newTimeRecord.setBillable(timeRecord.getBillable());
             newTimeRecord.setDescription(timeRecord.getDescription());
             newTimeRecord.setUser(timeRecord.getUser());
-            newTimeRecord.add(getLifecycleActivity());
+            newTimeRecord.add(getActivity());
           }
         }
       }

@@ -44,10 +44,10 @@ public class TimeRecordsFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		LayoutInflater vi = (LayoutInflater) getLifecycleActivity().getSystemService(
+		LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		View rootView = vi.inflate(R.layout.fragment_list_selection, null);
-		activity = (PopUpActivity) getLifecycleActivity();
+		activity = (PopUpActivity) getActivity();
 
 		title = (TextView) rootView.findViewById(R.id.title);
 		btnBack = (ImageView) rootView.findViewById(R.id.btnBack);

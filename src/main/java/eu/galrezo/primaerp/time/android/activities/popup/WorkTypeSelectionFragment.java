@@ -53,10 +53,10 @@ public class WorkTypeSelectionFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 
-		LayoutInflater vi = (LayoutInflater) getLifecycleActivity().getSystemService(
+		LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
 		View rootView = vi.inflate(R.layout.fragment_list_selection, null);
-		activity = (PopUpActivity) getLifecycleActivity();
+		activity = (PopUpActivity) getActivity();
 
 		btnBack = (ImageView) rootView.findViewById(R.id.btnBack);
 		btnClose = (ImageView) rootView.findViewById(R.id.btnClose);
@@ -141,7 +141,7 @@ public class WorkTypeSelectionFragment extends Fragment implements
 
 		String sortOrder = DatabaseHelper.COLUMN_NAME + Helper.IGNORE_CASE;
 		//get default worktype
-		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getLifecycleActivity());
+		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
 		// An empty stored id makes the pattern "%%", which matches every id, so NOT LIKE then
 		// excludes all rows.
 		String wtId = settings.getString("attendace_working_worktype_id", "");
