@@ -14,7 +14,7 @@ res=() pkgs=()
 for file in "$target"/aar/*.aar; do
   aar=${file%.aar}
   [ -d "$aar" ] && [ "$aar" -nt "$file" ] || { rm -rf "$aar"; unzip -qo "$file" -d "$aar"; }
-  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -x 'META-INF/*' -d "$target/classes"
+  [ -f "$aar/classes.jar" ] && unzip -qo "$aar/classes.jar" -d "$target/classes"
   if [ -d "$aar/res" ]; then
     # aapt rejects <id name="x"/> in values; the <item type="id"> form says the same.
     { grep -rlE '<id name=' "$aar/res" --include='*.xml' || true; } | xargs -r sed -i -E \

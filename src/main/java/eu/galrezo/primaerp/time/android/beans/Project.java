@@ -120,6 +120,10 @@ public class Project implements IData, Serializable {
 		return owner;
 	}
 
+	public void setOwner(User owner) {
+		this.owner = owner;
+	}
+
 	public String getNote() {
 		return note;
 	}
