@@ -149,7 +149,7 @@ public class AttDashboardDailyReportFragment extends Fragment implements LoaderM
         if (workingProjectId != null) {
             // A loader surviving from an earlier view is restarted so it picks up the current
             // project id; otherwise a new one is created.
-            if (((Loader<Cursor>) fa.getSupportLoaderManager().getLoader(LOADER_ID)) == null) {
+            if (((Loader<Cursor>) fa.getSupportLoaderManager().<Cursor>getLoader(LOADER_ID)) == null) {
                 fa.getSupportLoaderManager().initLoader(LOADER_ID, null, this);
             } else {
                 fa.getSupportLoaderManager().restartLoader(LOADER_ID, null, this);
@@ -213,7 +213,7 @@ public class AttDashboardDailyReportFragment extends Fragment implements LoaderM
 
                     if (workingProjectId != null) {
                         //Restart timeRecord loader
-                        if (((Loader<Cursor>) fa.getSupportLoaderManager().getLoader(LOADER_ID)) == null) {
+                        if (((Loader<Cursor>) fa.getSupportLoaderManager().<Cursor>getLoader(LOADER_ID)) == null) {
                             fa.getSupportLoaderManager().initLoader(LOADER_ID, null, AttDashboardDailyReportFragment.this);
                         } else {
                             fa.getSupportLoaderManager().restartLoader(LOADER_ID, null, AttDashboardDailyReportFragment.this);

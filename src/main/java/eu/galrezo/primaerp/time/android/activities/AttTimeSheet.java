@@ -98,12 +98,12 @@ public class AttTimeSheet extends Fragment {
             @Override
             public void onClick(View v) {
 
-                // Each arrow press moves the day counter and the week counter together, by one
-                // day. The range used by loadCursor comes from both counters through
+                // Each arrow press moves the week counter, and the calendar handed to the picker,
+                // by one week. The range used by loadCursor comes from the counters through
                 // Helper.getWeekRange.
                 dateCounter--;
                 weekCounter--;
-                calendar.add(Calendar.DATE, -1);
+                calendar.add(Calendar.DATE, -7);
                 setupContent();
             }
         });
@@ -114,7 +114,7 @@ public class AttTimeSheet extends Fragment {
 
                 dateCounter++;
                 weekCounter++;
-                calendar.add(Calendar.DATE, 1);
+                calendar.add(Calendar.DATE, 7);
                 setupContent();
             }
         });

@@ -1,6 +1,8 @@
 package eu.galrezo.primaerp.time.android.common;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -17,6 +19,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
+
+import androidx.core.content.ContextCompat;
 
 import eu.galrezo.primaerp.time.android.BuildConfig;
 import okhttp3.Response;
@@ -40,6 +44,33 @@ public class Helper {
     public static String userAgent() {
         return "PrimaTime-Android/" + BuildConfig.VERSION_NAME + " (Android " + Build.VERSION.RELEASE + ")";
     }
+
+    //region sign-in
+
+    public static String getAppVersionName() {
+        return BuildConfig.VERSION_NAME;
+    }
+
+    /**
+     * The user's consent to usage statistics; on unless switched off in the settings.
+     */
+    public static boolean isAnalyticsAllowed(Context ctx) {
+        return prefs(ctx).getBoolean("analytics_allowed", true);
+    }
+
+    public static boolean hasPermission(Context ctx, String permission) {
+        return ContextCompat.checkSelfPermission(ctx, permission) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    /**
+     * Google Play services are not part of this build (push and analytics have their own
+     * stand-ins), so there is nothing to resolve and the app runs on.
+     */
+    public static boolean checkPlayServices(Activity activity) {
+        return true;
+    }
+
+    //endregion
 
     //region network
 
@@ -136,6 +167,106 @@ public class Helper {
         } catch (IOException e) {
             e.printStackTrace();
         }
+    }
+
+    //endregion
+
+    //region attendance
+
+    /**
+     * Appended to an ORDER BY column; queries may append " LIMIT ..." after it.
+     */
+    public static final String IGNORE_CASE = " COLLATE NOCASE";
+
+    public static String getUserId(Context ctx) {
+        return prefs(ctx).getString("user_id", "");
+    }
+
+    public static String getNickNameId(Context ctx) {
+        return prefs(ctx).getString("nick_name", "");
+    }
+
+    public static long getSyncBarDismissed(Context ctx) {
+        return prefs(ctx).getLong("sync_bar_dismissed", 0);
+    }
+
+    public static void setSyncBarDismissed(Context ctx, long time) {
+        prefs(ctx).edit().putLong("sync_bar_dismissed", time).apply();
+    }
+
+    /**
+     * The icon name the server maps to the work type (pref workTypeIcons, a JSON object
+     * id -> name); null when it has none.
+     */
+    public static String getIconName(Context ctx, String workTypeId) {
+        String icons = prefs(ctx).getString("workTypeIcons", "");
+        if (TextUtils.isEmpty(icons) || workTypeId == null) {
+            return null;
+        }
+        try {
+            return new org.json.JSONObject(icons).optString(workTypeId, null);
+        } catch (org.json.JSONException e) {
+            return null;
+        }
+    }
+
+    /**
+     * The text of the string resource with that name; empty when there is none.
+     */
+    public static String getStringResourceByName(String name, Context ctx) {
+        int id = ctx.getResources().getIdentifier(name, "string", ctx.getPackageName());
+        return id == 0 ? "" : ctx.getString(id);
+    }
+
+    /**
+     * Time of day in the account's time format (pref time_format, a SimpleDateFormat pattern).
+     */
+    public static String getTime(long time, Context ctx) {
+        String pattern = prefs(ctx).getString("time_format", "");
+        if (TextUtils.isEmpty(pattern)) {
+            pattern = getDefaultTimeFormat(ctx);
+        }
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(time);
+    }
+
+    /**
+     * Date in the account's date format (pref date_format, a SimpleDateFormat pattern).
+     */
+    public static String formatDate(Context ctx, long time) {
+        String pattern = prefs(ctx).getString("date_format", "");
+        if (TextUtils.isEmpty(pattern)) {
+            pattern = getDefaultDateFormat(ctx);
+        }
+        return new SimpleDateFormat(pattern, Locale.getDefault()).format(time);
+    }
+
+    /**
+     * Weekday and full date, so that two days never share a label.
+     */
+    public static String getDayReadableTimeStamp(long time) {
+        return new SimpleDateFormat("EEEE, dd.MM.yyyy", Locale.getDefault()).format(time);
+    }
+
+    /**
+     * First and last day of the week weekCounter weeks from this one.
+     */
+    public static String getWeekReadable(long weekCounter, Context ctx) {
+        String[] range = getWeekRange(weekCounter, 0, ctx).split(":");
+        long start = Long.parseLong(range[0]);
+        long end = Long.parseLong(range[1]) - 1;
+        return formatDate(ctx, start) + " – " + formatDate(ctx, end);
+    }
+
+    public static void emailToSupport(Activity activity) {
+        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SENDTO,
+                android.net.Uri.parse("mailto:" + activity.getString(eu.galrezo.primaerp.time.android.R.string.support_email)));
+        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(eu.galrezo.primaerp.time.android.R.string.app_name)
+                + " " + getAppVersionName());
+        activity.startActivity(android.content.Intent.createChooser(intent, null));
+    }
+
+    public static void openWebBrowser(Context ctx, String url) {
+        ctx.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)));
     }
 
     //endregion

@@ -1,8 +1,6 @@
 package eu.galrezo.primaerp.time.android.activities.popup;
 
-import android.appwidget.AppWidgetManager;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -437,10 +435,7 @@ public class RecordEditationFragment extends Fragment {
         /**
          * Update widgets
          */
-        Intent wIntent = new Intent(activity, WidgetStopwatches.class);
-        wIntent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
-        wIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, R.xml.widget_stopwatches);
-        activity.sendBroadcast(wIntent);
+        WidgetStopwatches.requestUpdate(activity);
         // Inside the day list, control returns to that list instead of closing the popup, and the
         // keyboard opened for the note is hidden.
         if (activity.getTimeRecordsDay() != null) {

@@ -1,0 +1,140 @@
+package eu.galrezo.primaerp.time.android.activities;
+
+import android.accounts.Account;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Calendar;
+import java.util.function.BooleanSupplier;
+
+import apiserver.ApiServer;
+import eu.galrezo.primaerp.time.android.AppTestSupport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Shared setup of the attendance screen tests: the API replacement, a sign-in and a first sync,
+ * the main screen, and the steps a user takes between the screens (a started screen is built from
+ * the intent the app started, and its answer handed back as Android would).
+ */
+abstract class AttendanceScreenTestBase {
+
+    protected ApiServer server;
+    protected Application app;
+    protected Account account;
+    protected AttendanceActivity activity;
+
+    @Before
+    public void startServer() {
+        server = AppTestSupport.startServer();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void stopServer() {
+        AppTestSupport.stopServer(server);
+    }
+
+    protected void signInAndSync(String email, String password) throws Exception {
+        account = AppTestSupport.signIn(app, email, password);
+        AppTestSupport.sync(account, new Bundle());
+    }
+
+    protected AttendanceActivity open() {
+        activity = Robolectric.buildActivity(AttendanceActivity.class).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Idles the main looper until the condition holds (loaders query on background threads). */
+    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("Condition not met in time");
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    static String text(Activity screen, int id) {
+        return text(screen.getWindow().getDecorView(), id);
+    }
+
+    /** The screen the given one started last, which must be of the given class. */
+    static Intent started(Activity from, Class<? extends Activity> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", next);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        T started = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return started;
+    }
+
+    /** Hands the result of a screen started for a result back to its caller. */
+    static void answer(Activity caller, Intent request, int resultCode, Intent data) {
+        shadowOf(caller).receiveResult(request, resultCode, data);
+        idle();
+    }
+
+    /** The time today (device zone) at the given hour and minute. */
+    static long todayAt(int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, hour);
+        c.set(Calendar.MINUTE, minute);
+        c.set(Calendar.SECOND, 0);
+        c.set(Calendar.MILLISECOND, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** Puts a time record of a user on the server (synced by the next sync). */
+    protected void putRecord(String id, String userId, String projectId, String workTypeId, long start, long stop) {
+        server.put("acme", "timerecords", JsonParser.parseString("{\"id\":\"" + id + "\",\"user\":{\"id\":\"" + userId
+                + "\"},\"project\":{\"id\":\"" + projectId + "\"},\"workType\":{\"id\":\"" + workTypeId
+                + "\"},\"start\":\"/Date(" + start + ")/\",\"stop\":\"/Date(" + stop + ")/\",\"duration\":" + (stop - start)
+                + ",\"description\":\"\",\"billable\":false,\"price\":0,\"unitPrice\":0}").getAsJsonObject());
+    }
+
+    /** Puts a lock on the attendance project up to the given time on the server. */
+    protected void putAttendanceLock(long lockedTo) {
+        JsonObject lock = JsonParser.parseString("{\"id\":\"lock-att\",\"user\":null,\"client\":null,"
+                + "\"project\":{\"id\":\"p-attendance\"},\"lockedTo\":\"/Date(" + lockedTo + ")/\"}").getAsJsonObject();
+        server.put("acme", "locks", lock);
+    }
+}
