@@ -209,7 +209,7 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
                     } else if(stopWatches.getState().equalsIgnoreCase("conflict")) {
                         //deleteAndFix:
                         deleteRemoteStopWatches(runningStopWatches, requests);
-                        runningStopWatches = putStopWatches(stopWatches, requests);
+                        runningStopWatches = postStopWatches(stopWatches, requests);
                         return runningStopWatches;
                     } else if(stopWatches.getState().equalsIgnoreCase("last")){
                         return runningStopWatches;

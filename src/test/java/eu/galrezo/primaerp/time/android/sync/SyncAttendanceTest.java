@@ -212,6 +212,31 @@ public class SyncAttendanceTest {
     }
 
     @Test
+    public void aStopwatchInConflictReplacesTheServersOne() throws Exception {
+        AppTestSupport.sync(account, manual());
+        eu.galrezo.primaerp.time.android.beans.StopWatches stopwatch = new eu.galrezo.primaerp.time.android.beans.StopWatches("sw-1");
+        User me = new User();
+        me.setId("u-alice");
+        stopwatch.setUser(me);
+        stopwatch.setSource("attendance");
+        stopwatch.setStartInLong(System.currentTimeMillis() - 60_000);
+        server.put(AppTestSupport.TENANT, "impulses", com.google.gson.JsonParser.parseString(stopwatch.getJSON(true)).getAsJsonObject());
+        stopwatch.setDescription("Changed here");
+        stopwatch.setVersion(1);
+        stopwatch.setState("conflict");
+        stopwatch.add(ctx);
+
+        Bundle single = manual();
+        single.putBoolean("STRATEGY_SINGLE", true);
+        single.putInt("TYPE_OF_OBJECT", 4);
+        AppTestSupport.sync(account, single);
+
+        assertEquals("Changed here", server.entity(AppTestSupport.TENANT, "impulses", "sw-1").get("description").getAsString());
+        assertEquals("last", state(MegaProvider.CONTENT_URI_STOPWATCHES, "", "sw-1"));
+        assertTrue(!broadcasts.contains("Err"));
+    }
+
+    @Test
     public void failuresAreBroadcastAndNoSuitableNetworkDefersTheSync() throws Exception {
         AppTestSupport.sync(account, manual());
         server.failNext(401);
