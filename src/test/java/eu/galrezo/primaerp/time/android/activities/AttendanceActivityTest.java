@@ -10,7 +10,6 @@ import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.gson.Gson;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
@@ -28,10 +26,6 @@ import eu.galrezo.primaerp.time.android.AppTestSupport;
 import eu.galrezo.primaerp.time.android.BuildConfig;
 import eu.galrezo.primaerp.time.android.R;
 import eu.galrezo.primaerp.time.android.ShadowSyncContentResolver;
-import eu.galrezo.primaerp.time.android.beans.Project;
-import eu.galrezo.primaerp.time.android.beans.StopWatches;
-import eu.galrezo.primaerp.time.android.beans.User;
-import eu.galrezo.primaerp.time.android.beans.WorkType;
 import eu.galrezo.primaerp.time.android.common.Helper;
 import eu.galrezo.primaerp.time.android.common.TimezoneChangeReceiver;
 import eu.galrezo.primaerp.time.android.providers.MegaProvider;
@@ -53,17 +47,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class AttendanceActivityTest extends AttendanceScreenTestBase {
 
     private static final long HOUR = DateUtils.HOUR_IN_MILLIS;
-
-    private List<String> stopwatchWorkTypes() {
-        List<String> ids = new ArrayList<>();
-        Cursor c = app.getContentResolver().query(MegaProvider.CONTENT_URI_STOPWATCHES,
-                new String[]{"object"}, "state != ?", new String[]{"todelete"}, null);
-        while (c.moveToNext()) {
-            ids.add(new Gson().fromJson(c.getString(0), StopWatches.class).getWorkType().getId());
-        }
-        c.close();
-        return ids;
-    }
 
     private int timeRecordCount() {
         Cursor c = app.getContentResolver().query(MegaProvider.CONTENT_URI_TIME_RECORDS,
@@ -92,17 +75,7 @@ public class AttendanceActivityTest extends AttendanceScreenTestBase {
         assertEquals(lockedMessage, started(activity, MessageBoxActivity.class).getStringExtra("question"));
         assertTrue(stopwatchWorkTypes().isEmpty());
 
-        StopWatches running = new StopWatches("sw-locked");
-        running.setStartInLong(System.currentTimeMillis() - 2 * HOUR);
-        running.setProject(new Project("p-attendance"));
-        WorkType work = new WorkType("wt-work");
-        work.setName("Work");
-        running.setWorkType(work);
-        User user = new User();
-        user.setId("u-alice");
-        running.setUser(user);
-        running.add(app);
-        idle();
+        runningSince("sw-locked", "wt-work", "Work", System.currentTimeMillis() - 2 * HOUR);
         int records = timeRecordCount();
 
         click(activity, R.id.departure_button);

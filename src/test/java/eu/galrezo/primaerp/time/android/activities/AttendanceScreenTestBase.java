@@ -4,10 +4,12 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -17,11 +19,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
 import eu.galrezo.primaerp.time.android.AppTestSupport;
+import eu.galrezo.primaerp.time.android.beans.Project;
+import eu.galrezo.primaerp.time.android.beans.StopWatches;
+import eu.galrezo.primaerp.time.android.beans.User;
+import eu.galrezo.primaerp.time.android.beans.WorkType;
+import eu.galrezo.primaerp.time.android.providers.MegaProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -115,7 +124,13 @@ abstract class AttendanceScreenTestBase {
 
     /** The time today (device zone) at the given hour and minute. */
     static long todayAt(int hour, int minute) {
+        return dayAt(0, hour, minute);
+    }
+
+    /** The time days from today (device zone) at the given hour and minute. */
+    static long dayAt(int days, int hour, int minute) {
         Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_MONTH, days);
         c.set(Calendar.HOUR_OF_DAY, hour);
         c.set(Calendar.MINUTE, minute);
         c.set(Calendar.SECOND, 0);
@@ -136,5 +151,45 @@ abstract class AttendanceScreenTestBase {
         JsonObject lock = JsonParser.parseString("{\"id\":\"lock-att\",\"user\":null,\"client\":null,"
                 + "\"project\":{\"id\":\"p-attendance\"},\"lockedTo\":\"/Date(" + lockedTo + ")/\"}").getAsJsonObject();
         server.put("acme", "locks", lock);
+    }
+
+    /** A stopwatch of Alice's on the attendance project, stored as the dashboard stores one. */
+    protected void runningSince(String id, String workTypeId, String workTypeName, long start) {
+        StopWatches stopWatch = new StopWatches(id);
+        stopWatch.setStartInLong(start);
+        stopWatch.setProject(new Project("p-attendance"));
+        WorkType workType = new WorkType(workTypeId);
+        workType.setName(workTypeName);
+        stopWatch.setWorkType(workType);
+        User user = new User();
+        user.setId("u-alice");
+        stopWatch.setUser(user);
+        stopWatch.add(app);
+        idle();
+    }
+
+    /** Work type ids of the stopwatches not marked for deletion. */
+    protected List<String> stopwatchWorkTypes() {
+        List<String> ids = new ArrayList<>();
+        Cursor c = app.getContentResolver().query(MegaProvider.CONTENT_URI_STOPWATCHES,
+                new String[]{"object"}, "state != ?", new String[]{"todelete"}, null);
+        while (c.moveToNext()) {
+            ids.add(new Gson().fromJson(c.getString(0), StopWatches.class).getWorkType().getId());
+        }
+        c.close();
+        return ids;
+    }
+
+    /** The stored stopwatch (whatever its state), or null. */
+    protected StopWatches storedStopwatch(String id) {
+        Cursor c = app.getContentResolver().query(MegaProvider.CONTENT_URI_STOPWATCHES,
+                new String[]{"object", "state"}, "id = ?", new String[]{id}, null);
+        StopWatches stopWatch = null;
+        if (c.moveToFirst()) {
+            stopWatch = new Gson().fromJson(c.getString(0), StopWatches.class);
+            stopWatch.setState(c.getString(1));
+        }
+        c.close();
+        return stopWatch;
     }
 }
