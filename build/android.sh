@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # The Android part of the Maven build: puts the unpacked AARs' classes beside the app's classes,
-# makes R with Debian's aapt from src/main/res and the AARs' res, writes BuildConfig, and writes
-# the test_config.properties through which Robolectric finds the manifest and the resources.
+# makes R with Debian's aapt from src/<flavour>/res (which wins), src/main/res and the AARs' res,
+# writes BuildConfig, and writes the test_config.properties through which Robolectric finds the
+# manifest and the resources.
 # Arguments: the build directory, the flavour's main activity (a class name, or empty), the version
 # name, the flavour.
 set -euo pipefail
@@ -26,10 +27,12 @@ for file in "$target"/aar/*.aar; do
   fi
 done
 
+flavourres=()
+[ -d "$base/src/$flavour/res" ] && flavourres=(-S "$base/src/$flavour/res")
 assets=()
 [ -d "$base/src/main/assets" ] && assets=(-A "$base/src/main/assets")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" \
-  -S "$base/src/main/res" "${res[@]}" "${assets[@]}" \
+  "${flavourres[@]}" -S "$base/src/main/res" "${res[@]}" "${assets[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$gen" -F "$target/resources.ap_" --extra-packages "$(IFS=:; echo "${pkgs[*]}")"
 

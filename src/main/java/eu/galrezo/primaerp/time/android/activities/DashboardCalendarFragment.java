@@ -114,10 +114,7 @@ public class DashboardCalendarFragment extends Fragment implements LoaderManager
             item.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Calendar defaultCalendar = Calendar.getInstance();
-                    // Only DAY_OF_YEAR is copied from the shown day, so the year comes from the
-                    // current date.
-                    defaultCalendar.set(Calendar.DAY_OF_YEAR, getDefaultCalendar().get(Calendar.DAY_OF_YEAR));
+                    Calendar defaultCalendar = (Calendar) getDefaultCalendar().clone();
                     defaultCalendar.set(Calendar.HOUR_OF_DAY, hour);
                     defaultCalendar.set(Calendar.MINUTE, 0);
                     defaultCalendar.set(Calendar.SECOND, 0);
@@ -497,8 +494,8 @@ public class DashboardCalendarFragment extends Fragment implements LoaderManager
     }
 
     /**
-     * Draws the current-time line only when the shown day is today (mDateCounter 0). While the
-     * fragment is detached the loop skips the post, but then it still loops without sleeping.
+     * Draws the current-time line only when the shown day is today (mDateCounter 0). The loop
+     * ends once the fragment is detached.
      */
     private void insertTimeLine() {
         if (mDateCounter != 0) return;
@@ -509,7 +506,7 @@ public class DashboardCalendarFragment extends Fragment implements LoaderManager
                     // Repositions the line once a minute. The single currentTimeInLine view is
                     // removed and re-added, so only one line exists at a time.
                     while (!isInterrupted()) {
-                        if(fragmentActivity == null || isAdded() == false) continue;
+                        if(fragmentActivity == null || isAdded() == false) break;
                         fragmentActivity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {

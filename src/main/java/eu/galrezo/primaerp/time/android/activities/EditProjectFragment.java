@@ -147,6 +147,8 @@ public class EditProjectFragment extends Fragment {
 
 		Bundle extras = getArguments();
         mProject = (Project) extras.getSerializable("project");
+        // A new project keeps the client it was given; a stored one is loaded below.
+        mClient = mProject.getClient();
 		// The row URI is keyed by the project's server id.
 		mProjectURI = Uri.parse("content://eu.galrezo.primaerp.attendance.android/projects/" + mProject.getId());
 		ProjectObserver mObserver = new ProjectObserver(new Handler());

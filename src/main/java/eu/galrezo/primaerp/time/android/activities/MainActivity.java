@@ -831,9 +831,8 @@ public class MainActivity extends FragmentActivity {
 			}
 		});
 
-		// Selecting item 0 after setting the callbacks triggers the callback for the first
-		// dashboard view.
-		getActionBar().setSelectedNavigationItem(0);
+		// Selecting the last view after setting the callbacks triggers the callback for it.
+		getActionBar().setSelectedNavigationItem(Helper.getLastView(this));
 	}
 
 	@Override

@@ -212,8 +212,9 @@ public class ProjectDetailReportFragment extends Fragment {
             bag.setVisibility(View.VISIBLE);
             progress.setVisibility(View.GONE);
 
-            // With no connection, the fields keep their previous text.
+            // With no connection, the fields keep their previous text and the error is shown.
             if (errorStringResId != 0) {
+                MessageBoxActivity.show(getActivity(), getResources().getString(errorStringResId));
                 return;
             }
 

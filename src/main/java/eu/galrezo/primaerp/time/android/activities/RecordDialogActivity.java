@@ -377,9 +377,9 @@ public class RecordDialogActivity extends FragmentActivity {
 
     public void setClient(Client client) {
         boolean isReset = false;
-        // Reference inequality alone marks a change, even for equal objects. Any change clears
-        // project and task, since they belong to the old client.
-        if (client != getClient() || (client != null && !client.equals(getClient()))) {//is different?
+        // Clients are compared by id. Any change clears project and task, since they belong to
+        // the old client.
+        if (client == null ? getClient() != null : !client.equals(getClient())) {//is different?
             isReset = true;
         }
         mImpulse.setClient(client);
@@ -397,7 +397,7 @@ public class RecordDialogActivity extends FragmentActivity {
         boolean isReset = false;
         // Changing the project clears the task and adopts the project's client. A null project
         // clears only the task and keeps the client.
-        if (project != getProject() || (project != null && !project.equals(getProject()))) {//is different?
+        if (project == null ? getProject() != null : !project.equals(getProject())) {//is different?
             isReset = true;
         }
         mImpulse.setProject(project);

@@ -24,7 +24,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import eu.galrezo.primaerp.time.android.R;
-import eu.galrezo.primaerp.time.android.adapters.GuideClientAdapter;
+import eu.galrezo.primaerp.time.android.adapters.ClientAdapter;
 import eu.galrezo.primaerp.time.android.beans.Client;
 import eu.galrezo.primaerp.time.android.common.Helper;
 import eu.galrezo.primaerp.time.android.providers.DatabaseHelper;
@@ -167,7 +167,7 @@ public class RecordDialogAddClient extends Fragment implements
 		});
 
 		// loader
-		mAdapter = new GuideClientAdapter(mActivity, null, clientId);
+		mAdapter = new ClientAdapter(mActivity, null, clientId);
 		// If the loader already exists on the activity, for example when this step is shown again,
 		// it is restarted. That makes it call back into this fragment instance and use the current
 		// mQuery.
@@ -196,7 +196,7 @@ public class RecordDialogAddClient extends Fragment implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Each row view carries its Client as a tag, set by GuideClientAdapter. The cast
+				// Each row view carries its Client as a tag, set by ClientAdapter. The cast
 				// fails if the adapter stores anything else.
 				Client client = (Client) view.getTag();
 				mActivity.setClient(client);

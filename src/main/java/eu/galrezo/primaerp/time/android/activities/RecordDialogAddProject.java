@@ -26,7 +26,7 @@ import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
 import eu.galrezo.primaerp.time.android.R;
-import eu.galrezo.primaerp.time.android.adapters.GuideProjectAdapter;
+import eu.galrezo.primaerp.time.android.adapters.ProjectAdapter;
 import eu.galrezo.primaerp.time.android.beans.Project;
 import eu.galrezo.primaerp.time.android.common.Helper;
 import eu.galrezo.primaerp.time.android.providers.DatabaseHelper;
@@ -172,7 +172,7 @@ public class RecordDialogAddProject extends Fragment implements
         });
 
         // loader
-        mAdapter = new GuideProjectAdapter(activity, null, projectId);
+        mAdapter = new ProjectAdapter(activity, null, projectId);
         // When the loader already exists, it is restarted so that callbacks reach this new
         // fragment and use the current mClientId and mQuery.
         if (activity.getSupportLoaderManager().getLoader(LOADER_ID) == null) {
@@ -196,7 +196,7 @@ public class RecordDialogAddProject extends Fragment implements
             @Override
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
-                // Each row view carries its Project as a tag, set by GuideProjectAdapter.
+                // Each row view carries its Project as a tag, set by ProjectAdapter.
                 Project project = (Project) view.getTag();
                 activity.setProject(project);
                 activity.home(true);

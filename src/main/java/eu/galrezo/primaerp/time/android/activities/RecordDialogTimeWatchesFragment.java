@@ -187,7 +187,7 @@ public class RecordDialogTimeWatchesFragment extends Fragment {
 
 
         // Stopping turns the stopwatch into a regular time record. The stop time is set to now on
-        // the activity, and a fresh copy with a new id takes the stopwatch's project, task, work
+        // the activity, and a fresh copy with a new id takes the stopwatch's client, project, task, work
         // type, billing and the note as currently typed. The original is remembered for deletion,
         // so the stopwatch is removed only once the new record goes through.
         rootView.findViewById(R.id.stopButton).setOnClickListener(new View.OnClickListener() {
@@ -198,6 +198,7 @@ public class RecordDialogTimeWatchesFragment extends Fragment {
                 activity.setStopTime(new Date().getTime());
                 // Create copy of previous STOPWATCHES
                 TimeRecord copy = new TimeRecord(UUID.randomUUID().toString());
+                copy.setClient(mTimeRecord.getClient());
                 copy.setProject(mTimeRecord.getProject());
                 copy.setTask(mTimeRecord.getTask());
                 // Start and stop come from the record's own getters, not from the activity's stop

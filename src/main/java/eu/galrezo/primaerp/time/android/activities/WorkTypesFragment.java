@@ -86,9 +86,9 @@ public class WorkTypesFragment extends Fragment implements LoaderManager.LoaderC
 
         LinearLayout emptyView = viewRoot.findViewById(R.id.empty_view);
         ImageView img = viewRoot.findViewById(R.id.placeholder_image);
-        img.setImageResource(R.drawable.placeholder_customer);
+        img.setImageResource(R.drawable.placeholder_project);
         TextView text = viewRoot.findViewById(R.id.placeholder_text);
-        text.setText(R.string.noClients);
+        text.setText(R.string.noWorkTypes);
         listActivities.setEmptyView(emptyView);
 
         // Without the create permission the add_worktype view is hidden, while the click listener

@@ -271,6 +271,150 @@ public class Helper {
 
     //endregion
 
+    //region records
+
+    /**
+     * The account's currency as the sync stored it (pref currency).
+     */
+    public static String getCurrency(Context ctx) {
+        return prefs(ctx).getString("currency", "");
+    }
+
+    /**
+     * The project's colour from the colours the sync stored (pref colors, a JSON object
+     * id -> "#RRGGBB"); grey when it has none.
+     */
+    public static int getColorByProject(Context ctx, String projectId) {
+        String colors = prefs(ctx).getString("colors", "");
+        if (!TextUtils.isEmpty(colors) && projectId != null) {
+            try {
+                String color = new org.json.JSONObject(colors).optString(projectId, "");
+                if (!TextUtils.isEmpty(color)) {
+                    return android.graphics.Color.parseColor(color);
+                }
+            } catch (org.json.JSONException | IllegalArgumentException e) {
+                // falls through to the default colour
+            }
+        }
+        return android.graphics.Color.GRAY;
+    }
+
+    public static boolean isValidEmail(String email) {
+        return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+    }
+
+    private static Calendar monthStart(int monthOffset) {
+        Calendar start = midnight(Calendar.getInstance());
+        start.set(Calendar.DAY_OF_MONTH, 1);
+        start.add(Calendar.MONTH, monthOffset);
+        return start;
+    }
+
+    /**
+     * Name and year of the month monthOffset months from this one (0 = this month).
+     */
+    public static String getMonthReadable(int monthOffset, Context ctx) {
+        return new SimpleDateFormat("LLLL yyyy", Locale.getDefault()).format(monthStart(monthOffset).getTime());
+    }
+
+    /**
+     * The OData condition for records that start in the month monthOffset months from this one,
+     * in UTC, ready for a URL.
+     */
+    public static String getMonthWhereSequence(int monthOffset, Context ctx) {
+        Calendar start = monthStart(monthOffset);
+        Calendar end = (Calendar) start.clone();
+        end.add(Calendar.MONTH, 1);
+        return "start+ge+datetime'" + getDayGreaterThen(start.getTimeInMillis(), ctx)
+                + "'+and+start+lt+datetime'" + getDayGreaterThen(end.getTimeInMillis(), ctx) + "'";
+    }
+
+    //endregion
+
+    //region time tracking
+
+    public static int getLastView(Context ctx) {
+        return prefs(ctx).getInt("last_view", 0);
+    }
+
+    public static void setLastView(Context ctx, int view) {
+        prefs(ctx).edit().putInt("last_view", view).apply();
+    }
+
+    /**
+     * Label of the day dayOffset days from today.
+     */
+    public static String getDayReadable(long dayOffset) {
+        Calendar day = midnight(Calendar.getInstance());
+        day.add(Calendar.DAY_OF_MONTH, (int) dayOffset);
+        return getDayReadableTimeStamp(day.getTimeInMillis());
+    }
+
+    private static final java.util.concurrent.atomic.AtomicInteger sNextViewId = new java.util.concurrent.atomic.AtomicInteger(1);
+
+    /**
+     * A view id that does not clash with aapt's ids (those have a non-zero package byte).
+     */
+    public static int generateViewId() {
+        for (;;) {
+            int result = sNextViewId.get();
+            int newValue = result + 1;
+            if (newValue > 0x00FFFFFF) {
+                newValue = 1;
+            }
+            if (sNextViewId.compareAndSet(result, newValue)) {
+                return result;
+            }
+        }
+    }
+
+    /**
+     * Index of value in array (ignoring case); 0, the first entry, when it is not there.
+     */
+    public static int getPositionInArray(String value, String[] array) {
+        for (int i = 0; i < array.length; i++) {
+            if (array[i].equalsIgnoreCase(value)) {
+                return i;
+            }
+        }
+        return 0;
+    }
+
+    public static String[] getTimeZones() {
+        String[] ids = TimeZone.getAvailableIDs();
+        java.util.Arrays.sort(ids);
+        return ids;
+    }
+
+    public static String[] getCurrencies() {
+        java.util.List<String> codes = new java.util.ArrayList<>();
+        for (java.util.Currency currency : java.util.Currency.getAvailableCurrencies()) {
+            codes.add(currency.getCurrencyCode());
+        }
+        java.util.Collections.sort(codes);
+        return codes.toArray(new String[0]);
+    }
+
+    /**
+     * When the login registered; 0 when unknown or already reported.
+     */
+    public static long getRegistrationTime(Context ctx, String login) {
+        return prefs(ctx).getLong("registration_time_" + login, 0);
+    }
+
+    public static void setRegistrationTime(Context ctx, String login, long time) {
+        prefs(ctx).edit().putLong("registration_time_" + login, time).apply();
+    }
+
+    /**
+     * Marks the tooltips tour as seen.
+     */
+    public static void switchOffTooltip(Context ctx) {
+        prefs(ctx).edit().putBoolean("tooltip_shown", true).apply();
+    }
+
+    //endregion
+
     //region dates
 
     /**

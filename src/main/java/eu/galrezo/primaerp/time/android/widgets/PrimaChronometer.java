@@ -48,6 +48,14 @@ public class PrimaChronometer extends TextView {
         tick.run();
     }
 
+    /**
+     * Freezes the display at the time elapsed so far (a paused stopwatch).
+     */
+    public void pause() {
+        stop();
+        updateText();
+    }
+
     public void stop() {
         running = false;
         removeCallbacks(tick);

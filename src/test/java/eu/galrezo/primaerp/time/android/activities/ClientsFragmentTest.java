@@ -1,0 +1,138 @@
+package eu.galrezo.primaerp.time.android.activities;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.experimental.categories.Category;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+import eu.galrezo.primaerp.time.android.AppTestSupport;
+import eu.galrezo.primaerp.time.android.R;
+import eu.galrezo.primaerp.time.android.TimeTracking;
+import eu.galrezo.primaerp.time.android.beans.Client;
+import eu.galrezo.primaerp.time.android.providers.MegaProvider;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The clients section (phone): the list and its search, a client's detail, the edit form with its
+ * checks, and the add form.
+ */
+@Category(TimeTracking.class)
+public class ClientsFragmentTest extends RecordsScreenTestBase {
+
+    private ListView list(ClientsFragment clients) {
+        return clients.getView().findViewById(R.id.listView);
+    }
+
+    private ClientDetailActivity openGlobex() throws Exception {
+        signInAndSync(AppTestSupport.EMAIL, AppTestSupport.PASSWORD);
+        ClientsFragment clients = (ClientsFragment) openSection(1);
+        clickRow(list(clients), R.id.name, "Globex Corporation");
+        Intent intent = nextStarted(host, ClientDetailActivity.class);
+        ClientDetailActivity detail = Robolectric.buildActivity(ClientDetailActivity.class, intent).setup().get();
+        idle();
+        return detail;
+    }
+
+    @Test
+    public void listsTheActiveClientsAndFiltersThemBySearch() throws Exception {
+        signInAndSync(AppTestSupport.EMAIL, AppTestSupport.PASSWORD);
+        ClientsFragment clients = (ClientsFragment) openSection(1);
+        waitFor(() -> list(clients).getAdapter().getCount() == 2);
+        assertEquals(List.of("Globex Corporation", "Initech"), rowTexts(list(clients), R.id.name));
+
+        clients.newQuery("init");
+        waitFor(() -> list(clients).getAdapter().getCount() == 1);
+        assertEquals(List.of("Initech"), rowTexts(list(clients), R.id.name));
+
+        clients.newQuery(null);
+        waitFor(() -> list(clients).getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void aTappedClientOpensItsDetail() throws Exception {
+        ClientDetailActivity detail = openGlobex();
+        assertEquals("Globex Corporation", text(detail, R.id.name));
+        Client stored = (Client) detail.getIntent().getSerializableExtra("Client");
+        assertEquals("c-globex", stored.getId());
+        assertEquals(stored.getEmail() == null ? "" : stored.getEmail(), text(detail, R.id.email));
+        assertEquals(stored.getPhone() == null ? "" : stored.getPhone(), text(detail, R.id.tv_phone));
+    }
+
+    @Test
+    public void editSavesTheClientForUploadAndShowsIt() throws Exception {
+        ClientDetailActivity detail = openGlobex();
+        assertTrue(hasMenuItem(detail, R.id.action_edit));
+        clickMenu(detail, R.id.action_edit);
+        assertEquals("Globex Corporation", text(detail, R.id.name));
+
+        type(detail, R.id.name, "Globex Ltd");
+        type(detail, R.id.email, "office@globex.example");
+        clickMenu(detail, R.id.action_save);
+
+        String[] row = row(MegaProvider.CONTENT_URI_CLIENTS, "c-globex");
+        assertEquals("waitingforsync", row[1]);
+        assertTrue(row[0].contains("Globex Ltd"));
+        assertTrue(detail.getSupportFragmentManager().findFragmentById(R.id.detailView) instanceof ClientDetailFragment);
+        assertEquals("Globex Ltd", text(detail, R.id.name));
+        assertEquals("office@globex.example", text(detail, R.id.email));
+    }
+
+    @Test
+    public void editRefusesAnEmptyNameAndABadEmail() throws Exception {
+        ClientDetailActivity detail = openGlobex();
+        clickMenu(detail, R.id.action_edit);
+
+        type(detail, R.id.name, "   ");
+        clickMenu(detail, R.id.action_save);
+        assertEquals(detail.getString(R.string.error_empty_name_field), nextMessage(detail));
+
+        type(detail, R.id.name, "Globex");
+        type(detail, R.id.email, "not-an-address");
+        clickMenu(detail, R.id.action_save);
+        assertEquals(detail.getString(R.string.error_wrong_email), nextMessage(detail));
+
+        assertTrue(detail.getSupportFragmentManager().findFragmentById(R.id.detailView) instanceof EditClientFragment);
+        assertTrue(row(MegaProvider.CONTENT_URI_CLIENTS, "c-globex")[0].contains("Globex Corporation"));
+    }
+
+    @Test
+    public void theAddBarOpensTheFormThatStoresANewClient() throws Exception {
+        signInAndSync(AppTestSupport.EMAIL, AppTestSupport.PASSWORD);
+        ClientsFragment clients = (ClientsFragment) openSection(1);
+        clients.getView().findViewById(R.id.sticky).performClick();
+        Intent intent = nextStarted(host, AddClientActivity.class);
+        AddClientActivity add = Robolectric.buildActivity(AddClientActivity.class, intent).setup().get();
+        idle();
+
+        type(add, R.id.name, "Umbrella");
+        type(add, R.id.email, "info@umbrella.example");
+        clickMenu(add, R.id.action_save);
+
+        assertTrue(add.isFinishing());
+        Client created = (Client) shadowOf(add).getResultIntent().getSerializableExtra(AddClientActivity.CLIENT);
+        String[] row = row(MegaProvider.CONTENT_URI_CLIENTS, created.getId());
+        assertEquals("new", row[1]);
+        waitFor(() -> list(clients).getAdapter().getCount() == 3);
+        assertEquals(List.of("Globex Corporation", "Initech", "Umbrella"), rowTexts(list(clients), R.id.name));
+    }
+
+    @Test
+    public void withoutClientRightsAddAndEditAreHidden() throws Exception {
+        signInAndSync(BOB, BOB_PASSWORD);
+        ClientsFragment clients = (ClientsFragment) openSection(1);
+        assertEquals(View.GONE, clients.getView().findViewById(R.id.add_client).getVisibility());
+        ClientDetailActivity detail = Robolectric.buildActivity(ClientDetailActivity.class,
+                new Intent(app, ClientDetailActivity.class).putExtra("Client", new Client("c-globex"))).setup().get();
+        assertFalse(hasMenuItem(detail, R.id.action_edit));
+    }
+}
