@@ -76,16 +76,22 @@ public abstract class RecordsScreenTestBase {
      * Opens the section as MainActivity's loadFragment does (1 clients, 2 projects, 3 work types,
      * 4 reports), in a host with MainActivity's content_frame.
      */
+    /** Opens the section at that drawer position of the main screen, as the user does. */
     protected Fragment openSection(int position) {
-        Fragment section = position == 1 ? new ClientsFragment() : position == 2 ? new ProjectsFragment()
-                : position == 3 ? new WorkTypesFragment() : new ReportsFragment();
-        host = Robolectric.buildActivity(RecordsTestHost.class).setup().get();
-        host.getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, section).commitNow();
+        host = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
-        return section;
+        DrawerLayout drawerLayout = host.findViewById(R.id.drawer_layout);
+        drawerLayout.openDrawer(GravityCompat.START, false);
+        idle();
+        ListView drawer = host.findViewById(R.id.left_drawer_list);
+        drawer.performItemClick(drawer.getChildAt(position), position, position);
+        // the section is swapped once the drawer has closed
+        drawerLayout.closeDrawer(GravityCompat.START, false);
+        idle();
+        return host.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    protected RecordsTestHost host;
+    protected MainActivity host;
 
     /** The texts of the given view in each row of the list. */
     static List<String> rowTexts(ListView list, int textId) {
