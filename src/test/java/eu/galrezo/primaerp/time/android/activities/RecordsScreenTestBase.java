@@ -72,10 +72,6 @@ public abstract class RecordsScreenTestBase {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
     }
 
-    /**
-     * Opens the section as MainActivity's loadFragment does (1 clients, 2 projects, 3 work types,
-     * 4 reports), in a host with MainActivity's content_frame.
-     */
     /** Opens the section at that drawer position of the main screen, as the user does. */
     protected Fragment openSection(int position) {
         host = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -103,8 +99,13 @@ public abstract class RecordsScreenTestBase {
         return texts;
     }
 
-    /** Taps the list row whose view with textId shows text. */
-    static void clickRow(ListView list, int textId, String text) {
+    /** Taps the list row whose view with textId shows text, once the list's loader has filled it. */
+    static void clickRow(ListView list, int textId, String text) throws InterruptedException {
+        try {
+            waitFor(() -> rowTexts(list, textId).contains(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("no row " + text + " in " + rowTexts(list, textId));
+        }
         ListAdapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getCount(); i++) {
             View row = adapter.getView(i, null, list);
@@ -114,7 +115,6 @@ public abstract class RecordsScreenTestBase {
                 return;
             }
         }
-        throw new AssertionError("no row " + text + " in " + rowTexts(list, textId));
     }
 
     /** Runs the main looper until cond holds, while background tasks (AsyncTask) finish. */
