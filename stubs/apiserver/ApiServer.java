@@ -527,17 +527,17 @@ public class ApiServer {
             body.remove("updatedAt");
             body.remove("version");
             store(t, coll, body, System.currentTimeMillis());
-            return created(r, body.deepCopy());
+            return created(r, named(t, body));
         }
         String id = r.seg.get(2);
         JsonObject stored = items.get(id);
         if (stored == null) throw new HttpError(404, "No " + coll + " object " + id);
         switch (r.method) {
-            case "GET": return Reply.json(200, stored.deepCopy());
+            case "GET": return Reply.json(200, named(t, stored));
             case "PUT":
                 checkWrite(r, coll, "update", stored);
                 mergeVersioned(r, stored, Set.of("id", "createdAt", "updatedAt", "version"), Set.of());
-                return Reply.json(200, "true".equalsIgnoreCase(r.q.get("response_object")) ? stored.deepCopy() : idOnly(id));
+                return Reply.json(200, "true".equalsIgnoreCase(r.q.get("response_object")) ? named(t, stored) : idOnly(id));
             case "DELETE":
                 checkWrite(r, coll, "delete", stored);
                 items.remove(id);
@@ -588,8 +588,24 @@ public class ApiServer {
         Predicate<JsonObject> f = Filter.parse(q.get("$filter"), resolve);
         JsonArray a = new JsonArray();
         t.coll(coll).values().stream().filter(scope).filter(f).sorted(Filter.order(q.get("$orderby"), resolve))
-                .forEach(o -> a.add(o.deepCopy()));
+                .forEach(o -> a.add(named(t, o)));
         return a;
+    }
+
+    private static final Map<String, String> REFERENCES = Map.of("client", "clients", "project", "projects",
+            "task", "tasks", "workType", "worktypes", "owner", "users", "user", "users");
+
+    /** A copy for the answer: references are not expanded, but carry the name (a user's nickName) beside the id. */
+    private static JsonObject named(Tenant t, JsonObject o) {
+        JsonObject copy = o.deepCopy();
+        REFERENCES.forEach((key, coll) -> {
+            String id = refId(copy, key);
+            JsonObject target = id == null ? null : t.coll(coll).get(id);
+            String name = coll.equals("users") ? "nickName" : "name";
+            if (target != null && target.has(name) && !copy.getAsJsonObject(key).has(name))
+                copy.getAsJsonObject(key).add(name, target.get(name));
+        });
+        return copy;
     }
 
     /** Reads `a/b/c` from an object; a reference that only carries an id is looked up in its collection. */

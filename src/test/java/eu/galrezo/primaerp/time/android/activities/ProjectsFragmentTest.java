@@ -82,6 +82,7 @@ public class ProjectsFragmentTest extends RecordsScreenTestBase {
         projects.setFilter(ProjectsFragment.ALL_PROJECTS);
         projects.newQuery("web");
         waitFor(() -> rowTexts(list(projects), R.id.project).equals(List.of("Globex website")));
+        assertEquals(List.of("Globex Corporation"), rowTexts(list(projects), R.id.client));
     }
 
     @Test
