@@ -377,6 +377,30 @@ public class RecordDialogActivityTest {
     }
 
     @Test
+    public void aProjectAddedFromTheStepKeepsTheChosenClientAndIsChosen() throws Exception {
+        open(new Intent(app, RecordDialogActivity.class));
+        click(R.id.guideClient);
+        choose(R.id.listView, "c-globex");
+        click(R.id.guideProject);
+        click(R.id.btnAdd);
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(AddProjectActivity.class.getName(), request.getComponent().getClassName());
+
+        AddProjectActivity form = Robolectric.buildActivity(AddProjectActivity.class, request).setup().get();
+        idle();
+        ((EditText) form.findViewById(R.id.name)).setText("Intranet");
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        Project added = (Project) shadowOf(form).getResultIntent().getSerializableExtra(AddProjectActivity.PROJECT);
+        assertEquals("c-globex", added.getClient().getId());
+
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(form).getResultIntent());
+        idle();
+        assertEquals("Intranet", text(R.id.dialogProjectText));
+        assertEquals("Globex Corporation", text(R.id.dialogClientText));
+    }
+
+    @Test
     public void aTaskAddedFromTheStepIsChosen() throws Exception {
         Intent start = new Intent(app, RecordDialogActivity.class);
         start.putExtra("TaskTemplate", task("t-design"));
