@@ -45,6 +45,7 @@ import eu.galrezo.primaerp.time.android.common.MyGaTracker;
 import eu.galrezo.primaerp.time.android.common.Preferences;
 import eu.galrezo.primaerp.time.android.notifications.NotificationPlanner;
 import eu.galrezo.primaerp.time.android.sync.SyncUtils;
+import eu.galrezo.primaerp.time.android.providers.MegaProvider;
 import eu.galrezo.primaerp.time.android.sync.accounts.AccountUtil;
 
 import io.intercom.android.sdk.Intercom;
@@ -611,6 +612,9 @@ public class AttendanceActivity extends FragmentActivity {
 		// Sync is cancelled before the accounts are removed because the call needs the account.
 		ContentResolver.cancelSync(AccountUtil.getAccountFirst(this), "eu.galrezo.primaerp.attendance.android");
 		AccountUtil.removeAccounts(this);
+		// Nothing of this account stays for the next sign-in, which then gets a first full sync.
+		AccountUtil.deletePreferences(this);
+		getContentResolver().delete(MegaProvider.CONTENT_URI_MAINTENANCE, null, null);
         NotificationPlanner.cancelAll(this);
         Intercom.client().reset();
         if (Helper.isAnalyticsAllowed(this)) {

@@ -51,6 +51,7 @@ import eu.galrezo.primaerp.time.android.common.Preferences;
 import eu.galrezo.primaerp.time.android.notifications.NotificationPlanner;
 import eu.galrezo.primaerp.time.android.providers.DatabaseHelper;
 import eu.galrezo.primaerp.time.android.sync.SyncUtils;
+import eu.galrezo.primaerp.time.android.providers.MegaProvider;
 import eu.galrezo.primaerp.time.android.sync.accounts.AccountUtil;
 import eu.galrezo.primaerp.time.android.widgets.ABSearchView;
 
@@ -1052,6 +1053,9 @@ public class MainActivity extends FragmentActivity {
 		// deleted account.
 		ContentResolver.cancelSync(account, "eu.galrezo.primaerp.attendance.android");
 		AccountUtil.removeAccounts(this);
+		// Nothing of this account stays for the next sign-in, which then gets a first full sync.
+		AccountUtil.deletePreferences(this);
+		getContentResolver().delete(MegaProvider.CONTENT_URI_MAINTENANCE, null, null);
 
 		NotificationPlanner.cancelAll(this);
 

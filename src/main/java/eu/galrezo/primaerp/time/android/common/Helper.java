@@ -2,13 +2,18 @@ package eu.galrezo.primaerp.time.android.common;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.pm.PackageManager;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.util.Patterns;
+import android.view.View;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -16,13 +21,22 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.Currency;
+import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 
 import androidx.core.content.ContextCompat;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import eu.galrezo.primaerp.time.android.BuildConfig;
+import eu.galrezo.primaerp.time.android.R;
 import okhttp3.Response;
 
 /**
@@ -30,8 +44,6 @@ import okhttp3.Response;
  * dashboards query ("start:end" in epoch milliseconds, end excluded).
  */
 public class Helper {
-
-    private static final long DAY = 24 * 60 * 60 * 1000;
 
     public static InputStream content(Response response) {
         return response.body().byteStream();
@@ -204,8 +216,8 @@ public class Helper {
             return null;
         }
         try {
-            return new org.json.JSONObject(icons).optString(workTypeId, null);
-        } catch (org.json.JSONException e) {
+            return new JSONObject(icons).optString(workTypeId, null);
+        } catch (JSONException e) {
             return null;
         }
     }
@@ -258,15 +270,15 @@ public class Helper {
     }
 
     public static void emailToSupport(Activity activity) {
-        android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_SENDTO,
-                android.net.Uri.parse("mailto:" + activity.getString(eu.galrezo.primaerp.time.android.R.string.support_email)));
-        intent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(eu.galrezo.primaerp.time.android.R.string.app_name)
+        Intent intent = new Intent(Intent.ACTION_SENDTO,
+                Uri.parse("mailto:" + activity.getString(R.string.support_email)));
+        intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name)
                 + " " + getAppVersionName());
-        activity.startActivity(android.content.Intent.createChooser(intent, null));
+        activity.startActivity(Intent.createChooser(intent, null));
     }
 
     public static void openWebBrowser(Context ctx, String url) {
-        ctx.startActivity(new android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url)));
+        ctx.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
     }
 
     //endregion
@@ -288,19 +300,19 @@ public class Helper {
         String colors = prefs(ctx).getString("colors", "");
         if (!TextUtils.isEmpty(colors) && projectId != null) {
             try {
-                String color = new org.json.JSONObject(colors).optString(projectId, "");
+                String color = new JSONObject(colors).optString(projectId, "");
                 if (!TextUtils.isEmpty(color)) {
-                    return android.graphics.Color.parseColor(color);
+                    return Color.parseColor(color);
                 }
-            } catch (org.json.JSONException | IllegalArgumentException e) {
+            } catch (JSONException | IllegalArgumentException e) {
                 // falls through to the default colour
             }
         }
-        return android.graphics.Color.GRAY;
+        return Color.GRAY;
     }
 
     public static boolean isValidEmail(String email) {
-        return email != null && android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+        return email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches();
     }
 
     private static Calendar monthStart(int monthOffset) {
@@ -350,22 +362,8 @@ public class Helper {
         return getDayReadableTimeStamp(day.getTimeInMillis());
     }
 
-    private static final java.util.concurrent.atomic.AtomicInteger sNextViewId = new java.util.concurrent.atomic.AtomicInteger(1);
-
-    /**
-     * A view id that does not clash with aapt's ids (those have a non-zero package byte).
-     */
     public static int generateViewId() {
-        for (;;) {
-            int result = sNextViewId.get();
-            int newValue = result + 1;
-            if (newValue > 0x00FFFFFF) {
-                newValue = 1;
-            }
-            if (sNextViewId.compareAndSet(result, newValue)) {
-                return result;
-            }
-        }
+        return View.generateViewId();
     }
 
     /**
@@ -382,28 +380,43 @@ public class Helper {
 
     public static String[] getTimeZones() {
         String[] ids = TimeZone.getAvailableIDs();
-        java.util.Arrays.sort(ids);
+        Arrays.sort(ids);
         return ids;
     }
 
     public static String[] getCurrencies() {
-        java.util.List<String> codes = new java.util.ArrayList<>();
-        for (java.util.Currency currency : java.util.Currency.getAvailableCurrencies()) {
+        List<String> codes = new ArrayList<>();
+        for (Currency currency : Currency.getAvailableCurrencies()) {
             codes.add(currency.getCurrencyCode());
         }
-        java.util.Collections.sort(codes);
+        Collections.sort(codes);
         return codes.toArray(new String[0]);
     }
 
     /**
-     * When the login registered; 0 when unknown or already reported.
+     * When the login registered; 0 when unknown or already reported. The times are kept per login
+     * in pref registration_times_ms (a JSON object login -> ms), which survives a sign-out.
      */
     public static long getRegistrationTime(Context ctx, String login) {
-        return prefs(ctx).getLong("registration_time_" + login, 0);
+        return registrationTimes(ctx).optLong(login, 0);
     }
 
     public static void setRegistrationTime(Context ctx, String login, long time) {
-        prefs(ctx).edit().putLong("registration_time_" + login, time).apply();
+        JSONObject times = registrationTimes(ctx);
+        try {
+            times.put(login, time);
+        } catch (JSONException e) {
+            return;
+        }
+        prefs(ctx).edit().putString("registration_times_ms", times.toString()).apply();
+    }
+
+    private static JSONObject registrationTimes(Context ctx) {
+        try {
+            return new JSONObject(prefs(ctx).getString("registration_times_ms", "{}"));
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
     }
 
     /**

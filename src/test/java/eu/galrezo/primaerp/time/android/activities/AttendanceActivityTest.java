@@ -137,6 +137,12 @@ public class AttendanceActivityTest extends AttendanceScreenTestBase {
         answer(again, question, QuestionActivity.RESULT_OK, null);
 
         assertEquals(0, AccountUtil.getAccounts(app).length);
+        // Nothing of the account stays: the next sign-in starts with a first full sync.
+        assertEquals(0, android.preference.PreferenceManager.getDefaultSharedPreferences(app).getLong("sync_last_time", 0));
+        try (android.database.Cursor c = app.getContentResolver().query(
+                eu.galrezo.primaerp.time.android.providers.MegaProvider.CONTENT_URI_WORK_TYPES, null, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
         started(again, FirstLaunch.class);
         assertTrue(again.isFinishing());
     }
