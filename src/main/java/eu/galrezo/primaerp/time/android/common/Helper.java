@@ -464,13 +464,12 @@ public class Helper {
     }
 
     /**
-     * The week that lies weekCounter weeks from this one, as "start:end". The week starts on
-     * Monday when the account's week start is 1, otherwise on Sunday.
+     * The week that lies weekCounter weeks from this one, as "start:end". Weeks start on the
+     * device locale's first day, as the screens count weeks (their weeksBetween).
      */
     public static String getWeekRange(long weekCounter, long dateCounter, Context ctx) {
         Calendar start = midnight(Calendar.getInstance());
-        int firstDay = prefs(ctx).getInt("week_start", 0) == 1 ? Calendar.MONDAY : Calendar.SUNDAY;
-        while (start.get(Calendar.DAY_OF_WEEK) != firstDay) {
+        while (start.get(Calendar.DAY_OF_WEEK) != start.getFirstDayOfWeek()) {
             start.add(Calendar.DAY_OF_MONTH, -1);
         }
         start.add(Calendar.WEEK_OF_YEAR, (int) weekCounter);

@@ -24,6 +24,7 @@ import eu.galrezo.primaerp.time.android.R;
 import eu.galrezo.primaerp.time.android.ShadowSyncContentResolver;
 import eu.galrezo.primaerp.time.android.activities.popup.PopUpActivity;
 import eu.galrezo.primaerp.time.android.common.Helper;
+import eu.galrezo.primaerp.time.android.common.PrimaDate;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -94,7 +95,11 @@ public class AttTimeSheetTest extends AttendanceScreenTestBase {
         click(activity, R.id.leftDay);
         assertEquals(Helper.getWeekReadable(-1, activity), text(activity, R.id.date_definition));
         assertEquals("1:00", text(dayRow(dayAt(-7, 0, 0)), R.id.working_time));
-        assertEquals("1:00", text(activity, R.id.summary_hours));
+        // the seed's 4:00 of office work yesterday counts when yesterday falls in that week
+        String[] previousWeek = Helper.getWeekRange(-1, 0, activity).split(":");
+        long office = new PrimaDate(server.entity(AppTestSupport.TENANT, "timerecords", "tr-1").get("start").getAsString()).getTime();
+        boolean officeInWeek = office >= Long.parseLong(previousWeek[0]) && office < Long.parseLong(previousWeek[1]);
+        assertEquals(officeInWeek ? "5:00" : "1:00", text(activity, R.id.summary_hours));
         assertNull(dayRow(todayAt(0, 0)));
 
         click(activity, R.id.rightDay);

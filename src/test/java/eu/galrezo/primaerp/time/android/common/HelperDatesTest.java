@@ -1,7 +1,6 @@
 package eu.galrezo.primaerp.time.android.common;
 
 import android.content.Context;
-import android.preference.PreferenceManager;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -12,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
@@ -23,16 +23,19 @@ public class HelperDatesTest {
     private static final long HOUR = 3600_000L;
     private final Context ctx = RuntimeEnvironment.getApplication();
     private TimeZone saved;
+    private Locale savedLocale;
 
     @Before
     public void prague() {
         saved = TimeZone.getDefault();
+        savedLocale = Locale.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Prague"));
     }
 
     @After
     public void restore() {
         TimeZone.setDefault(saved);
+        Locale.setDefault(savedLocale);
     }
 
     private static Calendar day(int year, int month, int day, int hour) {
@@ -75,20 +78,18 @@ public class HelperDatesTest {
     }
 
     @Test
-    public void weekRangesStartOnTheAccountsFirstDayOfWeek() {
-        long thisWeek = range(Helper.getWeekRange(0, 0, ctx))[0];
+    public void weekRangesStartOnTheLocalesFirstDayOfWeek() {
         long target = day(2026, Calendar.MARCH, 29, 0).getTimeInMillis();
 
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("week_start", 1).commit();
+        Locale.setDefault(Locale.GERMANY);
         long mondayWeek = range(Helper.getWeekRange(0, 0, ctx))[0];
         long weeks = Math.round((target - mondayWeek) / (7 * 24.0 * HOUR) - 0.5);
         long[] monday = range(Helper.getWeekRange(weeks, 0, ctx));
         assertEquals(day(2026, Calendar.MARCH, 23, 0).getTimeInMillis(), monday[0]);
         assertEquals(day(2026, Calendar.MARCH, 30, 0).getTimeInMillis(), monday[1]);
 
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("week_start", 7).commit();
+        Locale.setDefault(Locale.US);
         long sundayWeek = range(Helper.getWeekRange(0, 0, ctx))[0];
-        assertEquals(thisWeek, sundayWeek);
         long[] sunday = range(Helper.getWeekRange(Math.round((target - sundayWeek) / (7 * 24.0 * HOUR)), 0, ctx));
         assertEquals(target, sunday[0]);
         assertEquals(day(2026, Calendar.APRIL, 5, 0).getTimeInMillis(), sunday[1]);
