@@ -1,66 +1,38 @@
 package eu.galrezo.primaerp.time.android.activities;
 
-import android.content.Intent;
 import android.os.Bundle;
-import android.view.Menu;
-import android.view.MenuItem;
 
-import androidx.fragment.app.FragmentActivity;
-
-import eu.galrezo.primaerp.time.android.R;
-import eu.galrezo.primaerp.time.android.sync.accounts.AccountUtil;
+import java.io.Serializable;
 
 /**
  * Screen for a new task of the project passed in the "project" extra. Saving returns it to the
  * caller as RESULT_OK with the TASK extra.
  */
-public class AddTaskActivity extends FragmentActivity {
+public class AddTaskActivity extends AddItemActivity<AddTaskFragment> {
 
     public static final String TASK = "eu.galrezo.primaerp.attendance.android.TASK";
 
-    private AddTaskFragment mFragment;
-
     @Override
-    public void onResume() {
-        super.onResume();
-        if (AccountUtil.getAccounts(this).length == 0) finish();
-    }
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.detail_view_fragment);
-        getActionBar().setDisplayHomeAsUpEnabled(true);
-        mFragment = new AddTaskFragment();
+    protected AddTaskFragment createForm() {
+        AddTaskFragment form = new AddTaskFragment();
         Bundle args = new Bundle();
         args.putSerializable("project", getIntent().getSerializableExtra("project"));
-        mFragment.setArguments(args);
-        getSupportFragmentManager().beginTransaction().replace(R.id.detailView, mFragment).commit();
+        form.setArguments(args);
+        return form;
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(R.menu.add_check, menu);
-        return super.onCreateOptionsMenu(menu);
+    protected boolean addItem() {
+        return mFragment.addTask();
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case android.R.id.home:
-                finish();
-                return true;
-            case R.id.action_save:
-                // The form stays open when it refused the input.
-                if (mFragment.addTask()) {
-                    Intent result = new Intent();
-                    result.putExtra(TASK, mFragment.getTask());
-                    setResult(RESULT_OK, result);
-                    finish();
-                }
-                return true;
-            default:
-                return super.onOptionsItemSelected(item);
-        }
+    protected String getResultExtra() {
+        return TASK;
+    }
+
+    @Override
+    protected Serializable getItem() {
+        return mFragment.getTask();
     }
 }
