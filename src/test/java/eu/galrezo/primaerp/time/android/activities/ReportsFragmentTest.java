@@ -1,5 +1,6 @@
 package eu.galrezo.primaerp.time.android.activities;
 
+import android.view.View;
 import android.widget.LinearLayout;
 
 import org.json.JSONObject;
@@ -13,6 +14,7 @@ import eu.galrezo.primaerp.time.android.common.Helper;
 import eu.galrezo.primaerp.time.android.common.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 /**
  * The reports section: the month's totals from the report API and the tables, and the month
@@ -37,6 +39,13 @@ public class ReportsFragmentTest extends RecordsScreenTestBase {
         String expected = totalFor(0);
         waitFor(() -> ((LinearLayout) host.findViewById(R.id.project_table_content)).getChildCount() > 0);
         assertEquals(expected, text(host, R.id.reportTotalTimeText));
+        // the seed's records fill the client and work-type tables too
+        assertTrue(((LinearLayout) host.findViewById(R.id.customer_table_content)).getChildCount() > 0);
+        assertTrue(((LinearLayout) host.findViewById(R.id.worktype_table_content)).getChildCount() > 0);
+        // the trend against the month before
+        boolean up = minutes(expected) > minutes(totalFor(-1));
+        assertEquals(up ? View.VISIBLE : View.GONE, host.findViewById(R.id.iconUpReportTotalTimeText).getVisibility());
+        assertEquals(up ? View.GONE : View.VISIBLE, host.findViewById(R.id.iconDownReportTotalTimeText).getVisibility());
 
         host.findViewById(R.id.leftDay).performClick();
         idle();
@@ -44,5 +53,16 @@ public class ReportsFragmentTest extends RecordsScreenTestBase {
         String previous = totalFor(-1);
         waitFor(() -> ((LinearLayout) host.findViewById(R.id.project_table_content)).getChildCount() > 0);
         assertEquals(previous, text(host, R.id.reportTotalTimeText).isEmpty() ? "0:00" : text(host, R.id.reportTotalTimeText));
+
+        host.findViewById(R.id.rightDay).performClick();
+        idle();
+        assertEquals(Helper.getMonthReadable(0, app), text(host, R.id.date_definition));
+        waitFor(() -> ((LinearLayout) host.findViewById(R.id.project_table_content)).getChildCount() > 0);
+        assertEquals(expected, text(host, R.id.reportTotalTimeText));
+    }
+
+    private static int minutes(String hoursAndMinutes) {
+        String[] parts = hoursAndMinutes.split(":");
+        return Integer.parseInt(parts[0]) * 60 + Integer.parseInt(parts[1]);
     }
 }
