@@ -6,8 +6,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.view.View;
-import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
@@ -17,12 +15,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
 import eu.galrezo.primaerp.time.android.AppTestSupport;
@@ -41,7 +37,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the main screen, and the steps a user takes between the screens (a started screen is built from
  * the intent the app started, and its answer handed back as Android would).
  */
-abstract class AttendanceScreenTestBase {
+abstract class AttendanceScreenTestBase extends ScreenTestSteps {
 
     protected ApiServer server;
     protected Application app;
@@ -70,32 +66,9 @@ abstract class AttendanceScreenTestBase {
         return activity;
     }
 
-    static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Idles the main looper until the condition holds (loaders query on background threads). */
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Condition not met in time");
-            }
-            Thread.sleep(20);
-        }
-    }
-
     static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         idle();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static String text(Activity screen, int id) {

@@ -3,21 +3,16 @@ package eu.galrezo.primaerp.time.android.activities;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLooper;
-
-import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
 import eu.galrezo.primaerp.time.android.AppTestSupport;
@@ -31,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Shared setup of the time-tracking screen tests: the API replacement, a sign-in and a first sync,
  * the main screen, and the steps a user takes between screens.
  */
-abstract class TimeTrackingTestBase {
+abstract class TimeTrackingTestBase extends ScreenTestSteps {
 
     protected ApiServer server;
     protected Application app;
@@ -76,32 +71,9 @@ abstract class TimeTrackingTestBase {
         return status == null || status.syncRequests == 0 ? null : status.syncExtras;
     }
 
-    static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    /** Idles the main looper until the condition holds (loaders query on background threads). */
-    static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Condition not met in time");
-            }
-            Thread.sleep(20);
-        }
-    }
-
     static void click(View root, int id) {
         root.findViewById(id).performClick();
         idle();
-    }
-
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     static View root(Activity screen) {
