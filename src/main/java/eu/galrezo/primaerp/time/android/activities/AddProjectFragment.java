@@ -1,10 +1,14 @@
 package eu.galrezo.primaerp.time.android.activities;
 
 import android.os.Bundle;
+import android.widget.TextView;
 
 import java.util.UUID;
 
+import eu.galrezo.primaerp.time.android.R;
 import eu.galrezo.primaerp.time.android.beans.Project;
+import eu.galrezo.primaerp.time.android.beans.User;
+import eu.galrezo.primaerp.time.android.common.Helper;
 
 /**
  * The project form for a new project: EditProjectFragment on a fresh project (state "new"), which
@@ -16,6 +20,17 @@ public class AddProjectFragment extends EditProjectFragment {
 		Bundle args = new Bundle();
 		args.putSerializable("project", new Project(UUID.randomUUID().toString()));
 		setArguments(args);
+	}
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		// The signed-in user owns the new project; the sync adds the owner as its member.
+		User user = new User();
+		user.setId(Helper.getUserId(getActivity()));
+		user.setNickName(Helper.getNickNameId(getActivity()));
+		getProject().setOwner(user);
+		((TextView) getView().findViewById(R.id.owner)).setText(user.getNickName());
 	}
 
 	/**

@@ -29,6 +29,7 @@ import eu.galrezo.primaerp.time.android.common.MyGaTracker;
 import eu.galrezo.primaerp.time.android.notifications.NotificationHelper;
 import eu.galrezo.primaerp.time.android.providers.DatabaseHelper;
 import eu.galrezo.primaerp.time.android.providers.MegaProvider;
+import eu.galrezo.primaerp.time.android.widget.WidgetStopwatches;
 import eu.galrezo.primaerp.time.android.widgets.PrimaChronometer;
 
 import java.text.SimpleDateFormat;
@@ -187,6 +188,8 @@ public class AttDashboardStopWatchFragment extends Fragment {
         // Skipped when detached, because getResources and getString below need an attached
         // fragment.
         if (isAdded()) {
+            // every change of the stopwatch table reaches the home-screen widget too
+            WidgetStopwatches.requestUpdate(getActivity());
             stopWatchesCursor = contentResolver.query(
                     MegaProvider.CONTENT_URI_STOPWATCHES, projection,
                     DatabaseHelper.COLUMN_STATE + " != ?",

@@ -362,6 +362,8 @@ public class MegaProvider extends ContentProvider {
 
 		int uriType = sURIMatcher.match(uri);
 		SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
+		// Lists of one project, task or range watch the URI that insert, update and delete notify.
+		Uri notifyUri = uri;
 
 		switch (uriType) {
 		case TIME_STOPWATCHES:
@@ -406,6 +408,7 @@ public class MegaProvider extends ContentProvider {
 			queryBuilder.appendWhere(DatabaseHelper.COLUMN_TIME_TASKS_PROJECT_ID
 					+ "=");
 			queryBuilder.appendWhereEscapeString(uri.getLastPathSegment());
+			notifyUri = CONTENT_URI_TASKS_BY_PROJECT;
 			break;
 		case TIME_RECORDS:
 			// Time record lists read from the joined table. Column names that exist in several
@@ -424,12 +427,14 @@ public class MegaProvider extends ContentProvider {
 			queryBuilder.appendWhere(DatabaseHelper.TABLE_TIME_RECORDS + "."
 					+ DatabaseHelper.COLUMN_ID + "=");
 			queryBuilder.appendWhereEscapeString(uri.getLastPathSegment());
+			notifyUri = CONTENT_URI_TIME_RECORDS_BY_TASK;
 			break;
 		case TIME_RECORDS_BY_PROJECT:
 			queryBuilder.setTables(DatabaseHelper.TABLE_TIMERECORDS_JOINED);
 			queryBuilder.appendWhere(DatabaseHelper.TABLE_TIME_RECORDS + "."
 					+ DatabaseHelper.COLUMN_TIME_RECORDS_PROJECT_ID + "=");
 			queryBuilder.appendWhereEscapeString(uri.getLastPathSegment());
+			notifyUri = CONTENT_URI_TIME_RECORDS_BY_PROJECT;
 			break;
 		case TIME_RECORDS_DAY:
 			// last path segment holds the range as "from:to"
@@ -448,6 +453,7 @@ public class MegaProvider extends ContentProvider {
 					+ "." + DatabaseHelper.COLUMN_TIME_RECORDS_START + " < ");
 			queryBuilder.appendWhereEscapeString(uri.getLastPathSegment()
 					.split(":")[1]);
+			notifyUri = CONTENT_URI_TIME_RECORDS_DAY;
 			break;
 		case TIME_LOCKS:
 			queryBuilder.setTables(DatabaseHelper.TABLE_LOCKS);
@@ -461,9 +467,8 @@ public class MegaProvider extends ContentProvider {
 		SQLiteDatabase db = database.getWritableDatabase();
 		Cursor cursor = queryBuilder.query(db, projection, selection,
 				selectionArgs, null, null, sortOrder);
-		// The cursor watches the exact request URI. It refreshes only when that URI, or an
-		// ancestor notified with descendants, changes.
-		cursor.setNotificationUri(getContext().getContentResolver(), uri);
+		// The cursor refreshes when that URI, or an ancestor notified with descendants, changes.
+		cursor.setNotificationUri(getContext().getContentResolver(), notifyUri);
 
 		return cursor;
 	}

@@ -3,6 +3,7 @@ package eu.galrezo.primaerp.time.android.activities;
 import android.accounts.Account;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -35,6 +37,7 @@ import eu.galrezo.primaerp.time.android.beans.StopWatches;
 import eu.galrezo.primaerp.time.android.beans.User;
 import eu.galrezo.primaerp.time.android.beans.WorkType;
 import eu.galrezo.primaerp.time.android.providers.MegaProvider;
+import eu.galrezo.primaerp.time.android.widget.WidgetStopwatches;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -167,6 +170,20 @@ public class AttDashboardTest {
         assertFalse(activity.findViewById(R.id.interruption_first).isEnabled());
         assertEquals(activity.getString(R.string.attendance_finish) + " \"Break\"", text(R.id.departure_text));
         assertTrue(text(R.id.desc).endsWith("| Break"));
+    }
+
+    @Test
+    public void theWidgetFollowsArrivalInterruptionAndDeparture() {
+        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
+        int widget = widgets.createWidget(WidgetStopwatches.class, R.layout.widget_stopwatches);
+        open();
+        click(R.id.arrival_button);
+        assertEquals("Work", ((TextView) widgets.getViewFor(widget).findViewById(R.id.widgetTitle)).getText().toString());
+        click(R.id.interruption_first);
+        assertEquals("Break", ((TextView) widgets.getViewFor(widget).findViewById(R.id.widgetTitle)).getText().toString());
+        click(R.id.departure_button);
+        assertEquals(app.getString(R.string.widget_no_stopwatch),
+                ((TextView) widgets.getViewFor(widget).findViewById(R.id.widgetTitle)).getText().toString());
     }
 
     @Test

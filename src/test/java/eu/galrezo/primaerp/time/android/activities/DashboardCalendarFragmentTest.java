@@ -70,6 +70,25 @@ public class DashboardCalendarFragmentTest extends TimeTrackingTestBase {
     }
 
     @Test
+    public void hourRowsAndRecordBlocksShareOneScale() throws Exception {
+        openCalendar();
+        click(root(activity), R.id.leftDay);
+        waitUntil(() -> blocks().getChildCount() == 4 && blocks().getChildAt(3).getTop() > 0);
+        int rowHeight = (int) activity.getResources().getDimension(R.dimen.calendar_item_height);
+        ViewGroup rows = activity.findViewById(R.id.containerBackground);
+        for (int i = 0; i < 24; i++) {
+            assertEquals(rowHeight, rows.getChildAt(i).getHeight());
+        }
+        // tr-3 runs from 12:00 to 14:00: its block starts at the 12:00 row, below the gap
+        int margin = (int) activity.getResources().getDimension(R.dimen.calendar_item_margin);
+        boolean atNoon = false;
+        for (int i = 1; i < blocks().getChildCount(); i++) {
+            atNoon |= blocks().getChildAt(i).getTop() == rows.getChildAt(12).getTop() + margin;
+        }
+        assertTrue(atNoon);
+    }
+
+    @Test
     public void hourTapCreatesTheRecordOnTheShownDayOfAnotherYear() throws Exception {
         openCalendar();
         click(root(activity), R.id.picker);

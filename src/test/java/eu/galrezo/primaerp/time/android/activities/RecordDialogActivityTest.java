@@ -359,20 +359,9 @@ public class RecordDialogActivityTest {
     @Test
     public void aClientAddedFromTheStepIsChosen() throws Exception {
         open(new Intent(app, RecordDialogActivity.class));
-        click(R.id.guideClient);
-        click(R.id.btnAdd);
-        Intent request = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AddClientActivity.class.getName(), request.getComponent().getClassName());
-
-        AddClientActivity form = Robolectric.buildActivity(AddClientActivity.class, request).setup().get();
-        idle();
-        ((EditText) form.findViewById(R.id.name)).setText("Umbrella");
-        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        AddClientActivity form = addFromStep(R.id.guideClient, AddClientActivity.class, "Umbrella");
         assertTrue(form.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(form).getResultIntent());
-        idle();
         assertEquals("Umbrella", text(R.id.dialogClientText));
     }
 
@@ -381,23 +370,35 @@ public class RecordDialogActivityTest {
         open(new Intent(app, RecordDialogActivity.class));
         click(R.id.guideClient);
         choose(R.id.listView, "c-globex");
-        click(R.id.guideProject);
-        click(R.id.btnAdd);
-        Intent request = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AddProjectActivity.class.getName(), request.getComponent().getClassName());
-
-        AddProjectActivity form = Robolectric.buildActivity(AddProjectActivity.class, request).setup().get();
-        idle();
-        ((EditText) form.findViewById(R.id.name)).setText("Intranet");
-        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
-        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
+        AddProjectActivity form = addFromStep(R.id.guideProject, AddProjectActivity.class, "Intranet");
         Project added = (Project) shadowOf(form).getResultIntent().getSerializableExtra(AddProjectActivity.PROJECT);
         assertEquals("c-globex", added.getClient().getId());
-
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(form).getResultIntent());
-        idle();
         assertEquals("Intranet", text(R.id.dialogProjectText));
         assertEquals("Globex Corporation", text(R.id.dialogClientText));
+    }
+
+    @Test
+    public void aProjectTaskAndRecordAddedFromTheStepsReachTheServer() throws Exception {
+        Intent add = new Intent(app, RecordDialogActivity.class);
+        add.putExtra("state", 1);
+        add.putExtra("DefaultCalendar", dayAt(-1, 9, 0));
+        open(add);
+        AddProjectActivity projectForm = addFromStep(R.id.guideProject, AddProjectActivity.class, "Intranet");
+        // the signed-in user owns the new project
+        assertEquals(Helper.getNickNameId(app), ((TextView) projectForm.findViewById(R.id.owner)).getText().toString());
+        addFromStep(R.id.guideTask, AddTaskActivity.class, "Kickoff");
+        click(R.id.activitySelect);
+        choose(R.id.listView, "wt-dev");
+        click(R.id.acceptButton);
+        TimeRecord record = newRecords().get(0);
+
+        AppTestSupport.sync(account, new Bundle());
+
+        String projectId = record.getProject().getId();
+        assertEquals("Intranet", server.entity(AppTestSupport.TENANT, "projects", projectId).get("name").getAsString());
+        assertTrue(server.requests().stream().anyMatch(r -> r.contains("/projects/" + projectId + "/members")));
+        assertEquals("Kickoff", server.entity(AppTestSupport.TENANT, "tasks", record.getTask().getId()).get("name").getAsString());
+        assertNotNull(server.entity(AppTestSupport.TENANT, "timerecords", record.getId()));
     }
 
     @Test
@@ -406,20 +407,8 @@ public class RecordDialogActivityTest {
         start.putExtra("TaskTemplate", task("t-design"));
         start.putExtra("state", 2);
         open(start);
-        click(R.id.guideTask);
-        click(R.id.btnAdd);
-        Intent request = shadowOf(activity).getNextStartedActivity();
-        assertEquals(AddTaskActivity.class.getName(), request.getComponent().getClassName());
-        assertEquals("p-web", ((Project) request.getSerializableExtra("project")).getId());
-
-        AddTaskActivity form = Robolectric.buildActivity(AddTaskActivity.class, request).setup().get();
-        idle();
-        ((EditText) form.findViewById(R.id.name)).setText("Testing");
-        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
-        assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(form).getResultIntent());
-        idle();
+        AddTaskActivity form = addFromStep(R.id.guideTask, AddTaskActivity.class, "Testing");
+        assertEquals("p-web", ((Project) form.getIntent().getSerializableExtra("project")).getId());
         assertEquals("Testing", text(R.id.dialogTaskText));
     }
 
@@ -428,6 +417,21 @@ public class RecordDialogActivityTest {
     private void open(Intent intent) {
         activity = Robolectric.buildActivity(RecordDialogActivity.class, intent).setup().get();
         idle();
+    }
+
+    /** The step's "+": the add form it opens, given a name and saved, and its answer handed back. */
+    private <T extends Activity> T addFromStep(int step, Class<T> formClass, String name) {
+        click(step);
+        click(R.id.btnAdd);
+        Intent request = shadowOf(activity).getNextStartedActivity();
+        assertEquals(formClass.getName(), request.getComponent().getClassName());
+        T form = Robolectric.buildActivity(formClass, request).setup().get();
+        idle();
+        ((EditText) form.findViewById(R.id.name)).setText(name);
+        form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
+        shadowOf(activity).receiveResult(request, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+        idle();
+        return form;
     }
 
     private static void idle() {

@@ -1,6 +1,7 @@
 package eu.galrezo.primaerp.time.android.providers;
 
 import android.content.Context;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -24,6 +25,7 @@ import eu.galrezo.primaerp.time.android.beans.WorkType;
 import eu.galrezo.primaerp.time.android.beans.WorkTypeFactory;
 import eu.galrezo.primaerp.time.android.common.Helper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -164,6 +166,44 @@ public class MegaProviderTest {
 
         moved.delete(ctx);
         assertEquals(1, count(MegaProvider.CONTENT_URI_TIME_RECORDS));
+    }
+
+    @Test
+    public void listsOfOneDayProjectOrTaskHearOfTheirChanges() {
+        Uri[] lists = {
+                Uri.withAppendedPath(MegaProvider.CONTENT_URI_TIME_RECORDS_DAY, Helper.getDayRange(0)),
+                Uri.withAppendedPath(MegaProvider.CONTENT_URI_TIME_RECORDS_BY_PROJECT, "p1"),
+                Uri.withAppendedPath(MegaProvider.CONTENT_URI_TIME_RECORDS_BY_TASK, "t1"),
+                Uri.withAppendedPath(MegaProvider.CONTENT_URI_TASKS_BY_PROJECT, "p1")};
+        int[] changes = new int[lists.length];
+        Cursor[] cursors = new Cursor[lists.length];
+        for (int i = 0; i < lists.length; i++) {
+            int list = i;
+            cursors[i] = ctx.getContentResolver().query(lists[i], null, null, null, null);
+            cursors[i].registerContentObserver(new ContentObserver(null) {
+                @Override
+                public void onChange(boolean selfChange) {
+                    changes[list]++;
+                }
+            });
+        }
+        Project website = new Project("p1");
+        Task design = new Task("t1");
+        design.setProject(website);
+        design.add(ctx);
+        design.setName("Design");
+        design.update(ctx);
+        long start = Long.parseLong(Helper.getDayRange(0).split(":")[0]);
+        TimeRecord record = record("r1", website, design, start, start + 3600_000);
+        record.add(ctx);
+        record.setStopInLong(start + 7200_000);
+        record.update(ctx);
+        record.delete(ctx);
+        // added, edited and deleted records; a task added and renamed
+        assertArrayEquals(new int[]{3, 3, 3, 2}, changes);
+        for (Cursor cursor : cursors) {
+            cursor.close();
+        }
     }
 
     @Test
