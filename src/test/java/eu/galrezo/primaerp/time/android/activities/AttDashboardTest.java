@@ -103,6 +103,10 @@ public class AttDashboardTest {
         return ids;
     }
 
+    private static String widgetTitle(ShadowAppWidgetManager widgets, int widget) {
+        return ((TextView) widgets.getViewFor(widget).findViewById(R.id.widgetTitle)).getText().toString();
+    }
+
     private final List<String> syncedRecords = new ArrayList<>();
 
     /** Time records added since the screen opened, as {start, stop}, by start. */
@@ -178,12 +182,11 @@ public class AttDashboardTest {
         int widget = widgets.createWidget(WidgetStopwatches.class, R.layout.widget_stopwatches);
         open();
         click(R.id.arrival_button);
-        assertEquals("Work", ((TextView) widgets.getViewFor(widget).findViewById(R.id.widgetTitle)).getText().toString());
+        assertEquals("Work", widgetTitle(widgets, widget));
         click(R.id.interruption_first);
-        assertEquals("Break", ((TextView) widgets.getViewFor(widget).findViewById(R.id.widgetTitle)).getText().toString());
+        assertEquals("Break", widgetTitle(widgets, widget));
         click(R.id.departure_button);
-        assertEquals(app.getString(R.string.widget_no_stopwatch),
-                ((TextView) widgets.getViewFor(widget).findViewById(R.id.widgetTitle)).getText().toString());
+        assertEquals(app.getString(R.string.widget_no_stopwatch), widgetTitle(widgets, widget));
     }
 
     @Test

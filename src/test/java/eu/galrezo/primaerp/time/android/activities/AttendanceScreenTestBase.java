@@ -3,7 +3,6 @@ package eu.galrezo.primaerp.time.android.activities;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 
@@ -28,14 +27,9 @@ import eu.galrezo.primaerp.time.android.beans.User;
 import eu.galrezo.primaerp.time.android.beans.WorkType;
 import eu.galrezo.primaerp.time.android.providers.MegaProvider;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * Shared setup of the attendance screen tests: the API replacement, a sign-in and a first sync,
- * the main screen, and the steps a user takes between the screens (a started screen is built from
- * the intent the app started, and its answer handed back as Android would).
+ * the main screen, and the stored rows the screens show.
  */
 abstract class AttendanceScreenTestBase extends ScreenTestSteps {
 
@@ -73,26 +67,6 @@ abstract class AttendanceScreenTestBase extends ScreenTestSteps {
 
     static String text(Activity screen, int id) {
         return text(screen.getWindow().getDecorView(), id);
-    }
-
-    /** The screen the given one started last, which must be of the given class. */
-    static Intent started(Activity from, Class<? extends Activity> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", next);
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
-    static <T extends Activity> T launch(Class<T> screen, Intent intent) {
-        T started = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return started;
-    }
-
-    /** Hands the result of a screen started for a result back to its caller. */
-    static void answer(Activity caller, Intent request, int resultCode, Intent data) {
-        shadowOf(caller).receiveResult(request, resultCode, data);
-        idle();
     }
 
     /** The time today (device zone) at the given hour and minute. */

@@ -66,6 +66,18 @@ public class MainActivityTest extends TimeTrackingTestBase {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
+    /** Picks the clients section in the drawer, as the user does. */
+    private void openClients() {
+        DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
+        drawerLayout.openDrawer(GravityCompat.START, false);
+        idle();
+        ListView drawer = activity.findViewById(R.id.left_drawer_list);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        // the section is swapped once the drawer has closed
+        drawerLayout.closeDrawer(GravityCompat.START, false);
+        idle();
+    }
+
     @Test
     public void drawerSwitchesSectionsAndListPicksTheDashboardView() throws Exception {
         signInAndSync();
@@ -77,14 +89,7 @@ public class MainActivityTest extends TimeTrackingTestBase {
         assertTrue(content() instanceof DashboardCalendarFragment);
         assertEquals(4, Helper.getLastView(app));
 
-        DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
-        drawerLayout.openDrawer(GravityCompat.START, false);
-        idle();
-        ListView drawer = activity.findViewById(R.id.left_drawer_list);
-        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
-        // the section is swapped once the drawer has closed
-        drawerLayout.closeDrawer(GravityCompat.START, false);
-        idle();
+        openClients();
         assertTrue(String.valueOf(content()), content() instanceof ClientsFragment);
         assertEquals(activity.getString(R.string.clients), activity.getActionBar().getTitle().toString());
     }
@@ -239,13 +244,7 @@ public class MainActivityTest extends TimeTrackingTestBase {
     public void searchActionFiltersTheClientList() throws Exception {
         signInAndSync();
         open();
-        DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
-        drawerLayout.openDrawer(GravityCompat.START, false);
-        idle();
-        ListView drawer = activity.findViewById(R.id.left_drawer_list);
-        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
-        drawerLayout.closeDrawer(GravityCompat.START, false);
-        idle();
+        openClients();
         ListView clients = activity.findViewById(R.id.listView);
         waitUntil(() -> clients.getAdapter() != null && clients.getAdapter().getCount() == 2);
 

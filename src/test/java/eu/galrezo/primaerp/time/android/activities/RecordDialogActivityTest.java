@@ -23,17 +23,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import apiserver.ApiServer;
 import eu.galrezo.primaerp.time.android.AppTestSupport;
@@ -66,7 +63,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowSyncContentResolver.class)
 @Category(TimeTracking.class)
-public class RecordDialogActivityTest {
+public class RecordDialogActivityTest extends ScreenTestSteps {
 
     private static final long MINUTE = 60_000L;
     private ApiServer server;
@@ -168,8 +165,7 @@ public class RecordDialogActivityTest {
         open(start);
         assertEquals("p-web", activity.getProject().getId());
         click(R.id.acceptButton);
-        Intent message = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MessageBoxActivity.class.getName(), message.getComponent().getClassName());
+        Intent message = started(activity, MessageBoxActivity.class);
         assertTrue(message.getStringExtra("question").startsWith(app.getString(R.string.locked_period, "").trim().split(" ")[0]));
         assertFalse(activity.isFinishing());
         assertEquals(0, stopwatchCount());
@@ -180,8 +176,7 @@ public class RecordDialogActivityTest {
         click(R.id.acceptButton);
         assertEquals(1, stopwatchCount());
         open(new Intent(app, RecordDialogActivity.class));
-        Intent refused = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MessageBoxActivity.class.getName(), refused.getComponent().getClassName());
+        Intent refused = started(activity, MessageBoxActivity.class);
         assertEquals(app.getString(R.string.stopwatchesRunning), refused.getStringExtra("question"));
         assertTrue(activity.isFinishing());
     }
@@ -325,8 +320,7 @@ public class RecordDialogActivityTest {
         locked.putExtra("TaskTemplate", task("t-design"));
         open(locked);
         click(R.id.acceptButton);
-        Intent message = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MessageBoxActivity.class.getName(), message.getComponent().getClassName());
+        Intent message = started(activity, MessageBoxActivity.class);
         assertFalse(activity.isFinishing());
         assertEquals(0, newRecords().size());
     }
@@ -346,10 +340,8 @@ public class RecordDialogActivityTest {
 
         open(edit);
         click(R.id.deleteImage);
-        Intent question = shadowOf(activity).getNextStartedActivity();
-        assertEquals(QuestionActivity.class.getName(), question.getComponent().getClassName());
-        shadowOf(activity).receiveResult(question, QuestionActivity.RESULT_OK, null);
-        idle();
+        Intent question = started(activity, QuestionActivity.class);
+        answer(activity, question, QuestionActivity.RESULT_OK, null);
         assertEquals("todelete", record("tr-1").getState());
         assertTrue(activity.isFinishing());
     }
@@ -415,41 +407,19 @@ public class RecordDialogActivityTest {
     // ---- steps of a user -----------------------------------------------------------------------
 
     private void open(Intent intent) {
-        activity = Robolectric.buildActivity(RecordDialogActivity.class, intent).setup().get();
-        idle();
+        activity = launch(RecordDialogActivity.class, intent);
     }
 
     /** The step's "+": the add form it opens, given a name and saved, and its answer handed back. */
     private <T extends Activity> T addFromStep(int step, Class<T> formClass, String name) {
         click(step);
         click(R.id.btnAdd);
-        Intent request = shadowOf(activity).getNextStartedActivity();
-        assertEquals(formClass.getName(), request.getComponent().getClassName());
-        T form = Robolectric.buildActivity(formClass, request).setup().get();
-        idle();
+        Intent request = started(activity, formClass);
+        T form = launch(formClass, request);
         ((EditText) form.findViewById(R.id.name)).setText(name);
         form.onOptionsItemSelected(new RoboMenuItem(R.id.action_save));
-        shadowOf(activity).receiveResult(request, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        idle();
+        answer(activity, request, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         return form;
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("Condition not met in time");
-            }
-            Thread.sleep(20);
-        }
     }
 
     private View view(int id) {

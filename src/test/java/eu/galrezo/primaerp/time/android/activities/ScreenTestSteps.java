@@ -1,13 +1,24 @@
 package eu.galrezo.primaerp.time.android.activities;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
 
-/** Steps that every screen test takes: running the main looper, waiting for loaders, reading texts. */
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Steps that every screen test takes: running the main looper, waiting for loaders, reading texts,
+ * and going between screens (a started screen is built from the intent the app started, and its
+ * answer handed back as Android would).
+ */
 abstract class ScreenTestSteps {
 
     static void idle() {
@@ -31,5 +42,25 @@ abstract class ScreenTestSteps {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The screen the given one started last, which must be of the given class. */
+    static Intent started(Activity from, Class<? extends Activity> screen) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertNotNull("nothing started", next);
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    static <T extends Activity> T launch(Class<T> screen, Intent intent) {
+        T started = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return started;
+    }
+
+    /** Hands the result of a screen started for a result back to its caller. */
+    static void answer(Activity caller, Intent request, int resultCode, Intent data) {
+        shadowOf(caller).receiveResult(request, resultCode, data);
+        idle();
     }
 }

@@ -3,7 +3,6 @@ package eu.galrezo.primaerp.time.android.activities;
 import android.accounts.Account;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
@@ -18,13 +17,9 @@ import apiserver.ApiServer;
 import eu.galrezo.primaerp.time.android.AppTestSupport;
 import eu.galrezo.primaerp.time.android.providers.MegaProvider;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.robolectric.Shadows.shadowOf;
-
 /**
  * Shared setup of the time-tracking screen tests: the API replacement, a sign-in and a first sync,
- * the main screen, and the steps a user takes between screens.
+ * the main screen, the syncs it requests and the stored state of a record.
  */
 abstract class TimeTrackingTestBase extends ScreenTestSteps {
 
@@ -78,26 +73,6 @@ abstract class TimeTrackingTestBase extends ScreenTestSteps {
 
     static View root(Activity screen) {
         return screen.getWindow().getDecorView();
-    }
-
-    /** The screen the given one started last, which must be of the given class. */
-    static Intent started(Activity from, Class<? extends Activity> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertNotNull("nothing started", next);
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return next;
-    }
-
-    static <T extends Activity> T launch(Class<T> screen, Intent intent) {
-        T started = Robolectric.buildActivity(screen, intent).setup().get();
-        idle();
-        return started;
-    }
-
-    /** Hands the result of a screen started for a result back to its caller. */
-    static void answer(Activity caller, Intent request, int resultCode, Intent data) {
-        shadowOf(caller).receiveResult(request, resultCode, data);
-        idle();
     }
 
     /** The stored state of a time record. */
