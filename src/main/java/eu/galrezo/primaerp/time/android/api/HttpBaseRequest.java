@@ -30,6 +30,7 @@ public abstract class HttpBaseRequest {
     private OkHttpClient mClient;
     private HttpUrl mUrl;
     private Authenticator mAuthenticator;
+    private int mRedirects;
 
     /**
      * Static, so a permanent redirect learned by one request changes the host of every later
@@ -175,14 +176,14 @@ public abstract class HttpBaseRequest {
     }
 
     /**
-     * Follows the Location header by pointing mUrl at it and running execute again. There is no
-     * hop limit, so a redirect loop keeps recursing.
+     * Follows the Location header by pointing mUrl at it and running execute again, for at most
+     * 20 hops, so a redirect loop ends in ExceptionBadRequest.
      */
     private Response redirect(Context ctx, Response response) throws ApiException, NoInternetConnectionException {
 
         String urlString = response.header("Location");
 
-        if (urlString == null) {
+        if (urlString == null || ++mRedirects > 20) {
             throw new ExceptionBadRequest();
         }
 

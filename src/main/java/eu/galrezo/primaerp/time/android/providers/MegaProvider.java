@@ -175,7 +175,7 @@ public class MegaProvider extends ContentProvider {
 			count = values.length;
 
 		} catch (Exception e) {
-
+			Log.e(TAG, "Bulk insert failed", e);
 		} finally {
 			db.endTransaction();
 		}
@@ -425,7 +425,7 @@ public class MegaProvider extends ContentProvider {
 		case TIME_RECORDS_BY_TASK:
 			queryBuilder.setTables(DatabaseHelper.TABLE_TIME_RECORDS);
 			queryBuilder.appendWhere(DatabaseHelper.TABLE_TIME_RECORDS + "."
-					+ DatabaseHelper.COLUMN_ID + "=");
+					+ DatabaseHelper.COLUMN_TIME_RECORDS_TASK_ID + "=");
 			queryBuilder.appendWhereEscapeString(uri.getLastPathSegment());
 			notifyUri = CONTENT_URI_TIME_RECORDS_BY_TASK;
 			break;

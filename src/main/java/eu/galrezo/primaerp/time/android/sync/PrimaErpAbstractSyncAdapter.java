@@ -113,9 +113,10 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
                 }
             }
         } else {
-            for( StopWatches one: localStopWatches){
+            for( StopWatches one: (StopWatchesList)localStopWatches.clone()){
                 if(one.getState().equalsIgnoreCase("conflict")){
                     one.delete(getContext());
+                    localStopWatches.remove(one);
                 }
             }
         }

@@ -144,6 +144,7 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
                             break;
                         case 7: //SETTINGS_USER UPDATE
                             User user = requests.getUserProfile();
+                            if (user == null) break;
                             SharedPreferences.Editor editor = mShPref.edit();
                             editor.putString("user_id", user.getId());
                             editor.putString("first_name", user.getFirstName());

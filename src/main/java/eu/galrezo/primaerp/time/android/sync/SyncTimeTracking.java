@@ -258,6 +258,7 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                         }
                         case 7: {
                             User user = requests.getUserProfile();
+                            if (user == null) break;
                             SharedPreferences.Editor editor = mShPref.edit();
                             editor.putString("user_id", user.getId());
                             editor.putString("first_name", user.getFirstName());

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import androidx.work.Constraints;
@@ -18,6 +19,7 @@ import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
 import eu.galrezo.primaerp.time.android.common.Helper;
+import eu.galrezo.primaerp.time.android.gcm.GcmHelper;
 import eu.galrezo.primaerp.time.android.sync.accounts.AccountUtil;
 
 import java.util.concurrent.TimeUnit;
@@ -105,7 +107,8 @@ public class SyncWorker extends Worker {
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
         long lastSync = Helper.getLastSyncTime(context);
         boolean syncViaWifiOnly = Helper.syncOnlyViaWifi(context);
-        boolean doSync = Helper.isSyncCancelled(context);
+        // A sync cancelled for want of a suitable network, or a push token still to register.
+        boolean doSync = Helper.isSyncCancelled(context) || TextUtils.isEmpty(GcmHelper.getRegistrationId(context));
         return (!syncViaWifiOnly || (activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI))
                 && lastSync < (System.currentTimeMillis() - MIN_TIME_BETWEEN_FULL_SYNC)
                 && doSync;

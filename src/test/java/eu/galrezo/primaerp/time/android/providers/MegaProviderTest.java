@@ -146,6 +146,7 @@ public class MegaProviderTest {
             assertEquals("Design", c.getString(1));
         }
         assertEquals(2, count(Uri.withAppendedPath(MegaProvider.CONTENT_URI_TIME_RECORDS_BY_PROJECT, "p1")));
+        assertEquals(1, count(Uri.withAppendedPath(MegaProvider.CONTENT_URI_TIME_RECORDS_BY_TASK, "t1")));
         assertEquals(1, count(Uri.withAppendedPath(MegaProvider.CONTENT_URI_TASKS_BY_PROJECT, "p1")));
 
         TimeRecord moved;

@@ -34,6 +34,7 @@ import eu.galrezo.primaerp.time.android.providers.MegaProvider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The attendance program's sync, run as Android's sync manager runs it, against the API replacement. */
@@ -212,11 +213,24 @@ public class SyncAttendanceTest {
     }
 
     @Test
-    public void aStopwatchInConflictReplacesTheServersOne() throws Exception {
+    public void aStopwatchInConflictReplacesTheServersOneOrIsDroppedWhenThereIsNone() throws Exception {
         AppTestSupport.sync(account, manual());
-        eu.galrezo.primaerp.time.android.beans.StopWatches stopwatch = new eu.galrezo.primaerp.time.android.beans.StopWatches("sw-1");
+        Bundle single = manual();
+        single.putBoolean("STRATEGY_SINGLE", true);
+        single.putInt("TYPE_OF_OBJECT", 4);
         User me = new User();
         me.setId("u-alice");
+        eu.galrezo.primaerp.time.android.beans.StopWatches stale = new eu.galrezo.primaerp.time.android.beans.StopWatches("sw-0");
+        stale.setUser(me);
+        stale.setSource("attendance");
+        stale.setStartInLong(System.currentTimeMillis() - 60_000);
+        stale.setState("conflict");
+        stale.add(ctx);
+        AppTestSupport.sync(account, single);
+        assertNull(server.entity(AppTestSupport.TENANT, "impulses", "sw-0"));
+        assertNull(state(MegaProvider.CONTENT_URI_STOPWATCHES, "", "sw-0"));
+
+        eu.galrezo.primaerp.time.android.beans.StopWatches stopwatch = new eu.galrezo.primaerp.time.android.beans.StopWatches("sw-1");
         stopwatch.setUser(me);
         stopwatch.setSource("attendance");
         stopwatch.setStartInLong(System.currentTimeMillis() - 60_000);
@@ -226,14 +240,25 @@ public class SyncAttendanceTest {
         stopwatch.setState("conflict");
         stopwatch.add(ctx);
 
-        Bundle single = manual();
-        single.putBoolean("STRATEGY_SINGLE", true);
-        single.putInt("TYPE_OF_OBJECT", 4);
         AppTestSupport.sync(account, single);
 
         assertEquals("Changed here", server.entity(AppTestSupport.TENANT, "impulses", "sw-1").get("description").getAsString());
         assertEquals("last", state(MegaProvider.CONTENT_URI_STOPWATCHES, "", "sw-1"));
         assertTrue(!broadcasts.contains("Err"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = eu.galrezo.primaerp.time.android.ShadowSyncContentResolver.class)
+    public void aNewPushTokenBringsAFullSyncThatRegistersIt() throws Exception {
+        org.robolectric.shadows.ShadowContentResolver.getStatus(account, AppTestSupport.AUTHORITY, true).syncRequests = 0;
+        org.robolectric.Robolectric.setupService(eu.galrezo.primaerp.time.android.gcm.MyFcmListenerService.class).onNewToken("token-2");
+        // the full sync work it schedules, run as WorkManager runs it
+        new SyncWorker(ctx, new androidx.work.WorkerParameters(java.util.UUID.randomUUID(),
+                new androidx.work.Data.Builder().putString(SyncWorker.WORK_TAG_KEY, "FullSync").build(), List.of(),
+                new androidx.work.WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null)).doWork();
+        AppTestSupport.runRequestedSync(account);
+        assertEquals(com.google.firebase.iid.FirebaseInstanceId.getInstance().getToken(),
+                eu.galrezo.primaerp.time.android.gcm.GcmHelper.getRegistrationId(ctx));
     }
 
     @Test

@@ -82,6 +82,8 @@ public class AccountUtil {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            response.close();
         }
         return null;
     }
@@ -107,7 +109,7 @@ public class AccountUtil {
     public static String getTenant(Context context, String email) throws ApiException, NoInternetConnectionException {
         try {
             String emailEncode = URLEncoder.encode(email, "UTF-8");
-            String apiUrl = String.format("http://api.service.example/v1/register/findurl?email=%s&apikey=API_KEY_PLACEHOLDER", emailEncode);
+            String apiUrl = String.format("https://api.service.example/v1/register/findurl?email=%s&apikey=API_KEY_PLACEHOLDER", emailEncode);
             HttpGet mHttpGet = new HttpGet(apiUrl);
             mHttpGet.setAccept("text/plain");
             mHttpGet.init();
@@ -204,20 +206,22 @@ public class AccountUtil {
 
 
     public static boolean checkUrl(Context context, String url) throws ApiException, NoInternetConnectionException {
-        String apiUrl = String.format("http://api.service.example/v1/register/checkurl?url=%s&apikey=API_KEY_PLACEHOLDER", url);
+        String apiUrl = String.format("https://api.service.example/v1/register/checkurl?url=%s&apikey=API_KEY_PLACEHOLDER", url);
         HttpGet mHttpGet = new HttpGet(apiUrl);
         mHttpGet.init();
         Response response = mHttpGet.execute(context);
+        response.close();
         return response.isSuccessful();
     }
 
     public static boolean checkEmail(Context context, String email) throws ApiException, NoInternetConnectionException {
         try {
             String emailEncode = URLEncoder.encode(email, "UTF-8");
-            String apiUrl = String.format("http://api.service.example/v1/register/checkemail?email=%s&apikey=API_KEY_PLACEHOLDER", emailEncode);
+            String apiUrl = String.format("https://api.service.example/v1/register/checkemail?email=%s&apikey=API_KEY_PLACEHOLDER", emailEncode);
             HttpGet mHttpGet = new HttpGet(apiUrl);
             mHttpGet.init();
             Response response = mHttpGet.execute(context);
+            response.close();
             return response.isSuccessful();
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -280,6 +284,7 @@ public class AccountUtil {
             HttpPost mHttpPost = new HttpPost(String.format("https://%s.api.service.example/v1/auth/confirm/%s?apikey=API_KEY_PLACEHOLDER", tenant, verifyValue));
             mHttpPost.init("");
             Response response = mHttpPost.execute(context);
+            response.close();
             return response.isSuccessful();
         } catch (ExceptionPreconditionFailed exceptionPreconditionFailed) {
             exceptionPreconditionFailed.printStackTrace();
