@@ -30,8 +30,8 @@ public class ClientAdapter extends CursorAdapter {
     public void setSelectedId(String id)
     {
     	this.id=id;
-    	// Invalidates the list so every visible row is rebound with the new highlight.
-    	notifyDataSetInvalidated();
+    	// Notifies a change so every visible row is rebound with the new highlight.
+    	notifyDataSetChanged();
     }
 
     public void bindView(View view, final Context context, Cursor cursor) {
@@ -41,15 +41,15 @@ public class ClientAdapter extends CursorAdapter {
         TextView name = (TextView) view.findViewById(R.id.name);
         TextView email = (TextView) view.findViewById(R.id.email);
         
-        name.setText(c.getName());
-        email.setText(c.getEmail());
-        
 		// Rows are recycled, so the background is reset explicitly for non-selected rows.
-		if(c!=null)
+		if(c!=null) {
+			name.setText(c.getName());
+			email.setText(c.getEmail());
 			if(c.getId().equalsIgnoreCase(id))
 				view.setBackgroundResource(R.drawable.selected);
 			else
 				view.setBackgroundDrawable(null);
+		}
 		view.setTag(c);
 
     }

@@ -32,12 +32,11 @@ public class ProjectAdapter extends CursorAdapter {
 	}
 
 	/**
-	 * Invalidating the data set forces every visible row to rebind, so the highlight moves to the
-	 * new selection.
+	 * Notifying a change rebinds every visible row, so the highlight moves to the new selection.
 	 */
 	public void setSelectedId(String sId) {
 		this.id = sId;
-		notifyDataSetInvalidated();
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -48,7 +47,7 @@ public class ProjectAdapter extends CursorAdapter {
 		// The editable column is optional; when the cursor lacks it, getColumnIndex returns -1 and
 		// the flag from the JSON stays as parsed.
 		int editableColIndex = c.getColumnIndex(DatabaseHelper.COLUMN_EDITABLE);
-		if(editableColIndex != -1) {
+		if(editableColIndex != -1 && p != null) {
 			p.setEditable(c.getInt(editableColIndex) != 0);
 		}
 		
@@ -67,10 +66,8 @@ public class ProjectAdapter extends CursorAdapter {
 		}
 		
 
-		// Runs outside the null checks, so it dereferences p whatever they find.
-		llColor.setBackgroundColor(Helper.getColorByProject(ctx, p.getId()));
-		
 		if(p != null) {
+			llColor.setBackgroundColor(Helper.getColorByProject(ctx, p.getId()));
 			// Id comparison ignores case; a null selected id never matches, so no row is
 			// highlighted.
 			if(p.getId().equalsIgnoreCase(id)) {

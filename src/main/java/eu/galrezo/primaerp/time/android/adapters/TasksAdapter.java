@@ -181,7 +181,7 @@ public class TasksAdapter extends CursorAdapter {
 			try {
 				JSONObject jsonObj = new JSONObject(task.getDesc1());
 				// The time JSON is keyed by task id; a missing key or "time" field throws
-				// JSONException and leaves the text from a previous bind.
+				// JSONException and clears the text.
 				jsonObj = jsonObj.getJSONObject(task.getId());
 				Long time = jsonObj.getLong("time");
 				
@@ -192,6 +192,7 @@ public class TasksAdapter extends CursorAdapter {
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				spendTime.setText("");
 			}
 		} else {
 			spendTime.setText("");

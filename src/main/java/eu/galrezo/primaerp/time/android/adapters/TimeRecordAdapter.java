@@ -232,6 +232,8 @@ public class TimeRecordAdapter extends CursorAdapter  {
         if(timeRecord.getProject() != null) { // set color
             color = Helper.getColorByProject(theContext, timeRecord.getProject().getId());
             projectColor.setBackgroundColor(color);
+        } else {
+            projectColor.setBackgroundResource(R.color.calendar_default_item_color);
         }
 
         TextView taskName = (TextView) view.findViewById(R.id.task);
@@ -405,6 +407,8 @@ public class TimeRecordAdapter extends CursorAdapter  {
             } else {
                 footer.setVisibility(View.GONE);
             }
+        } else {
+            footer.setVisibility(View.GONE);
         }
     }
 

@@ -31,19 +31,17 @@ public class WorkTypeAdapterAgenda extends CursorAdapter {
 
     public void setSelectedId(String id) {
         this.id = id;
-        // Forces all visible rows to rebind so the highlight follows the new id at once.
-        notifyDataSetInvalidated();
+        // Rebinds all visible rows so the highlight follows the new id at once.
+        notifyDataSetChanged();
     }
 
     public void bindView(View view, Context context, Cursor cursor) {
         WorkTypeFactory wtf = new WorkTypeFactory(cursor.getString(4));
         WorkType wt = wtf.getWorkTypeFromJSON();
         TextView t = (TextView) view.findViewById(R.id.name);
-        // wt is dereferenced here, before the null check below, so a null result still fails on
-        // this line.
-        t.setText(wt.getName());
-        // When wt is null the row keeps whatever background it had when it was last used.
+        // When wt is null the row keeps whatever name and background it had when it was last used.
         if (wt != null) {
+            t.setText(wt.getName());
             if (wt.getId().equalsIgnoreCase(id))
                 view.setBackgroundResource(R.drawable.selected);
             else

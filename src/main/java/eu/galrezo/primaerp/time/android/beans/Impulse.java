@@ -60,12 +60,11 @@ public class Impulse implements IData, Serializable {
 	}
 
 	/**
-	 * Compares ids ignoring case and casts the argument to TimeRecord, so another Impulse throws
-	 * ClassCastException and a null id throws NullPointerException.
+	 * Compares ids ignoring case; a null id throws NullPointerException.
 	 */
 	@Override
 	public boolean equals(Object object) {
-		TimeRecord impulse = (TimeRecord) object;
+		Impulse impulse = (Impulse) object;
 		if (this.id.equalsIgnoreCase(impulse.getId())) {
 			return true;
 		} else {

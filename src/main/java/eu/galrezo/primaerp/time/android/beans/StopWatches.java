@@ -108,9 +108,6 @@ public class StopWatches extends Impulse{
 	public boolean add(Context ctx) {
 		ContentValues values = new ContentValues();
 		values.put(DatabaseHelper.COLUMN_ID, this.getId());
-		// The stored JSON holds only @Expose fields, so source and mode go into it along with the
-		// inherited exposed fields.
-		values.put(DatabaseHelper.COLUMN_OBJECT, this.getJSON(true));
 		values.put(DatabaseHelper.COLUMN_STATE, this.getState());
 		values.put(DatabaseHelper.COLUMN_VERSION, this.getVersion());
 		// One timestamp is taken so that a new stopwatch missing both values gets equal createdAt
@@ -122,6 +119,9 @@ public class StopWatches extends Impulse{
 		// Set createdAt to 'recent' if not already set.
 		if(this.getCreatedAt() == null)
 			setCreatedAtInLong(time);
+		// The stored JSON holds only @Expose fields, so source and mode go into it along with the
+		// inherited exposed fields.
+		values.put(DatabaseHelper.COLUMN_OBJECT, this.getJSON(true));
 		values.put(DatabaseHelper.COLUMN_UPDATEDAT, this.getUpdatedAt());
 		values.put(DatabaseHelper.COLUMN_CREATEDAT, this.getCreatedAt());
 		if(this.getClient() != null)

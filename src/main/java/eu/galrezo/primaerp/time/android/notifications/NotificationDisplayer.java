@@ -111,6 +111,7 @@ public class NotificationDisplayer extends IntentService {
 
             cursorSW.moveToFirst();
 
+            mSWL = null;
             if (cursorSW.getCount() > 0) {
                 // Only the newest stopwatch by _id is inspected, not every running one.
                 StopWatchesFactory swf = new StopWatchesFactory(cursorSW.getString(4));
@@ -120,8 +121,6 @@ public class NotificationDisplayer extends IntentService {
 
             cursorSW.close();
 
-            // mSWL is a field, so a value from an earlier intent carries over when the query
-            // returns no rows.
             if (mSWL != null && (System.currentTimeMillis() - mSWL.getStartInLong()) > (1000 * 60 * 60 * 8)) {
                 sendNotification(notificationsForStopwatches, getApplicationContext(), notificationSound, vibr, 462);
             }

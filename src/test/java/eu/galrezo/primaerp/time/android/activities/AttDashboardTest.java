@@ -36,6 +36,7 @@ import eu.galrezo.primaerp.time.android.beans.Project;
 import eu.galrezo.primaerp.time.android.beans.StopWatches;
 import eu.galrezo.primaerp.time.android.beans.User;
 import eu.galrezo.primaerp.time.android.beans.WorkType;
+import eu.galrezo.primaerp.time.android.providers.DatabaseHelper;
 import eu.galrezo.primaerp.time.android.providers.MegaProvider;
 import eu.galrezo.primaerp.time.android.widget.WidgetStopwatches;
 
@@ -152,6 +153,13 @@ public class AttDashboardTest {
         click(R.id.arrival_button);
 
         assertEquals(List.of("wt-work"), runningStopwatches());
+        Cursor c = app.getContentResolver().query(MegaProvider.CONTENT_URI_STOPWATCHES,
+                new String[]{DatabaseHelper.COLUMN_OBJECT, DatabaseHelper.COLUMN_CREATEDAT, DatabaseHelper.COLUMN_UPDATEDAT}, null, null, null);
+        assertTrue(c.moveToFirst());
+        StopWatches stored = new Gson().fromJson(c.getString(0), StopWatches.class);
+        assertEquals(c.getString(1), stored.getCreatedAt());
+        assertEquals(c.getString(2), stored.getUpdatedAt());
+        c.close();
         assertEquals(View.VISIBLE, ((View) activity.findViewById(R.id.desc).getParent()).getVisibility());
         assertTrue(text(R.id.desc).startsWith(activity.getString(R.string.stopwatches_start_at)));
         assertTrue(text(R.id.stopwatch).startsWith("0:00:"));

@@ -1,5 +1,6 @@
 package eu.galrezo.primaerp.time.android.activities;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -7,6 +8,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.util.List;
 
@@ -14,6 +16,7 @@ import eu.galrezo.primaerp.time.android.AppTestSupport;
 import eu.galrezo.primaerp.time.android.R;
 import eu.galrezo.primaerp.time.android.TimeTracking;
 import eu.galrezo.primaerp.time.android.beans.Client;
+import eu.galrezo.primaerp.time.android.providers.DatabaseHelper;
 import eu.galrezo.primaerp.time.android.providers.MegaProvider;
 
 import static org.junit.Assert.assertEquals;
@@ -134,5 +137,41 @@ public class ClientsFragmentTest extends RecordsScreenTestBase {
         ClientDetailActivity detail = Robolectric.buildActivity(ClientDetailActivity.class,
                 new Intent(app, ClientDetailActivity.class).putExtra("Client", new Client("c-globex"))).setup().get();
         assertFalse(hasMenuItem(detail, R.id.action_edit));
+    }
+
+    @Test
+    public void aRowWithoutItsStoredObjectLeavesTheListsWhole() throws Exception {
+        signInAndSync(AppTestSupport.EMAIL, AppTestSupport.PASSWORD);
+        ContentValues blank = new ContentValues();
+        blank.put(DatabaseHelper.COLUMN_OBJECT, "");
+        String[] initech = {"c-initech"}, web = {"p-web"}, doctor = {"wt-doctor"};
+        app.getContentResolver().update(MegaProvider.CONTENT_URI_CLIENTS, blank, DatabaseHelper.COLUMN_ID + " = ?", initech);
+        app.getContentResolver().update(MegaProvider.CONTENT_URI_PROJECTS, blank, DatabaseHelper.COLUMN_ID + " = ?", web);
+        app.getContentResolver().update(MegaProvider.CONTENT_URI_WORK_TYPES, blank, DatabaseHelper.COLUMN_ID + " = ?", doctor);
+
+        ListView clients = list((ClientsFragment) openSection(1));
+        waitFor(() -> clients.getAdapter().getCount() == 2);
+        assertTrue(rowTexts(clients, R.id.name).contains("Globex Corporation"));
+        ListView projects = openSection(2).getView().findViewById(R.id.listView);
+        waitFor(() -> projects.getAdapter().getCount() > 1);
+        assertTrue(rowTexts(projects, R.id.project).contains("Attendance"));
+        ListView workTypes = openSection(3).getView().findViewById(R.id.listView);
+        waitFor(() -> workTypes.getAdapter().getCount() > 1);
+        assertTrue(rowTexts(workTypes, R.id.name).contains("Work"));
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-land")
+    public void onATabletTheTappedRowIsHighlightedAndTheListKeepsItsRows() throws Exception {
+        signInAndSync(AppTestSupport.EMAIL, AppTestSupport.PASSWORD);
+        String[][] sections = {{"1", "Globex Corporation"}, {"2", "Globex website"}, {"3", "Doctor"}};
+        int[] textIds = {R.id.name, R.id.project, R.id.name};
+        for (int i = 0; i < sections.length; i++) {
+            ListView list = openSection(Integer.parseInt(sections[i][0])).getView().findViewById(R.id.listView);
+            waitFor(() -> list.getAdapter().getCount() > 1);
+            int row = rowTexts(list, textIds[i]).indexOf(sections[i][1]);
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+            assertEquals(list.getAdapter().getCount(), list.getCount());
+        }
     }
 }

@@ -96,6 +96,29 @@ public class DashboardFragmentTest extends TimeTrackingTestBase {
         assertEquals("100 EUR", text(web, R.id.price));
     }
 
+    @Test
+    public void aRecycledRowWithProjectTotalsDropsThemForARecordWithoutProject() throws Exception {
+        signInAndSync();
+        TimeRecord record = new TimeRecord("tr-no-project");
+        record.setStartInLong(dayStart(-1));
+        record.setStopInLong(dayStart(-1) + 3600000L);
+        record.add(app);
+        Helper.setLastView(app, 1);
+        open();
+        waitUntil(() -> list().getAdapter() != null);
+        click(root(activity), R.id.leftDay);
+        waitUntil(() -> list().getCount() == 5);
+
+        int withFooter = 1;
+        while (row(withFooter).findViewById(R.id.footer).getVisibility() != View.VISIBLE) {
+            withFooter++;
+        }
+        for (int position = 1; position < list().getCount(); position++) {
+            View recycled = list().getAdapter().getView(position, row(withFooter), list());
+            assertEquals(row(position).findViewById(R.id.footer).getVisibility(), recycled.findViewById(R.id.footer).getVisibility());
+        }
+    }
+
     private static long dayStart(int offset) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DAY_OF_MONTH, offset);
