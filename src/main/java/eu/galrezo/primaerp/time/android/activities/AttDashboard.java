@@ -264,7 +264,7 @@ public class AttDashboard extends Fragment {
         String equals = equal ? "" : " NOT";
 
         String selection = DatabaseHelper.COLUMN_ID + equals + " LIKE ? ";
-        String[] selectionArgs = { "%" + defaultWorkTypeID + "%" };
+        String[] selectionArgs = { equal ? "%" + defaultWorkTypeID + "%" : defaultWorkTypeID };
 
         // Sort the data
 

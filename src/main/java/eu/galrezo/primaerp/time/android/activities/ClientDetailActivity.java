@@ -69,12 +69,12 @@ public class ClientDetailActivity extends FragmentActivity {
 			invalidateOptionsMenu();
 			return true;
 		case R.id.action_save:
-			mEdit = false;
 			EditClientFragment myFragment =
 					(EditClientFragment)fragmentManager.findFragmentById(R.id.detailView);
-			// The form stays open if editClient returns false, and the menu is not refreshed, so
-			// the user can correct the input and save again.
+			// The form stays open if editClient returns false, and the menu keeps save, so the
+			// user can correct the input and save again.
 			if (myFragment.editClient()){
+				mEdit = false;
 				Bundle detailBundle = new Bundle();
 				// The detail view is rebuilt from the original intent extra, not from the edited
 				// form; it shows new values only by reading them back from the provider.

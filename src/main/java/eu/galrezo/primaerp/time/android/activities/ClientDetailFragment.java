@@ -22,6 +22,7 @@ public class ClientDetailFragment extends Fragment {
 
 	private ContentResolver mContentResolver;
 	private Uri mClientURI;
+	private ClientObserver mObserver;
 
 	private static final String[] PROJECTION = new String[] {
 		"_id",
@@ -59,7 +60,9 @@ public class ClientDetailFragment extends Fragment {
 		// ContentProvider
 		mContentResolver = getActivity().getContentResolver();
 		// Observes descendants too, so a change to any URI under this client reloads the fields.
-		mContentResolver.registerContentObserver(mClientURI, true, new ClientObserver(new Handler()));
+		// Unregistered in onDestroyView.
+		mObserver = new ClientObserver(new Handler());
+		mContentResolver.registerContentObserver(mClientURI, true, mObserver);
 
 		// Fills the views right away; the observer only covers later changes.
 		loadClient();
@@ -70,6 +73,12 @@ public class ClientDetailFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+	}
+
+	@Override
+	public void onDestroyView() {
+		mContentResolver.unregisterContentObserver(mObserver);
+		super.onDestroyView();
 	}
 
 	// Reloads the client when its content URI changes

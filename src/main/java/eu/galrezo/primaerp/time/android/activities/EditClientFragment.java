@@ -47,6 +47,7 @@ public class EditClientFragment extends Fragment {
 	private EditText mWeb;
 	private FragmentActivity mActivity;
 	private ContentResolver mContentResolver;
+	private ClientObserver mObserver;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -78,12 +79,18 @@ public class EditClientFragment extends Fragment {
         mClient = (Client) extras.getSerializable("Client");
 		// The row URI is keyed by the client's server id, not by the local _ID column.
 		mClientURI = Uri.parse("content://eu.galrezo.primaerp.attendance.android/clients/" + mClient.getId());
-		ClientObserver mObserver = new ClientObserver(new Handler());
+		mObserver = new ClientObserver(new Handler());
 		mContentResolver = getActivity().getContentResolver();
-		// The observer is registered but never unregistered, and its callbacks do nothing, so
-		// provider changes do not reload the form.
+		// The observer's callbacks do nothing, so provider changes do not reload the form; it is
+		// unregistered in onDestroyView.
 		mContentResolver.registerContentObserver(mClientURI, true, mObserver);
 		loadClient();
+	}
+
+	@Override
+	public void onDestroyView() {
+		mContentResolver.unregisterContentObserver(mObserver);
+		super.onDestroyView();
 	}
 	
 	private void loadClient() {

@@ -46,6 +46,7 @@ public class EditProjectFragment extends Fragment {
 		DatabaseHelper.COLUMN_STATE,
 		};
 	private Uri mProjectURI;
+	private ProjectObserver mObserver;
 	private RelativeLayout effectiveLayout;
 	private RelativeLayout billableLayout;
 	private RelativeLayout privateLayout;
@@ -151,11 +152,17 @@ public class EditProjectFragment extends Fragment {
         mClient = mProject.getClient();
 		// The row URI is keyed by the project's server id.
 		mProjectURI = Uri.parse("content://eu.galrezo.primaerp.attendance.android/projects/" + mProject.getId());
-		ProjectObserver mObserver = new ProjectObserver(new Handler());
+		mObserver = new ProjectObserver(new Handler());
 		mCr = getActivity().getContentResolver();
-		// Registered but never unregistered, and its callbacks are empty.
+		// Its callbacks are empty; it is unregistered in onDestroyView.
 		mCr.registerContentObserver(mProjectURI, true, mObserver);
 		loadProject();
+	}
+
+	@Override
+	public void onDestroyView() {
+		mCr.unregisterContentObserver(mObserver);
+		super.onDestroyView();
 	}
 	
 	private void loadProject() {

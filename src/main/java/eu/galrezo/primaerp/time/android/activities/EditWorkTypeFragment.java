@@ -43,6 +43,7 @@ public class EditWorkTypeFragment extends Fragment {
 			DatabaseHelper.COLUMN_STATE
 			};
 	private Uri mWorkTypeURI;
+	private WorkTypeObserver mObserver;
 	private RelativeLayout activeLayout;
 	private CheckBox activeCheckbox;
 	private WorkType mWorkType;
@@ -76,13 +77,19 @@ public class EditWorkTypeFragment extends Fragment {
         mWorkType = (WorkType)extras.getSerializable("Activity");
 		// The row URI is keyed by the work type's server id.
 		mWorkTypeURI = Uri.parse("content://eu.galrezo.primaerp.attendance.android/worktypes/" + mWorkType.getId());
-		WorkTypeObserver mObserver = new WorkTypeObserver(new Handler());
+		mObserver = new WorkTypeObserver(new Handler());
 		// Uses the activity captured in onCreateView, so the view must be created before this
 		// runs.
 		mCr = activity.getContentResolver();
-		// Registered but never unregistered, and its callbacks are empty.
+		// Its callbacks are empty; it is unregistered in onDestroyView.
 		mCr.registerContentObserver(mWorkTypeURI, true, mObserver);
 		loadWorkType();
+	}
+
+	@Override
+	public void onDestroyView() {
+		mCr.unregisterContentObserver(mObserver);
+		super.onDestroyView();
 	}
 
 	private void loadWorkType() {

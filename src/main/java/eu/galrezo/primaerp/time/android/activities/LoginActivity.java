@@ -339,7 +339,10 @@ public class LoginActivity extends FragmentActivity {
                 MyGaTracker.getInstance(LoginActivity.this).send("ui_action", "login_task", "email", null);
             }
 
-            ((LoginBoxBeforeClick) fragmentManager.findFragmentById(R.id.login_box_fragment)).setProgress();
+            Fragment fragment = fragmentManager.findFragmentById(R.id.login_box_fragment);
+            if (fragment instanceof LoginBoxBeforeClick) {
+                ((LoginBoxBeforeClick) fragment).setProgress();
+            }
         }
 
         @Override

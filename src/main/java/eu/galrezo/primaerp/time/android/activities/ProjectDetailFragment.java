@@ -35,6 +35,7 @@ public class ProjectDetailFragment extends Fragment {
 
 	private ContentResolver mContentResolver;
 	private Uri mProjectURI;
+	private ProjectObserver mObserver;
 
 	private TextView mName;
 	private TextView mClient;
@@ -58,10 +59,17 @@ public class ProjectDetailFragment extends Fragment {
 		mProjectURI = Uri.parse("content://eu.galrezo.primaerp.attendance.android/projects/"
 				+ ((Project) getArguments().getSerializable("project")).getId());
 		mContentResolver = getActivity().getContentResolver();
-		mContentResolver.registerContentObserver(mProjectURI, true, new ProjectObserver(new Handler()));
+		mObserver = new ProjectObserver(new Handler());
+		mContentResolver.registerContentObserver(mProjectURI, true, mObserver);
 
 		loadProject();
 		return mainLayout;
+	}
+
+	@Override
+	public void onDestroyView() {
+		mContentResolver.unregisterContentObserver(mObserver);
+		super.onDestroyView();
 	}
 
 	private class ProjectObserver extends ContentObserver {

@@ -67,13 +67,13 @@ public class WorkTypeDetailActivity extends FragmentActivity {
             invalidateOptionsMenu();
 			return true;
         case R.id.action_save:
-            // mEdit is cleared even when editWorkType() fails; the edit fragment stays visible,
-            // but the menu is not rebuilt until the next invalidation.
-            mEdit = false;
+            // mEdit is cleared only when editWorkType() succeeds; after a failure the edit
+            // fragment stays visible and the menu keeps save.
 
             // The current fragment must be an EditWorkTypeFragment here, which holds while the
             // save action is shown only in edit mode.
             if(((EditWorkTypeFragment) fragmentManager.findFragmentById(R.id.detailView)).editWorkType()) {
+                mEdit = false;
                 Bundle args = new Bundle();
                 args.putSerializable("Activity", getIntent().getSerializableExtra("Activity"));
                 WorkTypeDetailFragment detailFragment = new WorkTypeDetailFragment();

@@ -29,6 +29,7 @@ import eu.galrezo.primaerp.time.android.providers.DatabaseHelper;
 public class WorkTypeDetailFragment extends Fragment {
     private ContentResolver mCr;
     private Uri mWorkTypeURI;
+    private ClientObserver clientObserver;
     private FragmentActivity activity;
 
     private WorkType mWorkType;
@@ -67,10 +68,10 @@ public class WorkTypeDetailFragment extends Fragment {
 
         mCr = getActivity().getContentResolver();
 
-        ClientObserver clientObserver = new ClientObserver(new Handler());
+        clientObserver = new ClientObserver(new Handler());
 
         // Notifies for descendant URIs too, so changes under this work type's path also trigger a
-        // reload.
+        // reload. Unregistered in onDestroyView.
         mCr.registerContentObserver(mWorkTypeURI, true, clientObserver);
 
         loadWorkType();
@@ -82,6 +83,12 @@ public class WorkTypeDetailFragment extends Fragment {
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        mCr.unregisterContentObserver(clientObserver);
+        super.onDestroyView();
     }
 
     class ClientObserver extends ContentObserver {

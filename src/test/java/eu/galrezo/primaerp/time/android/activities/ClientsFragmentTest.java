@@ -1,21 +1,27 @@
 package eu.galrezo.primaerp.time.android.activities;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.Serializable;
 import java.util.List;
 
 import eu.galrezo.primaerp.time.android.AppTestSupport;
 import eu.galrezo.primaerp.time.android.R;
 import eu.galrezo.primaerp.time.android.TimeTracking;
 import eu.galrezo.primaerp.time.android.beans.Client;
+import eu.galrezo.primaerp.time.android.beans.ProjectFactory;
+import eu.galrezo.primaerp.time.android.beans.WorkType;
 import eu.galrezo.primaerp.time.android.providers.DatabaseHelper;
 import eu.galrezo.primaerp.time.android.providers.MegaProvider;
 
@@ -173,5 +179,29 @@ public class ClientsFragmentTest extends RecordsScreenTestBase {
             list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
             assertEquals(list.getAdapter().getCount(), list.getCount());
         }
+    }
+
+    /** The detail and edit panes of a client, a project and a work type watch their row only while shown. */
+    @Test
+    public void detailAndEditPanesStopWatchingTheirRowWhenClosed() throws Exception {
+        signInAndSync(AppTestSupport.EMAIL, AppTestSupport.PASSWORD);
+        Serializable project = new ProjectFactory(row(MegaProvider.CONTENT_URI_PROJECTS, "p-web")[0]).getProjectFromJSON();
+        for (int i = 0; i < 2; i++) {
+            editAndClose(ClientDetailActivity.class, "Client", new Client("c-globex"), R.id.action_edit);
+            editAndClose(ProjectDetailActivityWrapper.class, "project", project, R.id.action_edit_project);
+            editAndClose(WorkTypeDetailActivity.class, "Activity", new WorkType("wt-dev"), R.id.action_edit);
+        }
+        for (String row : List.of("clients/c-globex", "projects/p-web", "worktypes/wt-dev")) {
+            Uri uri = Uri.parse("content://eu.galrezo.primaerp.attendance.android/" + row);
+            assertEquals(row, 0, shadowOf(app.getContentResolver()).getContentObservers(uri).size());
+        }
+    }
+
+    private void editAndClose(Class<? extends Activity> screen, String key, Serializable item, int edit) {
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen,
+                new Intent(app, screen).putExtra(key, item)).setup();
+        idle();
+        clickMenu(controller.get(), edit);
+        controller.pause().stop().destroy();
     }
 }

@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import java.time.Duration;
@@ -116,6 +117,23 @@ public class LoginActivityTest {
         assertEquals(google.name, account.name);
         assertEquals(AppTestSupport.TENANT, SyncUtils.getAccountName(account, ctx));
         assertFirstSyncRequested(account);
+    }
+
+    @Test
+    public void aFailedAutologinFailsAgainInTheBoxWhenTheScreenComesBack() {
+        ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class,
+                LoginActivity.createAutoLoginIntent(ctx, AppTestSupport.TENANT, AppTestSupport.EMAIL, "wrong-secret")).setup();
+        LoginActivity login = controller.get();
+        waitFor(() -> box(login) instanceof LoginBoxAfterClick);
+        settle();
+        Fragment first = box(login);
+
+        controller.pause().stop().restart().resume();
+        waitFor(() -> box(login) != first && box(login) instanceof LoginBoxAfterClick);
+        settle();
+
+        assertEquals(login.getString(R.string.incorrectCredentials),
+                ((TextView) box(login).getView().findViewById(R.id.message)).getText().toString());
     }
 
     /** Types into the form, signs in, checks the box's message, and goes back to a fresh form. */

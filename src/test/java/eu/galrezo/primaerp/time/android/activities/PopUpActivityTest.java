@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TimePicker;
@@ -92,6 +93,28 @@ public class PopUpActivityTest extends AttendanceScreenTestBase {
         assertEquals(List.of(chosen.getId()), stopwatchWorkTypes());
         assertEquals(activity.getString(R.string.attendance_finish) + " \"" + chosen.getName() + "\"",
                 text(activity, R.id.departure_text));
+    }
+
+    @Test
+    public void withoutADefaultWorkTypeTheButtonsAndMoreOfferEveryWorkType() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().remove("attendace_working_worktype_id").commit();
+        open();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.interruption_more).getVisibility());
+
+        click(activity, R.id.interruption_more);
+        PopUpActivity popup = launch(PopUpActivity.class, started(activity, PopUpActivity.class));
+        ListView list = popup.findViewById(R.id.listViewTasks);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        assertEquals("wt-work", ((WorkType) list.getAdapter().getView(0, null, list).getTag()).getId());
+    }
+
+    @Test
+    public void aNewRecordIsOfferedNoDelete() {
+        open();
+        shadowOf(activity).clickMenuItem(R.id.action_new_timerecord_manually);
+        PopUpActivity popup = launch(PopUpActivity.class, started(activity, PopUpActivity.class));
+        assertEquals(popup.getString(R.string.action_create_time_record), text(popup, R.id.header));
+        assertEquals(View.GONE, popup.findViewById(R.id.deleteImage).getVisibility());
     }
 
     @Test

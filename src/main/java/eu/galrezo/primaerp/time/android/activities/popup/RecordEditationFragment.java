@@ -261,9 +261,9 @@ public class RecordEditationFragment extends Fragment {
       dialogNoteText.setEnabled(true);
     }
 
-    // Deletion is allowed by default and removed by missing delete rights for the current kind, or
-    // by a locked period for an existing time record.
-    boolean deletable = true;
+    // Deletion is allowed by default, except for a new record, and removed by missing delete
+    // rights for the current kind, or by a locked period for an existing time record.
+    boolean deletable = activity.getNewTimeRecord() == null;
     if (activity.getTimeRecord() != null && !Helper.isPermitted(activity, "attendance:record:delete")
         ||
         activity.getStopWatches() != null && !Helper.isPermitted(activity, "attendance:clock:delete")

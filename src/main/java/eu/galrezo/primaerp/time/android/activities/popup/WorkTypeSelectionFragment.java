@@ -142,12 +142,11 @@ public class WorkTypeSelectionFragment extends Fragment implements
 		String sortOrder = DatabaseHelper.COLUMN_NAME + Helper.IGNORE_CASE;
 		//get default worktype
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-		// An empty stored id makes the pattern "%%", which matches every id, so NOT LIKE then
-		// excludes all rows.
+		// An empty stored id leaves no row out.
 		String wtId = settings.getString("attendace_working_worktype_id", "");
 		// outside of record editing the default worktype is left out
 		String selection = DatabaseHelper.COLUMN_ID+" NOT LIKE ? ";
-		String[] selectionArgs = new String[]{"%"+wtId+"%"};
+		String[] selectionArgs = new String[]{wtId};
 		
 		// The non-editing query also skips the first 3 rows of the sorted list and returns at most
 		// 100, appended through the sort order string.
