@@ -73,6 +73,7 @@ public class AttDashboard extends Fragment {
     private AttDashboardPageAdapter pageAdapter;
 
     Uri attWorkTypesURI = Uri.parse("content://eu.galrezo.primaerp.attendance.android/attworktypes");
+    private AttWorkTypesObserver obsAWT;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle data) {
@@ -121,10 +122,16 @@ public class AttDashboard extends Fragment {
         /**
          * Detekcia změny v tabuľke pracovných činností
          */
-        AttWorkTypesObserver obsAWT = new AttWorkTypesObserver(new Handler());
+        obsAWT = new AttWorkTypesObserver(new Handler());
         fa.getContentResolver().registerContentObserver(attWorkTypesURI,true,obsAWT);
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        fa.getContentResolver().unregisterContentObserver(obsAWT);
+        super.onDestroyView();
     }
 
     @Override

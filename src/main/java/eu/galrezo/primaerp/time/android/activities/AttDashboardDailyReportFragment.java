@@ -57,6 +57,8 @@ public class AttDashboardDailyReportFragment extends Fragment implements LoaderM
 
     private AttTimeRecordAdapter adapter;
 
+    private TimeRecordsObserver timeRecordsObserver;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         /*
@@ -159,7 +161,8 @@ public class AttDashboardDailyReportFragment extends Fragment implements LoaderM
         /*
          * Add listener to trigger on change of time_records table
          */
-        getActivity().getContentResolver().registerContentObserver(timeRecordsURI, true, new TimeRecordsObserver(new Handler()));
+        timeRecordsObserver = new TimeRecordsObserver(new Handler());
+        getActivity().getContentResolver().registerContentObserver(timeRecordsURI, true, timeRecordsObserver);
 
         /*
          * Check permissions
@@ -229,6 +232,12 @@ public class AttDashboardDailyReportFragment extends Fragment implements LoaderM
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().getContentResolver().unregisterContentObserver(timeRecordsObserver);
+        super.onDestroyView();
     }
 
     /*

@@ -76,6 +76,10 @@ public class AttDashboardStopWatchFragment extends Fragment {
 
     Uri attSettingsURI = Uri.parse("content://eu.galrezo.primaerp.attendance.android/attsettings");
 
+    private TimeWatchObserver timeWatchObserver;
+
+    private AttSettingsObserver attSettingsObserver;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         activity = (AttendanceActivity) getActivity();
@@ -127,15 +131,17 @@ public class AttDashboardStopWatchFragment extends Fragment {
 
         // Any change under the stopwatches URI reloads the panel, which also refreshes or cancels
         // the notification.
+        timeWatchObserver = new TimeWatchObserver(new Handler());
         contentResolver.registerContentObserver(
                 MegaProvider.CONTENT_URI_STOPWATCHES, true,
-                new TimeWatchObserver(new Handler()));
+                timeWatchObserver);
 
         loadStopWatches();
 
         // A change to attendance settings can change the working work type, which decides the
         // button colour, so the panel is reloaded.
-        getActivity().getContentResolver().registerContentObserver(attSettingsURI, true, new AttSettingsObserver(new Handler()));
+        attSettingsObserver = new AttSettingsObserver(new Handler());
+        getActivity().getContentResolver().registerContentObserver(attSettingsURI, true, attSettingsObserver);
 
         return v;
     }
@@ -154,6 +160,13 @@ public class AttDashboardStopWatchFragment extends Fragment {
         public void onChange(boolean selfChange, Uri uri) {
             loadStopWatches();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        contentResolver.unregisterContentObserver(timeWatchObserver);
+        contentResolver.unregisterContentObserver(attSettingsObserver);
+        super.onDestroyView();
     }
 
     @Override

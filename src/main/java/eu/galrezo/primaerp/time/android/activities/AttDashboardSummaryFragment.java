@@ -41,6 +41,7 @@ public class AttDashboardSummaryFragment extends Fragment {
     private String workingWorkTypeId;
 
     private ArrayList<RowData> data;
+    private TimeRecordsObserver timeRecordsObserver;
     Uri timeRecordsURI = Uri.parse("content://eu.galrezo.primaerp.attendance.android/timerecords");
 
     @Override
@@ -65,6 +66,15 @@ public class AttDashboardSummaryFragment extends Fragment {
         scrollView.setVisibility(View.GONE);
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        // The observer is missing when onActivityCreated skipped the registration.
+        if (timeRecordsObserver != null) {
+            activity.getContentResolver().unregisterContentObserver(timeRecordsObserver);
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -148,9 +158,10 @@ public class AttDashboardSummaryFragment extends Fragment {
             calc();
             setupContent(inflater);
             // A new observer is registered on each activity creation with descendant notifications
-            // enabled. A change to any time-record URI then triggers a full recalculation on the
-            // handler's thread.
-            activity.getContentResolver().registerContentObserver(timeRecordsURI, true, new TimeRecordsObserver(new Handler()));
+            // enabled, and unregistered in onDestroyView. A change to any time-record URI then
+            // triggers a full recalculation on the handler's thread.
+            timeRecordsObserver = new TimeRecordsObserver(new Handler());
+            activity.getContentResolver().registerContentObserver(timeRecordsURI, true, timeRecordsObserver);
         }
     }
 

@@ -54,6 +54,7 @@ public class AttTimeSheet extends Fragment {
     private ArrayList<DayData> data;
     private ScrollView scroll;
     private LinearLayout emptyView;
+    private TimeRecordsObserver timeRecordsObserver;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -122,9 +123,16 @@ public class AttTimeSheet extends Fragment {
         setupContent();
         // The observer reloads the whole list on any change under the time records URI, including
         // descendant URIs, because the flag is true.
-        getActivity().getContentResolver().registerContentObserver(timeRecordsURI, true, new TimeRecordsObserver(new Handler()));
+        timeRecordsObserver = new TimeRecordsObserver(new Handler());
+        getActivity().getContentResolver().registerContentObserver(timeRecordsURI, true, timeRecordsObserver);
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        getActivity().getContentResolver().unregisterContentObserver(timeRecordsObserver);
+        super.onDestroyView();
     }
 
     @Override

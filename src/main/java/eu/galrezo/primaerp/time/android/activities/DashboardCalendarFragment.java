@@ -71,6 +71,7 @@ public class DashboardCalendarFragment extends Fragment implements LoaderManager
     private int mTypeView = 0;
     private int startHour;
     private int currentTimeInLineId;
+    private Thread timeLineThread;
 
 
     public static DashboardCalendarFragment newInstance(Context context) {
@@ -253,6 +254,12 @@ public class DashboardCalendarFragment extends Fragment implements LoaderManager
     }
 
     @Override
+    public void onDestroyView() {
+        if (timeLineThread != null) timeLineThread.interrupt();
+        super.onDestroyView();
+    }
+
+    @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         String[] projection = {
                 DatabaseHelper.TABLE_TIME_RECORDS + "." + BaseColumns._ID,
@@ -295,6 +302,8 @@ public class DashboardCalendarFragment extends Fragment implements LoaderManager
             // previous load is removed.
             containerAlfa.removeViews(1, containerAlfa.getChildCount()-1);
         }
+        // The time line thread of the previous load is stopped; insertTimeLine starts a new one.
+        if (timeLineThread != null) timeLineThread.interrupt();
 
         // if cursor count is zero, then do nothing.
         if(cursor.getCount() == 0) {
@@ -347,8 +356,8 @@ public class DashboardCalendarFragment extends Fragment implements LoaderManager
                 calculateTopPosition = (int)(calculateTopPosition + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, startMinutes, getResources().getDisplayMetrics()));
 
                 // The height is the duration in minutes as dp, so a 90 minute record is 90dp tall.
-                // A record of 0 minutes gives zero height, and the margin subtraction below then
-                // makes it negative.
+                // A record of 0 minutes gives zero height; the margin subtraction below stops at
+                // zero, since a negative height would read as match or wrap.
                 float calculateBottomPosition = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, duration, getResources().getDisplayMetrics());
 
                 LinearLayout subView = new LinearLayout(fragmentActivity);
@@ -384,7 +393,7 @@ public class DashboardCalendarFragment extends Fragment implements LoaderManager
                 subView.addView(textDescription);
 
                 // add dynamic background
-                StateListDrawable shape = (StateListDrawable) getResources().getDrawable(R.drawable.calendar_timerecord_selector);
+                StateListDrawable shape = (StateListDrawable) getResources().getDrawable(R.drawable.calendar_timerecord_selector).mutate();
                 // Recolours the layer with id backgroundCalendarColor inside the selector's
                 // current LayerDrawable. The cast assumes calendar_timerecord_selector has that
                 // structure.
@@ -427,7 +436,7 @@ public class DashboardCalendarFragment extends Fragment implements LoaderManager
 
                 // The margin is taken off the height and added to the top, leaving a gap between
                 // adjacent records.
-                RelativeLayout.LayoutParams dynamicParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int)calculateBottomPosition-margin);
+                RelativeLayout.LayoutParams dynamicParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Math.max(0, (int)calculateBottomPosition-margin));
 
                 dynamicParams.leftMargin = leftMargin+ (margin * 2);
 
@@ -495,11 +504,11 @@ public class DashboardCalendarFragment extends Fragment implements LoaderManager
 
     /**
      * Draws the current-time line only when the shown day is today (mDateCounter 0). The loop
-     * ends once the fragment is detached.
+     * ends once the fragment is detached or the next load interrupts it.
      */
     private void insertTimeLine() {
         if (mDateCounter != 0) return;
-        final Thread thread = new Thread() {
+        timeLineThread = new Thread() {
             @Override
             public void run() {
                 try {
@@ -541,7 +550,7 @@ public class DashboardCalendarFragment extends Fragment implements LoaderManager
                 }
             }
         };
-        thread.start();
+        timeLineThread.start();
     }
 
     /**

@@ -53,6 +53,7 @@ public class DashboardStopWatchFragment extends Fragment {
 
     private View view;
     private FragmentActivity mActivity;
+    private TimeWatchObserver mTimeWatchObserver;
 
     /**
      * Column set for the stopwatch query; COLUMN_OBJECT holds the JSON the bean is rebuilt from,
@@ -103,6 +104,13 @@ public class DashboardStopWatchFragment extends Fragment {
                 // fresh running stopwatch is added only when no other stopwatch is already
                 // running.
                 if (mStopWatches != null && mStopWatches.isPaused()) {
+                    // If the new start of now falls in a locked period, the handler returns before
+                    // anything is written, so the paused entry stays; it also skips the widget
+                    // refresh below.
+                    if (System.currentTimeMillis() < Lock.lockedUntil(mActivity, mStopWatches)) {
+                        MessageBoxActivity.show(mActivity, getString(R.string.locked_period, Helper.formatDate(mActivity, Lock.lockedUntil(mActivity, mStopWatches))));
+                        return;
+                    }
                     //delete paused watch
                     mStopWatches.setState("todelete");
                     mStopWatches.update(mActivity);
@@ -115,12 +123,6 @@ public class DashboardStopWatchFragment extends Fragment {
                         mStopWatches.setStartInLong(System.currentTimeMillis());
                         mStopWatches.setStop(null);
                         mStopWatches.setState("new");
-                        // If the new start falls in a locked period, the handler returns before
-                        // adding, and it also skips the widget refresh below.
-                        if(Lock.isLocked(mActivity, mStopWatches)){
-                            MessageBoxActivity.show(mActivity, getString(R.string.locked_period, Helper.formatDate(mActivity, Lock.lockedUntil(mActivity, mStopWatches))));
-                            return;
-                        }
                         //add new record
                         mStopWatches.add(mActivity);
                     }
@@ -156,9 +158,9 @@ public class DashboardStopWatchFragment extends Fragment {
                     record.setBillable(mStopWatches.getBillable());
                     record.setDescription(mStopWatches.getDescription());
                     record.setUser(user);
-                    // When the stopwatch or its project is billable, the price is fixed at zero
-                    // and auto-calculation is turned off; otherwise auto-calculation is left on.
-                    if (mStopWatches.isBillable() || (project != null && project.getBillable())) {
+                    // When neither the stopwatch nor its project is billable, the price is fixed at
+                    // zero and auto-calculation is turned off; otherwise auto-calculation is left on.
+                    if (!(mStopWatches.isBillable() || (project != null && project.getBillable()))) {
                         record.setPrice(0f);
                         record.setUnitPrice(0f);
                         record.setPriceAutoCalculation(false);
@@ -209,10 +211,18 @@ public class DashboardStopWatchFragment extends Fragment {
         });
         mCr = mActivity.getContentResolver();
         // Observes descendant URIs too, so any change to a stopwatch row triggers a refresh; the
-        // observer is registered on a new Handler on this thread.
-        mCr.registerContentObserver(MegaProvider.CONTENT_URI_STOPWATCHES, true, new TimeWatchObserver(new Handler()));
+        // observer is registered on a new Handler on this thread and unregistered in
+        // onDestroyView.
+        mTimeWatchObserver = new TimeWatchObserver(new Handler());
+        mCr.registerContentObserver(MegaProvider.CONTENT_URI_STOPWATCHES, true, mTimeWatchObserver);
         refreshStopWatches();
         return view;
+    }
+
+    @Override
+    public void onDestroyView() {
+        mCr.unregisterContentObserver(mTimeWatchObserver);
+        super.onDestroyView();
     }
 
     /**

@@ -109,6 +109,13 @@ public class MainActivity extends FragmentActivity {
 	Uri taskURI = Uri.parse("content://eu.galrezo.primaerp.attendance.android/tasks");
 	Uri workTypesURI = Uri.parse("content://eu.galrezo.primaerp.attendance.android/worktypes");
 
+	private final ContentObserver mProjectsObserver = new ProjectsObserver(new Handler());
+	private final ContentObserver mClientsObserver = new ClientsObserver(new Handler());
+	private final ContentObserver mTimeRecordsObserver = new TimeRecordsObserver(new Handler());
+	private final ContentObserver mStopwatchesObserver = new StopwatchesObserver(new Handler());
+	private final ContentObserver mTasksObserver = new TasksObserver(new Handler());
+	private final ContentObserver mWorkTypesObserver = new WorkTypesObserver(new Handler());
+
 
 	private String[] projection = {"_id", DatabaseHelper.COLUMN_ID, DatabaseHelper.COLUMN_CREATEDAT, DatabaseHelper.COLUMN_UPDATEDAT, DatabaseHelper.COLUMN_OBJECT, DatabaseHelper.COLUMN_STATE};
 	private String[] projectionTR = {DatabaseHelper.TABLE_TIME_RECORDS + "._id", DatabaseHelper.TABLE_TIME_RECORDS + "." + DatabaseHelper.COLUMN_ID, DatabaseHelper.TABLE_TIME_RECORDS + "." + DatabaseHelper.COLUMN_CREATEDAT, DatabaseHelper.TABLE_TIME_RECORDS + "." + DatabaseHelper.COLUMN_UPDATEDAT, DatabaseHelper.TABLE_TIME_RECORDS + "." + DatabaseHelper.COLUMN_OBJECT, DatabaseHelper.TABLE_TIME_RECORDS + "." + DatabaseHelper.COLUMN_STATE};
@@ -284,6 +291,13 @@ public class MainActivity extends FragmentActivity {
 		localBroadcastManager.unregisterReceiver(unauthorizedReceiver);
 		localBroadcastManager.unregisterReceiver(errorReceiver);
 		localBroadcastManager.unregisterReceiver(showSettingsReceiver);
+		ContentResolver cr = getContentResolver();
+		cr.unregisterContentObserver(mProjectsObserver);
+		cr.unregisterContentObserver(mClientsObserver);
+		cr.unregisterContentObserver(mTimeRecordsObserver);
+		cr.unregisterContentObserver(mStopwatchesObserver);
+		cr.unregisterContentObserver(mTasksObserver);
+		cr.unregisterContentObserver(mWorkTypesObserver);
 		super.onDestroy();
 	}
 
@@ -1286,13 +1300,13 @@ public class MainActivity extends FragmentActivity {
 		mCr = getContentResolver();
 
 		// Each observer is registered with notifyForDescendants set to true, so changes on item
-		// URIs under these paths also fire it. The observers are never unregistered in this class.
-		mCr.registerContentObserver(projectsURI, true, new ProjectsObserver(new Handler()));
-		mCr.registerContentObserver(clientsURI, true, new ClientsObserver(new Handler()));
-		mCr.registerContentObserver(timeRecordsURI, true, new TimeRecordsObserver(new Handler()));
-		mCr.registerContentObserver(stopWatchesURI, true, new StopwatchesObserver(new Handler()));
-		mCr.registerContentObserver(taskURI, true, new TasksObserver(new Handler()));
-		mCr.registerContentObserver(workTypesURI, true, new WorkTypesObserver(new Handler()));
+		// URIs under these paths also fire it. The observers are unregistered in onDestroy.
+		mCr.registerContentObserver(projectsURI, true, mProjectsObserver);
+		mCr.registerContentObserver(clientsURI, true, mClientsObserver);
+		mCr.registerContentObserver(timeRecordsURI, true, mTimeRecordsObserver);
+		mCr.registerContentObserver(stopWatchesURI, true, mStopwatchesObserver);
+		mCr.registerContentObserver(taskURI, true, mTasksObserver);
+		mCr.registerContentObserver(workTypesURI, true, mWorkTypesObserver);
 	}
 
 	private void sendToApi(int typeOfObject) {

@@ -373,14 +373,16 @@ public class ReportsSummaryFragment extends Fragment implements SwipeRefreshLayo
 
         @Override
         protected void onPostExecute(Boolean result) {
+            // The spinner belongs to the enclosing ReportsFragment, so it is stopped even when
+            // this fragment is gone.
+            if (mRefreshLayout != null) {
+                mRefreshLayout.setRefreshing(false);
+            }
+
             // The task can finish after the fragment is detached; touching getResources() or the
             // views then would fail, so the result is dropped.
             if (!isAdded()) {
                 return;
-            }
-
-            if (mRefreshLayout != null) {
-                mRefreshLayout.setRefreshing(false);
             }
 
             // Rows are cleared on every run, including error runs, so a refresh never stacks a

@@ -18,6 +18,7 @@ import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.List;
 
 import eu.galrezo.primaerp.time.android.AppTestSupport;
 import eu.galrezo.primaerp.time.android.R;
@@ -51,6 +52,11 @@ public class AttTimeSheetTest extends AttendanceScreenTestBase {
         putRecord("r-week-1", "u-alice", "p-attendance", "wt-work", dayAt(-7, 0, 0), dayAt(-7, 1, 0));
         putRecord("r-week-2", "u-alice", "p-attendance", "wt-work", dayAt(-14, 0, 0), dayAt(-14, 1, 0));
         signInAndSync(AppTestSupport.EMAIL, AppTestSupport.PASSWORD);
+        openTheTimesheet();
+    }
+
+    /** Opens the main screen (with the dashboard) and goes to the timesheet. */
+    private void openTheTimesheet() {
         open();
 
         // The drawer slides only while it is drawn, which Robolectric doesn't do: it is opened and
@@ -75,6 +81,15 @@ public class AttTimeSheetTest extends AttendanceScreenTestBase {
             }
         }
         return null;
+    }
+
+    @Test
+    public void observersOfTheDashboardItsPanelsAndTheTimesheetGoWithTheScreen() {
+        screen.pause().stop().destroy();
+        openTheTimesheet();
+        screen.pause().stop().destroy();
+        idle();
+        assertEquals(List.of(), appObservers("attworktypes", "recordsbydaterange", "stopwatches", "attsettings", "timerecords"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -37,6 +38,7 @@ abstract class AttendanceScreenTestBase extends ScreenTestSteps {
     protected Application app;
     protected Account account;
     protected AttendanceActivity activity;
+    protected ActivityController<AttendanceActivity> screen;
 
     @Before
     public void startServer() {
@@ -55,7 +57,8 @@ abstract class AttendanceScreenTestBase extends ScreenTestSteps {
     }
 
     protected AttendanceActivity open() {
-        activity = Robolectric.buildActivity(AttendanceActivity.class).setup().get();
+        screen = Robolectric.buildActivity(AttendanceActivity.class).setup();
+        activity = screen.get();
         idle();
         return activity;
     }

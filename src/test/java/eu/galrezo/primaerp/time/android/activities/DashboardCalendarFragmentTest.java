@@ -8,7 +8,9 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
@@ -16,7 +18,10 @@ import java.util.Calendar;
 import eu.galrezo.primaerp.time.android.R;
 import eu.galrezo.primaerp.time.android.ShadowSyncContentResolver;
 import eu.galrezo.primaerp.time.android.TimeTracking;
+import eu.galrezo.primaerp.time.android.beans.Project;
 import eu.galrezo.primaerp.time.android.beans.TimeRecord;
+import eu.galrezo.primaerp.time.android.beans.User;
+import eu.galrezo.primaerp.time.android.beans.WorkType;
 import eu.galrezo.primaerp.time.android.common.Helper;
 
 import static org.junit.Assert.assertEquals;
@@ -67,6 +72,50 @@ public class DashboardCalendarFragmentTest extends TimeTrackingTestBase {
         click(root(activity), R.id.rightDay);
         assertEquals(Helper.getDayReadable(0), text(root(activity), R.id.date_definition));
         waitUntil(() -> blocks().getChildCount() == 1);
+    }
+
+    /** Live threads of the calendar's current-time line. */
+    private static int timeLineThreads() {
+        int count = 0;
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            count += thread.isAlive() && thread.getClass().getName().startsWith(DashboardCalendarFragment.class.getName() + "$") ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void theTimeLineRunsOnlyForTheShownTodayAndStopsWithTheScreen() throws Exception {
+        signInAndSync();
+        Helper.setLastView(app, 4);
+        TimeRecord today = new TimeRecord("tr-today");
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        start.set(Calendar.MINUTE, 0);
+        today.setStartInLong(start.getTimeInMillis());
+        today.setStopInLong(start.getTimeInMillis() + 30 * 60_000);
+        today.setDuration(30 * 60_000L);
+        today.setProject(new Project("p-web"));
+        today.setWorkType(new WorkType("wt-dev"));
+        User alice = new User();
+        alice.setId("u-alice");
+        today.setUser(alice);
+        today.setState("new");
+        today.add(app);
+        int others = timeLineThreads(); // of screens left open by other tests
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
+        idle();
+        waitUntil(() -> blocks().getChildCount() == 3); // background, the record, the time line
+        waitUntil(() -> timeLineThreads() == others + 1);
+
+        click(root(activity), R.id.leftDay);
+        waitUntil(() -> timeLineThreads() == others);
+        click(root(activity), R.id.rightDay);
+        waitUntil(() -> blocks().getChildCount() == 3);
+        waitUntil(() -> timeLineThreads() == others + 1);
+
+        screen.pause().stop().destroy();
+        waitUntil(() -> timeLineThreads() == others);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.text.format.DateUtils;
 import android.view.View;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
@@ -24,6 +25,7 @@ import eu.galrezo.primaerp.time.android.ShadowSyncContentResolver;
 import eu.galrezo.primaerp.time.android.TimeTracking;
 import eu.galrezo.primaerp.time.android.beans.Project;
 import eu.galrezo.primaerp.time.android.beans.StopWatches;
+import eu.galrezo.primaerp.time.android.beans.TimeRecord;
 import eu.galrezo.primaerp.time.android.beans.User;
 import eu.galrezo.primaerp.time.android.beans.WorkType;
 import eu.galrezo.primaerp.time.android.providers.MegaProvider;
@@ -73,7 +75,12 @@ public class DashboardStopWatchFragmentTest extends TimeTrackingTestBase {
     }
 
     private void startStopwatch() {
+        startStopwatch(StopWatches.MODE_STOPWATCH, false);
+    }
+
+    private void startStopwatch(String mode, boolean billable) {
         StopWatches running = new StopWatches("sw-1");
+        running.setBillable(billable);
         running.setStartInLong(System.currentTimeMillis() - DateUtils.HOUR_IN_MILLIS);
         Project project = new Project("p-web");
         project.setName("Globex website");
@@ -81,7 +88,7 @@ public class DashboardStopWatchFragmentTest extends TimeTrackingTestBase {
         WorkType work = new WorkType("wt-dev");
         work.setName("Development");
         running.setWorkType(work);
-        running.setMode(StopWatches.MODE_STOPWATCH);
+        running.setMode(mode);
         User user = new User();
         user.setId("u-alice");
         running.setUser(user);
@@ -115,6 +122,38 @@ public class DashboardStopWatchFragmentTest extends TimeTrackingTestBase {
 
         assertEquals(List.of(StopWatches.MODE_STOPWATCH), stopwatchModes());
         assertEquals(View.VISIBLE, panel().findViewById(R.id.stopwatch_pause).getVisibility());
+    }
+
+    @Test
+    public void pausingABillableStopwatchLeavesItsRecordPricedAutomatically() throws Exception {
+        signInAndSync();
+        startStopwatch(StopWatches.MODE_STOPWATCH, true);
+        open();
+
+        click(panel(), R.id.stopwatch_pause);
+
+        Cursor c = app.getContentResolver().query(MegaProvider.CONTENT_URI_TIME_RECORDS,
+                new String[]{"TimeRecords.object"}, "TimeRecords.state = ?", new String[]{"new"}, null);
+        assertTrue(c.moveToFirst());
+        TimeRecord record = new Gson().fromJson(c.getString(0), TimeRecord.class);
+        c.close();
+        assertTrue(record.getBillable());
+        assertEquals(Boolean.TRUE, record.getPriceAutoCalculation());
+    }
+
+    @Test
+    public void playInALockedPeriodKeepsThePausedStopwatch() throws Exception {
+        server.put("acme", "locks", JsonParser.parseString("{\"id\":\"lock-now\",\"user\":null,\"client\":null,"
+                + "\"project\":{\"id\":\"p-web\"},\"lockedTo\":\"/Date(" + (System.currentTimeMillis() + DateUtils.HOUR_IN_MILLIS) + ")/\"}").getAsJsonObject());
+        signInAndSync();
+        startStopwatch(StopWatches.MODE_PAUSE, false);
+        open();
+
+        click(panel(), R.id.stopwatch_play);
+
+        started(activity, MessageBoxActivity.class);
+        assertEquals(List.of(StopWatches.MODE_PAUSE), stopwatchModes());
+        assertEquals(View.VISIBLE, panel().findViewById(R.id.stopwatch_play).getVisibility());
     }
 
     @Test

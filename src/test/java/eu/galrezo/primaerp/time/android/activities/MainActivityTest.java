@@ -18,11 +18,13 @@ import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.TimeZone;
 
 import eu.galrezo.primaerp.time.android.AppTestSupport;
@@ -41,6 +43,7 @@ import eu.galrezo.primaerp.time.android.widgets.ABSearchView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +79,19 @@ public class MainActivityTest extends TimeTrackingTestBase {
         // the section is swapped once the drawer has closed
         drawerLayout.closeDrawer(GravityCompat.START, false);
         idle();
+    }
+
+    @Test
+    public void observersOfTheScreenAndItsStopwatchPanelGoWithThem() throws Exception {
+        signInAndSync();
+        for (int i = 0; i < 2; i++) {
+            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+            idle();
+            assertNotNull(screen.get().getSupportFragmentManager().findFragmentById(R.id.stopwatch_group));
+            screen.pause().stop().destroy();
+            idle();
+        }
+        assertEquals(List.of(), appObservers("projects", "clients", "timerecords", "stopwatches", "tasks", "worktypes"));
     }
 
     @Test

@@ -2,12 +2,17 @@ package eu.galrezo.primaerp.time.android.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.ContentObserver;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
@@ -38,6 +43,21 @@ abstract class ScreenTestSteps {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Classes of the app's own observers of the provider's paths (cursors' observers are left out). */
+    static List<String> appObservers(String... paths) {
+        List<String> observers = new ArrayList<>();
+        for (String path : paths) {
+            Uri uri = Uri.parse("content://eu.galrezo.primaerp.attendance.android/" + path);
+            for (ContentObserver observer : shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(uri)) {
+                String name = observer.getClass().getName();
+                if (name.startsWith("eu.galrezo")) {
+                    observers.add(name.substring(name.lastIndexOf('.') + 1));
+                }
+            }
+        }
+        return observers;
     }
 
     static String text(View root, int id) {
