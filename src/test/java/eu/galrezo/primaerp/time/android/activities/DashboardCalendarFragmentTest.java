@@ -18,10 +18,7 @@ import java.util.Calendar;
 import eu.galrezo.primaerp.time.android.R;
 import eu.galrezo.primaerp.time.android.ShadowSyncContentResolver;
 import eu.galrezo.primaerp.time.android.TimeTracking;
-import eu.galrezo.primaerp.time.android.beans.Project;
 import eu.galrezo.primaerp.time.android.beans.TimeRecord;
-import eu.galrezo.primaerp.time.android.beans.User;
-import eu.galrezo.primaerp.time.android.beans.WorkType;
 import eu.galrezo.primaerp.time.android.common.Helper;
 
 import static org.junit.Assert.assertEquals;
@@ -87,20 +84,10 @@ public class DashboardCalendarFragmentTest extends TimeTrackingTestBase {
     public void theTimeLineRunsOnlyForTheShownTodayAndStopsWithTheScreen() throws Exception {
         signInAndSync();
         Helper.setLastView(app, 4);
-        TimeRecord today = new TimeRecord("tr-today");
         Calendar start = Calendar.getInstance();
         start.set(Calendar.HOUR_OF_DAY, 0);
         start.set(Calendar.MINUTE, 0);
-        today.setStartInLong(start.getTimeInMillis());
-        today.setStopInLong(start.getTimeInMillis() + 30 * 60_000);
-        today.setDuration(30 * 60_000L);
-        today.setProject(new Project("p-web"));
-        today.setWorkType(new WorkType("wt-dev"));
-        User alice = new User();
-        alice.setId("u-alice");
-        today.setUser(alice);
-        today.setState("new");
-        today.add(app);
+        addRecord("tr-today", start.getTimeInMillis(), 30 * 60_000L);
         int others = timeLineThreads(); // of screens left open by other tests
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         activity = screen.get();

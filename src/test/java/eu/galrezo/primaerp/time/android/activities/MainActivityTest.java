@@ -31,10 +31,6 @@ import eu.galrezo.primaerp.time.android.AppTestSupport;
 import eu.galrezo.primaerp.time.android.R;
 import eu.galrezo.primaerp.time.android.ShadowSyncContentResolver;
 import eu.galrezo.primaerp.time.android.TimeTracking;
-import eu.galrezo.primaerp.time.android.beans.Project;
-import eu.galrezo.primaerp.time.android.beans.TimeRecord;
-import eu.galrezo.primaerp.time.android.beans.User;
-import eu.galrezo.primaerp.time.android.beans.WorkType;
 import eu.galrezo.primaerp.time.android.common.Helper;
 import eu.galrezo.primaerp.time.android.common.LocalBroadcast;
 import eu.galrezo.primaerp.time.android.common.TimezoneChangeReceiver;
@@ -161,18 +157,7 @@ public class MainActivityTest extends TimeTrackingTestBase {
         open();
         clearRequestedSync();
 
-        TimeRecord record = new TimeRecord("tr-local");
-        long start = System.currentTimeMillis() - 2 * HOUR;
-        record.setStartInLong(start);
-        record.setStopInLong(start + HOUR);
-        record.setDuration(HOUR);
-        record.setProject(new Project("p-web"));
-        record.setWorkType(new WorkType("wt-dev"));
-        User user = new User();
-        user.setId("u-alice");
-        record.setUser(user);
-        record.setState("new");
-        record.add(app);
+        addRecord("tr-local", System.currentTimeMillis() - 2 * HOUR, HOUR);
         idle();
 
         Bundle extras = requestedSync();

@@ -15,6 +15,10 @@ import org.robolectric.shadows.ShadowContentResolver;
 
 import apiserver.ApiServer;
 import eu.galrezo.primaerp.time.android.AppTestSupport;
+import eu.galrezo.primaerp.time.android.beans.Project;
+import eu.galrezo.primaerp.time.android.beans.TimeRecord;
+import eu.galrezo.primaerp.time.android.beans.User;
+import eu.galrezo.primaerp.time.android.beans.WorkType;
 import eu.galrezo.primaerp.time.android.providers.MegaProvider;
 
 /**
@@ -44,6 +48,21 @@ abstract class TimeTrackingTestBase extends ScreenTestSteps {
         AppTestSupport.sync(account, new Bundle());
         // the sync requested by the first start of the main screen is not what a test checks
         clearRequestedSync();
+    }
+
+    /** Stores a new record of the web project's development work by the signed-in user. */
+    protected void addRecord(String id, long start, long duration) {
+        TimeRecord record = new TimeRecord(id);
+        record.setStartInLong(start);
+        record.setStopInLong(start + duration);
+        record.setDuration(duration);
+        record.setProject(new Project("p-web"));
+        record.setWorkType(new WorkType("wt-dev"));
+        User user = new User();
+        user.setId("u-alice");
+        record.setUser(user);
+        record.setState("new");
+        record.add(app);
     }
 
     protected MainActivity open() {
