@@ -170,12 +170,12 @@ public class ClientsFragmentTest extends RecordsScreenTestBase {
     @Config(qualifiers = "sw600dp-land")
     public void onATabletTheTappedRowIsHighlightedAndTheListKeepsItsRows() throws Exception {
         signInAndSync(AppTestSupport.EMAIL, AppTestSupport.PASSWORD);
-        String[][] sections = {{"1", "Globex Corporation"}, {"2", "Globex website"}, {"3", "Doctor"}};
+        String[] names = {"Globex Corporation", "Globex website", "Doctor"};
         int[] textIds = {R.id.name, R.id.project, R.id.name};
-        for (int i = 0; i < sections.length; i++) {
-            ListView list = openSection(Integer.parseInt(sections[i][0])).getView().findViewById(R.id.listView);
+        for (int i = 0; i < names.length; i++) {
+            ListView list = openSection(i + 1).getView().findViewById(R.id.listView);
             waitFor(() -> list.getAdapter().getCount() > 1);
-            int row = rowTexts(list, textIds[i]).indexOf(sections[i][1]);
+            int row = rowTexts(list, textIds[i]).indexOf(names[i]);
             list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
             assertEquals(list.getAdapter().getCount(), list.getCount());
         }

@@ -8,9 +8,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.Calendar;
@@ -89,9 +87,7 @@ public class DashboardCalendarFragmentTest extends TimeTrackingTestBase {
         start.set(Calendar.MINUTE, 0);
         addRecord("tr-today", start.getTimeInMillis(), 30 * 60_000L);
         int others = timeLineThreads(); // of screens left open by other tests
-        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = screen.get();
-        idle();
+        open();
         waitUntil(() -> blocks().getChildCount() == 3); // background, the record, the time line
         waitUntil(() -> timeLineThreads() == others + 1);
 

@@ -98,14 +98,11 @@ public class DashboardFragmentTest extends TimeTrackingTestBase {
 
     @Test
     public void aRecycledRowWithProjectTotalsDropsThemForARecordWithoutProject() throws Exception {
-        signInAndSync();
+        openOnView(1);
         TimeRecord record = new TimeRecord("tr-no-project");
         record.setStartInLong(dayStart(-1));
         record.setStopInLong(dayStart(-1) + 3600000L);
         record.add(app);
-        Helper.setLastView(app, 1);
-        open();
-        waitUntil(() -> list().getAdapter() != null);
         click(root(activity), R.id.leftDay);
         waitUntil(() -> list().getCount() == 5);
 

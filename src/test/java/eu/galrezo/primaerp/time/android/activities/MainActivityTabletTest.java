@@ -2,10 +2,7 @@ package eu.galrezo.primaerp.time.android.activities;
 
 import android.view.Menu;
 import android.widget.EditText;
-import android.widget.ListView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
@@ -43,13 +40,7 @@ public class MainActivityTabletTest extends TimeTrackingTestBase {
         signInAndSync();
         open();
         assertNull(activity.findViewById(R.id.noTablet));
-        DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
-        drawerLayout.openDrawer(GravityCompat.START, false);
-        idle();
-        ListView drawer = activity.findViewById(R.id.left_drawer_list);
-        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
-        drawerLayout.closeDrawer(GravityCompat.START, false);
-        idle();
+        openClients();
         waitUntil(() -> detail() instanceof ClientDetailFragment);
 
         Menu menu = shadowOf(activity).getOptionsMenu();

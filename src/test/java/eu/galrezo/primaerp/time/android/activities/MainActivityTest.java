@@ -9,8 +9,6 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -18,7 +16,6 @@ import org.junit.experimental.categories.Category;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -65,25 +62,12 @@ public class MainActivityTest extends TimeTrackingTestBase {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    /** Picks the clients section in the drawer, as the user does. */
-    private void openClients() {
-        DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
-        drawerLayout.openDrawer(GravityCompat.START, false);
-        idle();
-        ListView drawer = activity.findViewById(R.id.left_drawer_list);
-        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
-        // the section is swapped once the drawer has closed
-        drawerLayout.closeDrawer(GravityCompat.START, false);
-        idle();
-    }
-
     @Test
     public void observersOfTheScreenAndItsStopwatchPanelGoWithThem() throws Exception {
         signInAndSync();
         for (int i = 0; i < 2; i++) {
-            ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
-            idle();
-            assertNotNull(screen.get().getSupportFragmentManager().findFragmentById(R.id.stopwatch_group));
+            open();
+            assertNotNull(activity.getSupportFragmentManager().findFragmentById(R.id.stopwatch_group));
             screen.pause().stop().destroy();
             idle();
         }

@@ -6,15 +6,21 @@ import android.app.Application;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ListView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 
 import apiserver.ApiServer;
 import eu.galrezo.primaerp.time.android.AppTestSupport;
+import eu.galrezo.primaerp.time.android.R;
 import eu.galrezo.primaerp.time.android.beans.Project;
 import eu.galrezo.primaerp.time.android.beans.TimeRecord;
 import eu.galrezo.primaerp.time.android.beans.User;
@@ -31,6 +37,7 @@ abstract class TimeTrackingTestBase extends ScreenTestSteps {
     protected Application app;
     protected Account account;
     protected MainActivity activity;
+    protected ActivityController<MainActivity> screen;
 
     @Before
     public void startServer() {
@@ -66,9 +73,22 @@ abstract class TimeTrackingTestBase extends ScreenTestSteps {
     }
 
     protected MainActivity open() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = screen.get();
         idle();
         return activity;
+    }
+
+    /** Picks the clients section in the drawer, as the user does. */
+    protected void openClients() {
+        DrawerLayout drawerLayout = activity.findViewById(R.id.drawer_layout);
+        drawerLayout.openDrawer(GravityCompat.START, false);
+        idle();
+        ListView drawer = activity.findViewById(R.id.left_drawer_list);
+        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
+        // the section is swapped once the drawer has closed
+        drawerLayout.closeDrawer(GravityCompat.START, false);
+        idle();
     }
 
     protected void clearRequestedSync() {
