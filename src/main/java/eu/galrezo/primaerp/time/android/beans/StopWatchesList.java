@@ -20,7 +20,7 @@ public class StopWatchesList extends ArrayList<StopWatches> {
 		// instead of returning false.
 		StopWatches obj = (StopWatches) object;
 		while (it.hasNext()) {
-			StopWatches next = (StopWatches) it.next();
+			StopWatches next = it.next();
 			if (next.equals(obj))
 				return true;
 		}

@@ -18,7 +18,7 @@ public class Tasks extends ArrayList<Task> {
 		// A non-task argument throws ClassCastException here instead of returning false.
 		Task obj = (Task) object;
 		while (it.hasNext()) {
-			Task next = (Task) it.next();
+			Task next = it.next();
 			// Matching uses Task.equals, not identity.
 			if (next.equals(obj))
 				return true;

@@ -18,7 +18,7 @@ public class TimeRecords extends ArrayList<TimeRecord> {
 		// A non-time-record argument throws ClassCastException here.
 		TimeRecord obj = (TimeRecord) object;
 		while (it.hasNext()) {
-			TimeRecord next = (TimeRecord) it.next();
+			TimeRecord next = it.next();
 			if (next.equals(obj))
 				return true;
 		}
@@ -32,7 +32,7 @@ public class TimeRecords extends ArrayList<TimeRecord> {
 		Iterator<TimeRecord> it = this.iterator();
 		TimeRecord obj = (TimeRecord) object;
 		while (it.hasNext()) {
-			TimeRecord next = (TimeRecord) it.next();
+			TimeRecord next = it.next();
 			if (next.equals(obj))
 				return next;
 		}

@@ -23,7 +23,7 @@ public class WorkTypes extends ArrayList<WorkType> {
 		// A non-work-type argument throws ClassCastException here.
 		WorkType obj = (WorkType) object;
 		while (it.hasNext()) {
-			WorkType next = (WorkType) it.next();
+			WorkType next = it.next();
 			if (next.equals(obj))
 				return true;
 		}

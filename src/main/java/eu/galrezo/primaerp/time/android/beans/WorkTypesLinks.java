@@ -16,7 +16,7 @@ public class WorkTypesLinks extends ArrayList<WorkTypeLink> {
 		// A non-link argument throws ClassCastException here.
 		WorkTypeLink obj = (WorkTypeLink) object;
 		while (it.hasNext()) {
-			WorkTypeLink next = (WorkTypeLink) it.next();
+			WorkTypeLink next = it.next();
 			if (next.equals(obj))
 				return true;
 		}
