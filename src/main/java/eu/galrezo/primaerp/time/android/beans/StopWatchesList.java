@@ -18,10 +18,10 @@ public class StopWatchesList extends ArrayList<StopWatches> {
 		Iterator<StopWatches> it = this.iterator();
 		// The argument is cast first, so a non-stopwatch argument throws ClassCastException
 		// instead of returning false.
-		StopWatches obj = (StopWatches) object;
+		StopWatches stopWatch = (StopWatches) object;
 		while (it.hasNext()) {
 			StopWatches next = it.next();
-			if (next.equals(obj))
+			if (next.equals(stopWatch))
 				return true;
 		}
 		return false;

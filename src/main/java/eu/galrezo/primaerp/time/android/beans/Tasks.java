@@ -16,11 +16,11 @@ public class Tasks extends ArrayList<Task> {
 	public boolean contains(Object object) {
 		Iterator<Task> it = this.iterator();
 		// A non-task argument throws ClassCastException here instead of returning false.
-		Task obj = (Task) object;
+		Task task = (Task) object;
 		while (it.hasNext()) {
 			Task next = it.next();
 			// Matching uses Task.equals, not identity.
-			if (next.equals(obj))
+			if (next.equals(task))
 				return true;
 		}
 		return false;

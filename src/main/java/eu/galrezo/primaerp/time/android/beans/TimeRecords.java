@@ -16,10 +16,10 @@ public class TimeRecords extends ArrayList<TimeRecord> {
 	public boolean contains(Object object) {
 		Iterator<TimeRecord> it = this.iterator();
 		// A non-time-record argument throws ClassCastException here.
-		TimeRecord obj = (TimeRecord) object;
+		TimeRecord timeRecord = (TimeRecord) object;
 		while (it.hasNext()) {
 			TimeRecord next = it.next();
-			if (next.equals(obj))
+			if (next.equals(timeRecord))
 				return true;
 		}
 		return false;
@@ -30,10 +30,10 @@ public class TimeRecords extends ArrayList<TimeRecord> {
 	 */
 	public TimeRecord containsObject(Object object) {
 		Iterator<TimeRecord> it = this.iterator();
-		TimeRecord obj = (TimeRecord) object;
+		TimeRecord timeRecord = (TimeRecord) object;
 		while (it.hasNext()) {
 			TimeRecord next = it.next();
-			if (next.equals(obj))
+			if (next.equals(timeRecord))
 				return next;
 		}
 		return null;

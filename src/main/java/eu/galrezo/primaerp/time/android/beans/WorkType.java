@@ -61,8 +61,8 @@ public class WorkType implements IData, Serializable {
 	public boolean equals(Object obj) {
 		// Casts without a null or type check, so a null or foreign argument throws; IDs are
 		// compared ignoring case.
-		WorkType next = (WorkType) obj;
-		if (this.id.equalsIgnoreCase(next.getId()))
+		WorkType other = (WorkType) obj;
+		if (this.id.equalsIgnoreCase(other.getId()))
 			return true;
 		else
 			return false;

@@ -21,10 +21,10 @@ public class WorkTypes extends ArrayList<WorkType> {
 	public boolean contains(Object object) {
 		Iterator<WorkType> it = this.iterator();
 		// A non-work-type argument throws ClassCastException here.
-		WorkType obj = (WorkType) object;
+		WorkType workType = (WorkType) object;
 		while (it.hasNext()) {
 			WorkType next = it.next();
-			if (next.equals(obj))
+			if (next.equals(workType))
 				return true;
 		}
 		return false;

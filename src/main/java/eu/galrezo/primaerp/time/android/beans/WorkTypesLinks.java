@@ -14,10 +14,10 @@ public class WorkTypesLinks extends ArrayList<WorkTypeLink> {
 	public boolean contains(Object object) {
 		Iterator<WorkTypeLink> it = this.iterator();
 		// A non-link argument throws ClassCastException here.
-		WorkTypeLink obj = (WorkTypeLink) object;
+		WorkTypeLink link = (WorkTypeLink) object;
 		while (it.hasNext()) {
 			WorkTypeLink next = it.next();
-			if (next.equals(obj))
+			if (next.equals(link))
 				return true;
 		}
 		return false;
@@ -25,9 +25,9 @@ public class WorkTypesLinks extends ArrayList<WorkTypeLink> {
 	
 	public WorkTypes getWorkTypes() {
 		WorkTypes workTypes = new WorkTypes();
-		for (WorkTypeLink workType : this) {
+		for (WorkTypeLink link : this) {
 			// Work types are copied in link order, duplicates and nulls included.
-			workTypes.add(workType.getWorkType());
+			workTypes.add(link.getWorkType());
 		}
 		return workTypes;
 	}
