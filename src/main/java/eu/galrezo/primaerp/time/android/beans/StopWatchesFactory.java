@@ -30,7 +30,6 @@ public class StopWatchesFactory {
 	public StopWatches getStopWatchesLocalFromJSON() {
 		// Gson fills fields here without the Expose filter, so unannotated fields in the JSON are
 		// read as well.
-		StopWatches w = new Gson().fromJson(mJSON, StopWatches.class);
-		return w;
+		return new Gson().fromJson(mJSON, StopWatches.class);
 	}
 }

@@ -13,7 +13,6 @@ public class TaskFactory {
 	
 	public Task getTaskFromJSON() {
 		// Each call parses the stored JSON again and returns a new task.
-		Task t = new Gson().fromJson(mJSON, Task.class);
-		return t;
+		return new Gson().fromJson(mJSON, Task.class);
 	}
 }

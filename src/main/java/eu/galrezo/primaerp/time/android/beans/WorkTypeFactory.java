@@ -19,7 +19,6 @@ public class WorkTypeFactory {
 	
 	public WorkType getWorkTypeFromJSON() {
 		// Parsed without the Expose filter, so a "state" key in the JSON is read too.
-		WorkType p = new Gson().fromJson(mJSON, WorkType.class);
-		return p;
+		return new Gson().fromJson(mJSON, WorkType.class);
 	}
 }
