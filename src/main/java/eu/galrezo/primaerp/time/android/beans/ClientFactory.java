@@ -9,8 +9,8 @@ public class ClientFactory {
 	/**
 	 * The JSON is only stored; parsing happens in getClientFromJSON.
 	 */
-	public ClientFactory(String jSON) {
-		mJSON = jSON;
+	public ClientFactory(String json) {
+		mJSON = json;
 	}
 	
 	/**

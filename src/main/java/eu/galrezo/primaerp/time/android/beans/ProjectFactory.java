@@ -9,8 +9,8 @@ public class ProjectFactory {
 	/**
 	 * The JSON is only stored; parsing happens in getProjectFromJSON.
 	 */
-	public ProjectFactory(String jSON) {
-		mJSON = jSON;
+	public ProjectFactory(String json) {
+		mJSON = json;
 	}
 	
 	public Project getProjectFromJSON() {
