@@ -65,11 +65,7 @@ public class Impulse implements IData, Serializable {
 	@Override
 	public boolean equals(Object object) {
 		Impulse impulse = (Impulse) object;
-		if (this.id.equalsIgnoreCase(impulse.getId())) {
-			return true;
-		} else {
-			return false;
-		}
+		return this.id.equalsIgnoreCase(impulse.getId());
 	}
 
 	public String getState() {

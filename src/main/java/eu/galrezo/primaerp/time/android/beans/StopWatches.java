@@ -95,10 +95,7 @@ public class StopWatches extends Impulse{
 		
 		// Two stopwatches are equal when their IDs match ignoring case; a null ID on this side
 		// throws.
-		if (getId().equalsIgnoreCase(other.getId()))
-			return true;
-		else
-			return false;
+		return getId().equalsIgnoreCase(other.getId());
 	}
 	
 	/**

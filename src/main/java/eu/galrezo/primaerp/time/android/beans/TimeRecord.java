@@ -78,10 +78,7 @@ public class TimeRecord extends Impulse {
 		final TimeRecord other = (TimeRecord) obj;
 		
 		// Equality is by ID ignoring case; a null ID on this side throws.
-		if (this.getId().equalsIgnoreCase(other.getId()))
-			return true;
-		else
-			return false;
+		return this.getId().equalsIgnoreCase(other.getId());
 	}
 	
 	/**

@@ -62,10 +62,7 @@ public class WorkType implements IData, Serializable {
 		// Casts without a null or type check, so a null or foreign argument throws; IDs are
 		// compared ignoring case.
 		WorkType other = (WorkType) obj;
-		if (this.id.equalsIgnoreCase(other.getId()))
-			return true;
-		else
-			return false;
+		return this.id.equalsIgnoreCase(other.getId());
 	}
 
 	public long getVersion() {
