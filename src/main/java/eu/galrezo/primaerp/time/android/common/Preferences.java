@@ -76,10 +76,10 @@ public class Preferences {
      * past.
      */
     public static Calendar getNotificationTime(Context context,
-                                               String prefKeySyncHour, int defaultHour, int defaultMinute) {
+                                               String prefKey, int defaultHour, int defaultMinute) {
         int hh = defaultHour, mm = defaultMinute;
 
-        String hhmm = getPref(context).getString(prefKeySyncHour, null);
+        String hhmm = getPref(context).getString(prefKey, null);
         if (!TextUtils.isEmpty(hhmm)) {
             String[] time = hhmm.split(":");
             if (time.length == 2) {
