@@ -11,8 +11,7 @@ public class AddClientActivity extends AddItemActivity<AddClientFragment> {
 
     @Override
     protected AddClientFragment createForm() {
-        AddClientFragment form = new AddClientFragment();
-        return form;
+        return new AddClientFragment();
     }
 
     @Override

@@ -11,8 +11,7 @@ public class AddWorkTypeActivity extends AddItemActivity<AddWorkTypeFragment> {
 
     @Override
     protected AddWorkTypeFragment createForm() {
-        AddWorkTypeFragment form = new AddWorkTypeFragment();
-        return form;
+        return new AddWorkTypeFragment();
     }
 
     @Override

@@ -189,7 +189,7 @@ public class ClientsFragment extends Fragment implements LoaderManager.LoaderCal
 			selectionArgs = new String[] {"1", "%" + mQuery + "%" };
 		}
 
-		CursorLoader loader = new CursorLoader(
+		return new CursorLoader(
 				activity,
 				MegaProvider.CONTENT_URI_CLIENTS,
 				projection,
@@ -197,7 +197,6 @@ public class ClientsFragment extends Fragment implements LoaderManager.LoaderCal
 				selectionArgs,
 				DatabaseHelper.COLUMN_NAME + Helper.IGNORE_CASE
 				);
-		return loader;
 	}
 
 	// Display Data if sync ends
