@@ -29,7 +29,7 @@ import eu.galrezo.primaerp.time.android.providers.DatabaseHelper;
 public class WorkTypeDetailFragment extends Fragment {
     private ContentResolver mCr;
     private Uri mWorkTypeURI;
-    private ClientObserver clientObserver;
+    private WorkTypeObserver workTypeObserver;
     private FragmentActivity activity;
 
     private WorkType mWorkType;
@@ -68,11 +68,11 @@ public class WorkTypeDetailFragment extends Fragment {
 
         mCr = getActivity().getContentResolver();
 
-        clientObserver = new ClientObserver(new Handler());
+        workTypeObserver = new WorkTypeObserver(new Handler());
 
         // Notifies for descendant URIs too, so changes under this work type's path also trigger a
         // reload. Unregistered in onDestroyView.
-        mCr.registerContentObserver(mWorkTypeURI, true, clientObserver);
+        mCr.registerContentObserver(mWorkTypeURI, true, workTypeObserver);
 
         loadWorkType();
         return viewRoot;
@@ -87,18 +87,18 @@ public class WorkTypeDetailFragment extends Fragment {
 
     @Override
     public void onDestroyView() {
-        mCr.unregisterContentObserver(clientObserver);
+        mCr.unregisterContentObserver(workTypeObserver);
         super.onDestroyView();
     }
 
-    class ClientObserver extends ContentObserver {
+    class WorkTypeObserver extends ContentObserver {
 
         /**
          * Creates a content observer.
          *
          * @param handler The handler to run {@link #onChange} on, or null if none.
          */
-        public ClientObserver(Handler handler) {
+        public WorkTypeObserver(Handler handler) {
             super(handler);
         }
 
