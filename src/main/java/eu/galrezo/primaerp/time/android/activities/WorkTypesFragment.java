@@ -44,10 +44,10 @@ public class WorkTypesFragment extends Fragment implements LoaderManager.LoaderC
     private FragmentActivity activity;
     private boolean isTablet;
 
-    private ListView listActivities;
+    private ListView listWorkTypes;
     private LinearLayout mAddButton;
 
-    private WorkType mActivity;
+    private WorkType mWorkType;
 
     private String mQuery = null;
 
@@ -66,7 +66,7 @@ public class WorkTypesFragment extends Fragment implements LoaderManager.LoaderC
         @Override
         public void handleMessage(Message msg) {
             if(isAdded()){
-                listActivities.performItemClick(adapter.getView(0, null, null), 0, 0);
+                listWorkTypes.performItemClick(adapter.getView(0, null, null), 0, 0);
                 isNew=false;
             }
         }
@@ -81,7 +81,7 @@ public class WorkTypesFragment extends Fragment implements LoaderManager.LoaderC
 
         isTablet = viewRoot.findViewById(R.id.detailView) != null;
 
-        listActivities = viewRoot.findViewById(R.id.listView);
+        listWorkTypes = viewRoot.findViewById(R.id.listView);
         mAddButton = viewRoot.findViewById(R.id.sticky);
 
         LinearLayout emptyView = viewRoot.findViewById(R.id.empty_view);
@@ -89,7 +89,7 @@ public class WorkTypesFragment extends Fragment implements LoaderManager.LoaderC
         img.setImageResource(R.drawable.placeholder_project);
         TextView text = viewRoot.findViewById(R.id.placeholder_text);
         text.setText(R.string.noWorkTypes);
-        listActivities.setEmptyView(emptyView);
+        listWorkTypes.setEmptyView(emptyView);
 
         // Without the create permission the add_worktype view is hidden, while the click listener
         // below stays attached to mAddButton.
@@ -126,31 +126,31 @@ public class WorkTypesFragment extends Fragment implements LoaderManager.LoaderC
         }
         // Starts with no cursor; rows arrive through swapCursor in onLoadFinished.
         adapter = new WorkTypeAdapterAgenda(activity, null, "");
-        listActivities.setAdapter(adapter);
+        listWorkTypes.setAdapter(adapter);
 
         if (isTablet) {
-            listActivities.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+            listWorkTypes.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         }
 
-        listActivities.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        listWorkTypes.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The WorkType comes from the row view's tag, which the adapter is expected to set
                 // when binding.
-                mActivity = (WorkType) view.getTag();
+                mWorkType = (WorkType) view.getTag();
 
                 Bundle bundle = new Bundle();
-                bundle.putSerializable(WORKTYPE, mActivity);
+                bundle.putSerializable(WORKTYPE, mWorkType);
 
                 if (isTablet) {
                     FragmentManager fragmentManager = getFragmentManager();
                     WorkTypeDetailFragment fragment = new WorkTypeDetailFragment();
                     fragment.setArguments(bundle);
                     fragmentManager.beginTransaction().replace(R.id.detailView, fragment).commit();
-                    adapter.setSelectedId(mActivity.getId());
+                    adapter.setSelectedId(mWorkType.getId());
                 } else {
                     Intent intent = new Intent(activity, WorkTypeDetailActivity.class);
-                    intent.putExtra(WORKTYPE, mActivity);
+                    intent.putExtra(WORKTYPE, mWorkType);
                     startActivity(intent);
                 }
             }
@@ -196,7 +196,7 @@ public class WorkTypesFragment extends Fragment implements LoaderManager.LoaderC
                 // row.
                 String json = cursor.getString(4);
                 WorkTypeFactory workTypeFactory = new WorkTypeFactory(json);
-                mActivity= workTypeFactory.getWorkTypeFromJSON();
+                mWorkType= workTypeFactory.getWorkTypeFromJSON();
                 handler.sendEmptyMessage(2);
             }
         }
