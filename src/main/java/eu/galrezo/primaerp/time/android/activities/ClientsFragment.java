@@ -76,9 +76,9 @@ public class ClientsFragment extends Fragment implements LoaderManager.LoaderCal
 		Log.d("CURSOR LOADER", "INIT");
 		activity = getActivity();
 
-		LayoutInflater inflater2 = (LayoutInflater) activity
+		LayoutInflater layoutInflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		View view = inflater2.inflate(R.layout.activity_customers, null);
+		View view = layoutInflater.inflate(R.layout.activity_customers, null);
 
 		// The tablet layout is recognised only by the detail pane being present in the inflated
 		// view.
@@ -108,8 +108,8 @@ public class ClientsFragment extends Fragment implements LoaderManager.LoaderCal
 			public void onClick(View v) {
 				if (isTablet) {
 					FragmentManager manager = getFragmentManager();
-					AddClientFragment aF = new AddClientFragment();
-					manager.beginTransaction().replace(R.id.detailView, aF).commit();
+					AddClientFragment addFragment = new AddClientFragment();
+					manager.beginTransaction().replace(R.id.detailView, addFragment).commit();
 				} else {
 					Intent intent = new Intent(activity, AddClientActivity.class);
 					startActivity(intent);
@@ -127,8 +127,8 @@ public class ClientsFragment extends Fragment implements LoaderManager.LoaderCal
 
 		// On re-creation the loader already exists, so it is restarted to bind it to this
 		// fragment's callbacks.
-		Loader<Cursor> l = activity.getSupportLoaderManager().getLoader(LOADER_ID);
-		if (l == null) {
+		Loader<Cursor> loader = activity.getSupportLoaderManager().getLoader(LOADER_ID);
+		if (loader == null) {
 			activity.getSupportLoaderManager().initLoader(LOADER_ID, null, this);
 		} else {
 			activity.getSupportLoaderManager().restartLoader(LOADER_ID, null, this);
@@ -154,9 +154,9 @@ public class ClientsFragment extends Fragment implements LoaderManager.LoaderCal
 
 				if (isTablet) {
 					FragmentManager manager = getFragmentManager();
-					ClientDetailFragment cF = new ClientDetailFragment();
-					cF.setArguments(args);
-					manager.beginTransaction().replace(R.id.detailView, cF).commit();
+					ClientDetailFragment detailFragment = new ClientDetailFragment();
+					detailFragment.setArguments(args);
+					manager.beginTransaction().replace(R.id.detailView, detailFragment).commit();
 
 					// Marks the row so the tablet list shows which client the detail pane holds.
 					adapter.setSelectedId(mClient.getId());

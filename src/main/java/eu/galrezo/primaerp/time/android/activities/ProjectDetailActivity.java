@@ -157,24 +157,24 @@ public class ProjectDetailActivity extends Fragment implements ViewPager.OnPageC
             switch (i)
             {
                 case 0:
-                    Fragment detail = new ProjectDetailReportFragment();
-                    detail.setArguments(b);
-                    return detail;
+                    Fragment report = new ProjectDetailReportFragment();
+                    report.setArguments(b);
+                    return report;
                 case 1:
-                    Fragment team = new ProjectDetailFragment();
-                    team.setArguments(b);
-                    return team;
+                    Fragment project = new ProjectDetailFragment();
+                    project.setArguments(b);
+                    return project;
                 case 2:
-                    Fragment members = new ProjectDetailTasksFragment();
+                    Fragment tasks = new ProjectDetailTasksFragment();
                     // The query is added only to the tasks page's arguments, under the key
                     // "QUERY".
                     b.putSerializable("QUERY", mQuery);
-                    members.setArguments(b);
-                    return members;
+                    tasks.setArguments(b);
+                    return tasks;
                 case 3:
-                    Fragment attendance = new ProjectDetailRecordsFragment();
-                    attendance.setArguments(b);
-                    return attendance;
+                    Fragment records = new ProjectDetailRecordsFragment();
+                    records.setArguments(b);
+                    return records;
             }
             return null;
         }

@@ -74,11 +74,11 @@ public class ProjectDetailTasksFragment extends Fragment implements
         listView.setAdapter(adapter);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView view, int scrollState) {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 // items is static on TasksAdapter, so onScrolled is reached only when that shared
                 // list has entries.
                 if (TasksAdapter.items.size() > 0) {

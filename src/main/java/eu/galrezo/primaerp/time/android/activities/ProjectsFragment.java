@@ -148,10 +148,10 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
 
                 if (isTablet && isAdded()) {
                     FragmentManager fm = getFragmentManager();
-                    ProjectDetailActivity mProjectFragment = new ProjectDetailActivity();
-                    mProjectFragment.setArguments(args);
+                    ProjectDetailActivity detailFragment = new ProjectDetailActivity();
+                    detailFragment.setArguments(args);
                     fm.beginTransaction()
-                            .replace(R.id.detailView, mProjectFragment)
+                            .replace(R.id.detailView, detailFragment)
                             .commit();
                     adapter.setSelectedId(mProject.getId());
                 } else {

@@ -50,8 +50,8 @@ public class WorkTypeDetailFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        LayoutInflater i = (LayoutInflater) (activity = getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View viewRoot = i.inflate(R.layout.activity_worktype_detail, null);
+        LayoutInflater layoutInflater = (LayoutInflater) (activity = getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View viewRoot = layoutInflater.inflate(R.layout.activity_worktype_detail, null);
         name = viewRoot.findViewById(R.id.name);
         activeWorkType = viewRoot.findViewById(R.id.activeWorkType);
         txtActiveWorkType = viewRoot.findViewById(R.id.txtActiveWorkType);

@@ -76,8 +76,8 @@ public class WorkTypesFragment extends Fragment implements LoaderManager.LoaderC
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         Log.d("CURSOR LOADER", "INIT");
-        LayoutInflater i = (LayoutInflater) (activity = getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View viewRoot = i.inflate(R.layout.activity_worktypes, null);
+        LayoutInflater layoutInflater = (LayoutInflater) (activity = getActivity()).getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View viewRoot = layoutInflater.inflate(R.layout.activity_worktypes, null);
 
         isTablet = viewRoot.findViewById(R.id.detailView) != null;
 
