@@ -110,9 +110,9 @@ public class EditClientFragment extends Fragment {
 		// The row's JSON object, not the separate columns, is the source of the fields; the state
 		// column is copied over afterwards because it is stored apart from the JSON.
 		if (cursor.moveToFirst() && cursor.getCount() > 0) {
-			String obj = cursor.getString(cursor.getColumnIndexOrThrow(DatabaseHelper.COLUMN_OBJECT));
+			String json = cursor.getString(cursor.getColumnIndexOrThrow(DatabaseHelper.COLUMN_OBJECT));
 			String state = cursor.getString(cursor.getColumnIndexOrThrow(DatabaseHelper.COLUMN_STATE));
-			client = new ClientFactory(obj).getClientFromJSON();
+			client = new ClientFactory(json).getClientFromJSON();
 			client.setState(state);
 			mClient = client;
 			mName.setText(mClient.getName());
@@ -161,10 +161,10 @@ public class EditClientFragment extends Fragment {
 			mClient.update(mActivity);
 			return true;
 		} catch (Exception e) {
-			Intent m = new Intent(mActivity, MessageBoxActivity.class);
-	        m.putExtra("question", e.getMessage());
-	        m.putExtra("title", getString(R.string.app_name));
-	        startActivity(m);
+			Intent messageBox = new Intent(mActivity, MessageBoxActivity.class);
+	        messageBox.putExtra("question", e.getMessage());
+	        messageBox.putExtra("title", getString(R.string.app_name));
+	        startActivity(messageBox);
 			return false;
 		}
 	}

@@ -179,8 +179,8 @@ public class EditProjectFragment extends Fragment {
 		if (cursor.moveToFirst() && cursor.getCount() > 0) {
 			// Index 4 is COLUMN_OBJECT in the projection, so reordering the projection breaks this
 			// read.
-			String obj = cursor.getString(4);
-			Project project = new ProjectFactory(obj).getProjectFromJSON();
+			String json = cursor.getString(4);
+			Project project = new ProjectFactory(json).getProjectFromJSON();
 			String state = cursor.getString(cursor.getColumnIndexOrThrow(DatabaseHelper.COLUMN_STATE));
 			project.setState(state);
 			name.setText(project.getName());
@@ -228,10 +228,10 @@ public class EditProjectFragment extends Fragment {
 			mProject.update(activity);
 			return true;
 		} catch (Exception e) {
-			Intent m = new Intent(activity, MessageBoxActivity.class);
-	        m.putExtra("question", e.getMessage());
-	        m.putExtra("title", getString(R.string.app_name));
-	        startActivity(m);
+			Intent messageBox = new Intent(activity, MessageBoxActivity.class);
+	        messageBox.putExtra("question", e.getMessage());
+	        messageBox.putExtra("title", getString(R.string.app_name));
+	        startActivity(messageBox);
 			return false;
 		}
 	}

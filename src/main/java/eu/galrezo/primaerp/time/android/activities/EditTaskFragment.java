@@ -107,8 +107,8 @@ public class EditTaskFragment extends Fragment {
 		if (cursor.moveToFirst() && cursor.getCount() > 0) {
 			// Indices 4 and 5 are COLUMN_OBJECT and COLUMN_STATE in the projection, so its order
 			// must be kept.
-			String obj = cursor.getString(4);
-			Task task = new TaskFactory(obj).getTaskFromJSON();
+			String json = cursor.getString(4);
+			Task task = new TaskFactory(json).getTaskFromJSON();
 			String state = cursor.getString(5);
 			task.setState(state);
 			name.setText(task.getName());
@@ -145,10 +145,10 @@ public class EditTaskFragment extends Fragment {
 			mTask.update(activity);
 			return true;
 		} catch (Exception e) {
-			Intent m = new Intent(activity, MessageBoxActivity.class);
-	        m.putExtra("question", e.getMessage());
-	        m.putExtra("title", getString(R.string.app_name));
-	        startActivity(m);
+			Intent messageBox = new Intent(activity, MessageBoxActivity.class);
+	        messageBox.putExtra("question", e.getMessage());
+	        messageBox.putExtra("title", getString(R.string.app_name));
+	        startActivity(messageBox);
 			return false;
 		}
 	}

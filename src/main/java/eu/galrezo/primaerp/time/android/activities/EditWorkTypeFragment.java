@@ -97,8 +97,8 @@ public class EditWorkTypeFragment extends Fragment {
 		// There is no null check on the cursor. Indices 4 and 5 depend on the projection order
 		// staying as it is.
 		if (cursor.moveToFirst() && cursor.getCount() > 0) {
-			String obj = cursor.getString(4);
-			WorkType workType = new WorkTypeFactory(obj).getWorkTypeFromJSON();
+			String json = cursor.getString(4);
+			WorkType workType = new WorkTypeFactory(json).getWorkTypeFromJSON();
 			String state = cursor.getString(5);
 			workType.setState(state);
 			name.setText(workType.getName());
@@ -129,10 +129,10 @@ public class EditWorkTypeFragment extends Fragment {
 			mWorkType.update(activity);
 			return true;
 		} catch (Exception e) {
-			Intent m = new Intent(activity, MessageBoxActivity.class);
-			m.putExtra("question", e.getMessage());
-			m.putExtra("title", getString(R.string.app_name));
-			startActivity(m);
+			Intent messageBox = new Intent(activity, MessageBoxActivity.class);
+			messageBox.putExtra("question", e.getMessage());
+			messageBox.putExtra("title", getString(R.string.app_name));
+			startActivity(messageBox);
 			return false;
 		}
 	}
