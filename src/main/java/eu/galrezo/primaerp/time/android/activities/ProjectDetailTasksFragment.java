@@ -113,16 +113,16 @@ public class ProjectDetailTasksFragment extends Fragment implements
                 DatabaseHelper.COLUMN_ID, DatabaseHelper.COLUMN_CREATEDAT,
                 DatabaseHelper.COLUMN_UPDATEDAT,
                 DatabaseHelper.COLUMN_OBJECT, DatabaseHelper.COLUMN_DESC1};
-        String qs = null;
-        String[] ca = null;
+        String selection = null;
+        String[] selectionArgs = null;
         if (mQuery != null) {
-            qs = DatabaseHelper.COLUMN_NAME + " LIKE ?";
+            selection = DatabaseHelper.COLUMN_NAME + " LIKE ?";
             // Wrapped in % to match anywhere in the name; % or _ typed in the query still act as
             // LIKE wildcards.
-            ca = new String[]{"%" + this.mQuery + "%"};
+            selectionArgs = new String[]{"%" + this.mQuery + "%"};
         }
         return new CursorLoader(fa, mContentUriTasksByProject,
-                columns, qs, ca,
+                columns, selection, selectionArgs,
                 DatabaseHelper.COLUMN_NAME
                         + Helper.IGNORE_CASE);
     }

@@ -184,21 +184,21 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
                 DatabaseHelper.COLUMN_ID, DatabaseHelper.COLUMN_CREATEDAT,
                 DatabaseHelper.COLUMN_UPDATEDAT,
                 DatabaseHelper.COLUMN_OBJECT, DatabaseHelper.COLUMN_EDITABLE};
-        String qs = null;
-        String[] ca = null;
+        String selection = null;
+        String[] selectionArgs = null;
         // The argument array has one slot per placeholder: name LIKE first, active flag second.
         // Both give 2 slots, one gives 1, neither gives null.
         if (mQuery != null && mFilter > 0) {
-            ca = new String[]{"", ""};
+            selectionArgs = new String[]{"", ""};
         } else if (mQuery != null && mFilter == 0) {
-            ca = new String[]{""};
+            selectionArgs = new String[]{""};
         } else if (mQuery == null && mFilter > 0) {
-            ca = new String[]{""};
+            selectionArgs = new String[]{""};
         }
         if (mQuery != null) {
             // The trailing space lets "and" be appended directly.
-            qs = DatabaseHelper.COLUMN_NAME + " LIKE ? ";
-            ca[0] = "%" + this.mQuery + "%";
+            selection = DatabaseHelper.COLUMN_NAME + " LIKE ? ";
+            selectionArgs[0] = "%" + this.mQuery + "%";
         }
         // ALL_PROJECTS adds no condition. Example: query "ab" with ACTIVE_PROJECTS gives "name
         // LIKE ? and active = ?" bound to {"%ab%", "1"}.
@@ -206,32 +206,32 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
             case ALL_PROJECTS:
                 break;
             case INACTIVE_PROJECTS:
-                if (qs == null) {
-                    qs = DatabaseHelper.COLUMN_ACTIVE
+                if (selection == null) {
+                    selection = DatabaseHelper.COLUMN_ACTIVE
                             + " = ?";
-                    ca = new String[]{"0"};
+                    selectionArgs = new String[]{"0"};
 
                 } else {
-                    qs += "and " + DatabaseHelper.COLUMN_ACTIVE
+                    selection += "and " + DatabaseHelper.COLUMN_ACTIVE
                             + " = ?";
-                    ca[1] = "0";
+                    selectionArgs[1] = "0";
                 }
                 break;
             case ACTIVE_PROJECTS:
-                if (qs == null) {
-                    qs = DatabaseHelper.COLUMN_ACTIVE
+                if (selection == null) {
+                    selection = DatabaseHelper.COLUMN_ACTIVE
                             + " = ?";
-                    ca = new String[]{"1"};
+                    selectionArgs = new String[]{"1"};
                 } else {
-                    qs += "and " + DatabaseHelper.COLUMN_ACTIVE
+                    selection += "and " + DatabaseHelper.COLUMN_ACTIVE
                             + " = ?";
-                    ca[1] = "1";
+                    selectionArgs[1] = "1";
                 }
         }
         return new CursorLoader(fa, MegaProvider.CONTENT_URI_PROJECTS,
                 columns,
-                qs,
-                ca,
+                selection,
+                selectionArgs,
                 DatabaseHelper.COLUMN_NAME
                         + Helper.IGNORE_CASE);
     }
