@@ -131,9 +131,8 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
         adapter = new ProjectAdapter(fa, null, "");
         listProjects.setAdapter(adapter);
         if (isTablet) {
-            // 1 is ListView.CHOICE_MODE_SINGLE, keeping the selected row highlighted beside the
-            // detail pane.
-            listProjects.setChoiceMode(1);
+            // Keeps the selected row highlighted beside the detail pane.
+            listProjects.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         }
         listProjects.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -243,7 +242,7 @@ public class ProjectsFragment extends Fragment implements LoaderManager.LoaderCa
         data.moveToFirst();
         // && binds before ||: auto-selects the first row on tablets either on the first non-empty
         // load, or when the count changes from a non-zero previous count.
-        if (isTablet == true && data.getCount() > 0 && isNew || lastCount != data.getCount() && lastCount != 0 && isTablet) {
+        if (isTablet && data.getCount() > 0 && isNew || lastCount != data.getCount() && lastCount != 0 && isTablet) {
             if (data.getCount() > 0) {
 
                 // Index 4 is COLUMN_OBJECT in the projection above, holding the project JSON.
