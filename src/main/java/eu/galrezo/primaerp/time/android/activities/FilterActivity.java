@@ -64,20 +64,20 @@ public class FilterActivity extends FragmentActivity {
         pref = PreferenceManager.getDefaultSharedPreferences(this);
 
         // A missing value defaults to 1, so a first launch shows only active projects.
-        int result = pref.getInt("RESULT", 1);
+        int result = pref.getInt(ProjectsFragment.RESULT, ProjectsFragment.ACTIVE_PROJECTS);
 
         // Any stored value other than 0 or 2 falls through to default and is shown as active only.
         switch (result) {
-            case 0:
+            case ProjectsFragment.ALL_PROJECTS:
                 allCheckbox.setChecked(true);
                 activeCheckbox.setChecked(true);
                 inactiveCheckbox.setChecked(true);
                 break;
-            case 1:
+            case ProjectsFragment.ACTIVE_PROJECTS:
             default:
                 activeCheckbox.setChecked(true);
                 break;
-            case 2:
+            case ProjectsFragment.INACTIVE_PROJECTS:
                 inactiveCheckbox.setChecked(true);
                 break;
         }
@@ -149,23 +149,23 @@ public class FilterActivity extends FragmentActivity {
                 // The launching intent is reused as the result carrier, so any extras it came with
                 // go back to the caller as well.
                 Intent intent = getIntent();
-                int result = 1;
+                int result = ProjectsFragment.ACTIVE_PROJECTS;
 
                 // Both children ticked maps to 0. Nothing ticked, or only active ticked, maps to
                 // 1, so an empty selection never yields an empty list.
                 if (allCheckbox.isChecked()) {
-                    result = 0;
+                    result = ProjectsFragment.ALL_PROJECTS;
                 } else {
                     if (!activeCheckbox.isChecked() && inactiveCheckbox.isChecked()) {
-                        result = 2;
+                        result = ProjectsFragment.INACTIVE_PROJECTS;
                     }
                 }
 
                 // commit() writes synchronously, so the next onCreate reads the new value even if
                 // this activity dies right after finish().
-                pref.edit().putInt("RESULT", result).commit();
+                pref.edit().putInt(ProjectsFragment.RESULT, result).commit();
 
-                intent.putExtra("RESULT", result);
+                intent.putExtra(ProjectsFragment.RESULT, result);
                 setResult(RESULT_OK, intent);
                 finish();
             }
