@@ -69,10 +69,10 @@ public class LoginActivity extends FragmentActivity {
         context = this.getApplicationContext();
 
         fragmentManager = getSupportFragmentManager();
-        Fragment loginBoxBeforeClick = new LoginBoxProviders();
+        Fragment loginBoxProviders = new LoginBoxProviders();
         // commitAllowingStateLoss is used for every swap here because some swaps come from async
         // callbacks that may run after the state was saved.
-        fragmentManager.beginTransaction().replace(R.id.login_box_fragment, loginBoxBeforeClick).commitAllowingStateLoss();
+        fragmentManager.beginTransaction().replace(R.id.login_box_fragment, loginBoxProviders).commitAllowingStateLoss();
 
         boolean moveTo = getIntent().getBooleanExtra("moveToNormalLogin", false);
         if(moveTo) {
@@ -132,15 +132,15 @@ public class LoginActivity extends FragmentActivity {
             return;
         }
 
-        Fragment loginBoxBeforeClick = new LoginBoxAfterClick();
+        Fragment loginBoxAfterClick = new LoginBoxAfterClick();
         Bundle bundle = new Bundle();
         bundle.putString("message", message);
 
-        loginBoxBeforeClick.setArguments(bundle);
+        loginBoxAfterClick.setArguments(bundle);
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(R.anim.grow_from_middle,R.anim.shrink_to_middle);
-        transaction.replace(R.id.login_box_fragment, loginBoxBeforeClick).commitAllowingStateLoss();
+        transaction.replace(R.id.login_box_fragment, loginBoxAfterClick).commitAllowingStateLoss();
     }
 
     public static void startApp(Activity activity) {
@@ -446,11 +446,11 @@ public class LoginActivity extends FragmentActivity {
             finish();
         }
 
-        Fragment loginBoxBeforeClick = new LoginBoxProviders();
+        Fragment loginBoxProviders = new LoginBoxProviders();
 
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-        transaction.replace(R.id.login_box_fragment, loginBoxBeforeClick).commitAllowingStateLoss();
+        transaction.replace(R.id.login_box_fragment, loginBoxProviders).commitAllowingStateLoss();
     }
 
 
