@@ -165,20 +165,20 @@ public class LoginActivity extends FragmentActivity {
         return intent;
     }
 
-    public void normalLogin(final String email, final String password, String mUrl) {
+    public void normalLogin(final String email, final String password, String url) {
         Date dateS = new Date();
 
         // Throws on a null argument; an empty one shows the bad-input box without a network call.
-        if (email.equalsIgnoreCase("") || password.equalsIgnoreCase("") || mUrl.equalsIgnoreCase("")) {
+        if (email.equalsIgnoreCase("") || password.equalsIgnoreCase("") || url.equalsIgnoreCase("")) {
             badLogin(getString(R.string.badInput));
             return;
         }
 
-        LocalUser lc = new LocalUser(email, mUrl);
+        LocalUser lc = new LocalUser(email, url);
         // The last email and tenant are stored before the login result is known, so they hold even
         // after a failed attempt.
         Helper.setLastLogin(this, email);
-        Helper.setLastTenant(this, mUrl);
+        Helper.setLastTenant(this, url);
 
         Log.v("SYNC/START LOGIN", String.valueOf(new Date().getTime() - dateS.getTime()));
         Date asyncS = new Date();
@@ -189,10 +189,10 @@ public class LoginActivity extends FragmentActivity {
     }
 
 
-    public void googleLogin( String token, String tenant, String code ) {
-        // The tenant argument becomes the LocalUser login and code its account name.
-        LocalUser lc = new LocalUser(tenant, code );
-        Helper.setLastTenant( this, code );
+    public void googleLogin( String token, String accountName, String tenant ) {
+        // The Google account name becomes the LocalUser login and the tenant its account name.
+        LocalUser lc = new LocalUser(accountName, tenant );
+        Helper.setLastTenant( this, tenant );
 
         (new AsyncLoginOauth(lc, token)).execute();
     }
