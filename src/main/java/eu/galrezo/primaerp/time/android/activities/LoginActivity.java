@@ -262,19 +262,19 @@ public class LoginActivity extends FragmentActivity {
                     return null;
                 }
 
-                Login d = AccountUtil.login(LoginActivity.this, Utils.getMd5Hash(googleAccount.getId()), lc.getAccountName());
-                if (d == null) return null;
+                Login login = AccountUtil.login(LoginActivity.this, Utils.getMd5Hash(googleAccount.getId()), lc.getAccountName());
+                if (login == null) return null;
 
-                Requests request = new Requests(getApplicationContext(), lc, d, null);
+                Requests request = new Requests(getApplicationContext(), lc, login, null);
                 // A login without the "attendance:access" permission is rejected here, before a
                 // secret key is made.
                 if (!request.hasPermission("attendance:access")) {
                     throw new PermissionException("Product Access Denied");
                 }
 
-                mSk = AccountUtil.createSecretKey(LoginActivity.this, d, lc.getAccountName());
+                mSk = AccountUtil.createSecretKey(LoginActivity.this, login, lc.getAccountName());
 
-                return d;
+                return login;
 
             } catch (Exception401 e) {
                 error = getString(R.string.incorrectCredentials);
@@ -291,11 +291,11 @@ public class LoginActivity extends FragmentActivity {
         }
 
         @Override
-        protected void onPostExecute(Login d) {
+        protected void onPostExecute(Login login) {
             // Both the login and the secret key are needed; mSk stays null whenever doInBackground
             // returned early.
-            if (d != null && mSk != null) {
-                SyncUtils.createSyncAccount(LoginActivity.this, lc, d, mSk);
+            if (login != null && mSk != null) {
+                SyncUtils.createSyncAccount(LoginActivity.this, lc, login, mSk);
                 // Stored as https even though validation used http; only the host part was
                 // checked.
                 PreferenceManager.getDefaultSharedPreferences(LoginActivity.this)
@@ -357,20 +357,20 @@ public class LoginActivity extends FragmentActivity {
             Log.v("SYNC/VALIDATION", String.valueOf(new Date().getTime() - validationS.getTime()));
             Date loginS = new Date();
             try {
-                Login d = AccountUtil.login(LoginActivity.this, lc.getLogin(), params[0], lc.getAccountName());
+                Login login = AccountUtil.login(LoginActivity.this, lc.getLogin(), params[0], lc.getAccountName());
                 Log.v("SYNC/CREATE LOGIN", String.valueOf(new Date().getTime() - loginS.getTime()));
                 Date checkPer = new Date();
-                if (d == null) return null;
+                if (login == null) return null;
 
-                Requests request = new Requests(getApplicationContext(), lc, d, null);
+                Requests request = new Requests(getApplicationContext(), lc, login, null);
                 if (!request.hasPermission("attendance:access")) {
                     throw new PermissionException("Product Access Denied");
                 }
                 Log.v("SYNC/CHECK PERMISSION", String.valueOf(new Date().getTime() - checkPer.getTime()));
                 Date secretK = new Date();
-                mSk = AccountUtil.createSecretKey(LoginActivity.this, d, lc.getAccountName());
+                mSk = AccountUtil.createSecretKey(LoginActivity.this, login, lc.getAccountName());
                 Log.v("SYNC/CREATE SECRET KEY", String.valueOf(new Date().getTime() - secretK.getTime()));
-                return d;
+                return login;
 
             } catch (Exception401 e) {
                 error = getString(R.string.incorrectCredentials);
@@ -388,10 +388,10 @@ public class LoginActivity extends FragmentActivity {
 
 
         @Override
-        protected void onPostExecute(Login d) {
-            if (d != null && mSk != null) {
+        protected void onPostExecute(Login login) {
+            if (login != null && mSk != null) {
                 Date startCreateSyncAcc = new Date();
-                SyncUtils.createSyncAccount(LoginActivity.this, lc, d, mSk);
+                SyncUtils.createSyncAccount(LoginActivity.this, lc, login, mSk);
                 Log.v("SYNC/CREATE SYNC ACC", String.valueOf(new Date().getTime() - startCreateSyncAcc.getTime()));
                 Date adding = new Date();
                 PreferenceManager.getDefaultSharedPreferences(LoginActivity.this)
