@@ -146,7 +146,7 @@ public class LoginActivity extends FragmentActivity {
     public static void startApp(Activity activity) {
         // The main activity class comes from the build config, so each build flavour can open its
         // own main screen.
-        Intent main = new Intent(activity, (Class) BuildConfig.TYPE_MAIN_ACTIVITY);
+        Intent main = new Intent(activity, BuildConfig.TYPE_MAIN_ACTIVITY);
         activity.startActivity(main);
         activity.finish();
     }
@@ -393,7 +393,6 @@ public class LoginActivity extends FragmentActivity {
                 Date startCreateSyncAcc = new Date();
                 SyncUtils.createSyncAccount(LoginActivity.this, lc, login, mSk);
                 Log.v("SYNC/CREATE SYNC ACC", String.valueOf(new Date().getTime() - startCreateSyncAcc.getTime()));
-                Date adding = new Date();
                 PreferenceManager.getDefaultSharedPreferences(LoginActivity.this)
                         .edit()
                         .putString("url_address", "https://" + lc.getAccountName() + ".primatime.com")
