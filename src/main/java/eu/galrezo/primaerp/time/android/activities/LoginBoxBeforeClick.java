@@ -320,11 +320,11 @@ public class LoginBoxBeforeClick extends Fragment
             try
             {
                 Bundle bundle = result.getResult();
-                String s = bundle.getString(AccountManager.KEY_AUTHTOKEN);
-                String s1 = bundle.getString(AccountManager.KEY_ACCOUNT_NAME);
-                if (s != null && s1 != null)
+                String token = bundle.getString(AccountManager.KEY_AUTHTOKEN);
+                String accountName = bundle.getString(AccountManager.KEY_ACCOUNT_NAME);
+                if (token != null && accountName != null)
                 {
-                    loginActivity.googleLogin(s, s1, url.getText().toString());
+                    loginActivity.googleLogin(token, accountName, url.getText().toString());
                 }
             }
             catch (OperationCanceledException | AuthenticatorException e)
