@@ -202,47 +202,47 @@ public class LoginBoxBeforeClick extends Fragment
             else
             {
                 AccountManager acMan = (AccountManager) loginActivity.getSystemService(Context.ACCOUNT_SERVICE);
-                final Account[] list = acMan.getAccountsByType("com.google");
+                final Account[] accounts = acMan.getAccountsByType("com.google");
                 // With no Google account on API 23 and later, the system account chooser is shown,
                 // and a successful result re-enters this method. Older versions can only report
                 // the missing account.
-                if (list.length == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+                if (accounts.length == 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 {
                     startActivityForResult(AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, null, null, null, null), REQUEST_CHOOSE_ACCOUNT);
                 }
-                else if (list.length == 0)
+                else if (accounts.length == 0)
                 {
                     loginActivity.badLogin(getString(R.string.googleAccountMissing));
                 }
                 // One account goes straight to the token request; several accounts produce a
-                // picker dialog whose rows follow the order of list, so position indexes it
+                // picker dialog whose rows follow the order of accounts, so position indexes it
                 // directly.
-                if (list.length == 1)
+                if (accounts.length == 1)
                 {
-                    final Account a = list[0];
+                    final Account a = accounts[0];
                     // The activity is passed so the account manager can show its own consent
                     // screen; errors reach OnError through the handler.
                     AccountManager.get(loginActivity).getAuthToken(a, "oauth2:https://www.googleapis.com/auth/userinfo.profile", new Bundle(), loginActivity, new OnTokenAcquiredGoogle(), new Handler(new OnError()));
                 }
-                else if (list.length > 1)
+                else if (accounts.length > 1)
                 {
-                    final List<String> ar = new ArrayList<>();
-                    ar.clear();
+                    final List<String> accountNames = new ArrayList<>();
+                    accountNames.clear();
 
-                    for (Account a : list)
+                    for (Account a : accounts)
                     {
-                        ar.add(a.name);
+                        accountNames.add(a.name);
                     }
                     final AlertDialog dialog = new AlertDialog.Builder(loginActivity).create();
                     dialog.setTitle(R.string.googleAccountChoose);
                     ListView view = new ListView(loginActivity);
-                    view.setAdapter(new ArrayAdapter<>(loginActivity, android.R.layout.simple_list_item_1, android.R.id.text1, ar));
+                    view.setAdapter(new ArrayAdapter<>(loginActivity, android.R.layout.simple_list_item_1, android.R.id.text1, accountNames));
                     view.setOnItemClickListener(new AdapterView.OnItemClickListener()
                     {
                         @Override
                         public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
                         {
-                            final Account a = list[position];
+                            final Account a = accounts[position];
                             final AccountManager acMan = AccountManager.get(loginActivity);
                             acMan.getAuthToken(a, "oauth2:https://www.googleapis.com/auth/userinfo.profile", new Bundle(), loginActivity, new OnTokenAcquiredGoogle(), new Handler(new OnError()));
                             dialog.dismiss();
