@@ -46,11 +46,11 @@ public class MessageBoxActivity extends FragmentActivity
 
         if (getIntent() != null)
         {
-            String t = getIntent().getStringExtra(TITLE_EXTRAS_NAME);
-            String q = getIntent().getStringExtra(MESSAGE_EXTRAS_NAME);
+            String titleText = getIntent().getStringExtra(TITLE_EXTRAS_NAME);
+            String messageText = getIntent().getStringExtra(MESSAGE_EXTRAS_NAME);
 
-            title.setText(t);
-            question.setText(q);
+            title.setText(titleText);
+            question.setText(messageText);
         }
 
         Button button = (Button) findViewById(R.id.acceptButton);
