@@ -61,49 +61,49 @@ public class WelcomeAccountEditFragment extends Fragment {
         editLanguage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPicker(1);
+                showPicker(WelcomePickerHelper.PICKER_LANGUAGE);
             }
         });
 
         editCountry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPicker(7);
+                showPicker(WelcomePickerHelper.PICKER_COUNTRY);
             }
         });
 
         editTimeZone.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPicker(2);
+                showPicker(WelcomePickerHelper.PICKER_TIMEZONE);
             }
         });
 
         editTimeFormat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPicker(3);
+                showPicker(WelcomePickerHelper.PICKER_TIME_FORMAT);
             }
         });
 
         editDateFormat.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPicker(4);
+                showPicker(WelcomePickerHelper.PICKER_DATE_FORMAT);
             }
         });
 
         editWeekStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPicker(5);
+                showPicker(WelcomePickerHelper.PICKER_FIRST_DAY_OF_WEEK);
             }
         });
 
         editCurrency.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showPicker(6);
+                showPicker(WelcomePickerHelper.PICKER_CURRENCY);
             }
         });
 
