@@ -95,7 +95,7 @@ public class WelcomeActivity extends FragmentActivity {
 
         // A result code of 1 asks for the device defaults; any other code reloads the stored
         // values.
-        if (resultCode == 1) {
+        if (resultCode == QuestionActivity.RESULT_OK) {
             defaults = true;
         }
 

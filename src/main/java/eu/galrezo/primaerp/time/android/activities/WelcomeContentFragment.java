@@ -162,7 +162,7 @@ public class WelcomeContentFragment extends Fragment {
 
                 Bundle args = new Bundle();
                 args.putBoolean("STRATEGY_SINGLE", true);
-                args.putInt("TYPE_OF_OBJECT", 9);
+                args.putInt("TYPE_OF_OBJECT", MainActivity.TYPE_WELCOME);
                 args.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
                 args.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
 
@@ -204,7 +204,7 @@ public class WelcomeContentFragment extends Fragment {
 
             Bundle args = new Bundle();
             args.putBoolean("STRATEGY_SINGLE", true);
-            args.putInt("TYPE_OF_OBJECT", 9);
+            args.putInt("TYPE_OF_OBJECT", MainActivity.TYPE_WELCOME);
             args.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
             args.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
 
