@@ -296,21 +296,21 @@ public class WelcomeAccountEditFragment extends Fragment {
         tvCurrency.setText(currency);
 
         //COUNTRY
-        String locale;
+        String countryCode;
         String[] countries = getResources().getStringArray(R.array.countries);
         String[] countriesIso = getResources().getStringArray(R.array.countries_iso);
 
-        locale = Helper.getDefaultCountryCode();
-        inTheList = isSupported(locale, countriesIso);
+        countryCode = Helper.getDefaultCountryCode();
+        inTheList = isSupported(countryCode, countriesIso);
 
         // Country codes outside the list fall back to "USA", which must be present in
         // countries_iso.
         if (!inTheList) {
-            locale = "USA";
+            countryCode = "USA";
         }
-        mCountryIso = locale;
+        mCountryIso = countryCode;
 
-        tvCountry.setText(countries[Helper.getPositionInArray(locale, countriesIso)]);
+        tvCountry.setText(countries[Helper.getPositionInArray(countryCode, countriesIso)]);
 
         //TIME ZONE
         String timeZone = Helper.getDefaultTimeZone();
@@ -334,12 +334,12 @@ public class WelcomeAccountEditFragment extends Fragment {
 
         //DATE FORMAT
         Date date = new Date();
-        String timePattern = Helper.getDefaultDateFormat(getActivity());
-        mDateFormatIso = timePattern;
+        String datePattern = Helper.getDefaultDateFormat(getActivity());
+        mDateFormatIso = datePattern;
         // Shows today's date in the pattern instead of the raw pattern, while the pattern itself
         // is stored in mDateFormatIso.
-        String localizedPattern = new SimpleDateFormat(timePattern, Locale.getDefault()).format(date);
-        tvDateFormat.setText(localizedPattern);
+        String formattedDate = new SimpleDateFormat(datePattern, Locale.getDefault()).format(date);
+        tvDateFormat.setText(formattedDate);
 
         //FIRST DAY OF WEEK
         String[] firstDayOfWeek;

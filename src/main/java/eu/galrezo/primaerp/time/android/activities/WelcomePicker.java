@@ -173,8 +173,8 @@ public class WelcomePicker extends Fragment {
                     case WelcomePickerHelper.PICKER_FIRST_DAY_OF_WEEK:
                         // The first entry of firstDayOfWeek stores 7 and any other entry stores 1;
                         // for example, choosing entry 0 writes week_start_new=7.
-                        int i = selection.equals(getResources().getStringArray(R.array.firstDayOfWeek)[0]) ? 7 : 1;
-                        editor.putInt("week_start_new", i).apply();
+                        int weekStart = selection.equals(getResources().getStringArray(R.array.firstDayOfWeek)[0]) ? 7 : 1;
+                        editor.putInt("week_start_new", weekStart).apply();
                         break;
                     case WelcomePickerHelper.PICKER_DATE_FORMAT:
                         editor.putString("date_format_new",
