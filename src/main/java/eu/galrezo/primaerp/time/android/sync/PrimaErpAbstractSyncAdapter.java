@@ -733,7 +733,7 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     protected void handleWorkTypeState(WorkType workType, Requests requests) throws ApiException, IOException, NoInternetConnectionException {
         if(workType.getState() != null) {
-            if(workType.getState().toString().equalsIgnoreCase("waitingforsync")) {
+            if(workType.getState().equalsIgnoreCase("waitingforsync")) {
                 try {
                     requests.updateWorkType(workType);
                 } catch (ExceptionForbidden e ){
@@ -741,7 +741,7 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
                             + workType.getName(), 6);
                 }
             }
-            if(workType.getState().toString().equalsIgnoreCase("conflict")){
+            if(workType.getState().equalsIgnoreCase("conflict")){
                 String id = workType.getId();
                 workType.delete(getContext());
                 WorkType localWorkTypeAfterConflict = requests.getWorkType(id);
@@ -756,7 +756,7 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
 
     protected void handleProjectState(Project project, Requests requests) throws ApiException, IOException, NoInternetConnectionException {
         if( project.getState() != null ){
-            if (project.getState().toString().equalsIgnoreCase("waitingforsync")){
+            if (project.getState().equalsIgnoreCase("waitingforsync")){
                 try {
                     requests.updateProjects(project);
                 } catch( ExceptionForbidden e ){
@@ -764,7 +764,7 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
                             + project.getName(), 1);
                 }
             }
-            if (project.getState().toString().equalsIgnoreCase("conflict")){
+            if (project.getState().equalsIgnoreCase("conflict")){
                 String id = project.getId();
                 project.delete(getContext());
                 // The project's editable flag is fetched separately and set before the project is
@@ -781,7 +781,7 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
 
     protected void handleClientState(Client client, Requests requests) throws ApiException, IOException, NoInternetConnectionException {
         if( client.getState() != null ){
-            if (client.getState().toString().equalsIgnoreCase("waitingforsync")){
+            if (client.getState().equalsIgnoreCase("waitingforsync")){
                 try {
                     requests.updateClient(client);
                 } catch (ExceptionForbidden e){
@@ -789,7 +789,7 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
                             + client.getName(), 2);
                 }
             }
-            if (client.getState().toString().equalsIgnoreCase("conflict")){
+            if (client.getState().equalsIgnoreCase("conflict")){
                 String id = client.getId();
                 client.delete(getContext());
                 Client clientAfterConflict = requests.getClient(id);
@@ -803,7 +803,7 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
 
     protected void handleTaskState(Task task, Requests requests) throws ApiException, IOException, NoInternetConnectionException {
         if( task.getState() != null ){
-            if (task.getState().toString().equalsIgnoreCase("waitingforsync")){
+            if (task.getState().equalsIgnoreCase("waitingforsync")){
                 try {
                     requests.updateTask(task);
                 } catch (ExceptionForbidden e ){
@@ -811,7 +811,7 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
                             + task.getName(), 5);
                 }
             }
-            if (task.getState().toString().equalsIgnoreCase("conflict")){
+            if (task.getState().equalsIgnoreCase("conflict")){
                 String id = task.getId();
                 task.delete(getContext());
                 Task taskAfterConflict = requests.getTask(id);
@@ -827,11 +827,11 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
         if( timeRecord.getState() != null ) {
             // A "todelete" record is deleted on the server before it is removed locally. If the
             // remote call throws, the local row is kept and will be tried again.
-            if(timeRecord.getState().toString().equalsIgnoreCase("todelete")) {
+            if(timeRecord.getState().equalsIgnoreCase("todelete")) {
                 requests.deleteTimeRecord(timeRecord);
                 timeRecord.delete(getContext());
             }
-            if(timeRecord.getState().toString().equalsIgnoreCase("waitingforsync")) {
+            if(timeRecord.getState().equalsIgnoreCase("waitingforsync")) {
                 try{
                     requests.updateTimeRecord(timeRecord);
                 } catch (ExceptionForbidden e ){
@@ -840,7 +840,7 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
                             3);
                 }
             }
-            if (timeRecord.getState().toString().equalsIgnoreCase("conflict")){
+            if (timeRecord.getState().equalsIgnoreCase("conflict")){
                 String id = timeRecord.getId();
                 timeRecord.delete(getContext());
                 TimeRecord timeRecord1 = requests.getTimeRecord(id);
