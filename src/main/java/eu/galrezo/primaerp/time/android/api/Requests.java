@@ -85,9 +85,9 @@ public class Requests {
         Gson gson = new Gson();
         Reader r = new BufferedReader(new InputStreamReader(Helper.content(respEntity), "UTF-8"));
         try {
-            WorkType worktypes = gson.fromJson(r, WorkType.class);
+            WorkType workType = gson.fromJson(r, WorkType.class);
             Log.d("REQUESTS", "Get worktype OK");
-            return worktypes;
+            return workType;
         } catch (JsonParseException e) {
             e.printStackTrace();
             // Parse failures are rethrown with the response description so the caller can see
@@ -396,18 +396,18 @@ public class Requests {
             connection.addRequestProperty("Content-Type", "application/json");
             return connection.getInputStream();
         } catch (FileNotFoundException e) {
-            InputStream inputStream1 = Helper.openRequest(project.getId(), mContext);
-            if (inputStream1 == null) {
+            InputStream inputStream = Helper.openRequest(project.getId(), mContext);
+            if (inputStream == null) {
                 throw new NoInternetConnectionException();
             } else {
-                return inputStream1;
+                return inputStream;
             }
-        } catch (IOException e1) {
-            InputStream inputStream1 = Helper.openRequest(project.getId(), mContext);
-            if (inputStream1 == null) {
+        } catch (IOException e) {
+            InputStream inputStream = Helper.openRequest(project.getId(), mContext);
+            if (inputStream == null) {
                 throw new NoInternetConnectionException();
             } else {
-                return inputStream1;
+                return inputStream;
             }
         }
     }
@@ -420,10 +420,10 @@ public class Requests {
             // A cached response for this task is preferred, and the network is used only when
             // nothing is stored. This is the reverse of getProjectSummary, which tries the network
             // first.
-            InputStream inputStream1 = Helper.openRequest(task.getId(), mContext);
-            if (inputStream1 != null) {
+            InputStream inputStream = Helper.openRequest(task.getId(), mContext);
+            if (inputStream != null) {
 
-                return inputStream1;
+                return inputStream;
             }
 
             url = new URL(HttpBaseRequest.route(String.format("https://%s.api.primaerp.com/v1/time/reports/readtotals?$filter=(task/id+eq+'%s')&summary=task/id;&token=%s", mAccount.getAccountName(), task.getId(), mLoginCredentials.getToken())));
@@ -435,19 +435,19 @@ public class Requests {
         } catch (FileNotFoundException e) {
 
 
-            InputStream inputStream1 = Helper.openRequest(task.getId(), mContext);
-            if (inputStream1 == null) {
+            InputStream inputStream = Helper.openRequest(task.getId(), mContext);
+            if (inputStream == null) {
                 throw new NoInternetConnectionException();
             } else {
-                return inputStream1;
+                return inputStream;
             }
 
-        } catch (IOException e1) {
-            InputStream inputStream1 = Helper.openRequest(task.getId(), mContext);
-            if (inputStream1 == null) {
+        } catch (IOException e) {
+            InputStream inputStream = Helper.openRequest(task.getId(), mContext);
+            if (inputStream == null) {
                 throw new NoInternetConnectionException();
             } else {
-                return inputStream1;
+                return inputStream;
             }
         }
     }
@@ -470,7 +470,7 @@ public class Requests {
             connection.addRequestProperty("Content-Type", "application/json");
             return connection.getInputStream();
 
-        } catch (IOException e1) {
+        } catch (IOException e) {
             throw new NoInternetConnectionException();
         }
     }
@@ -497,7 +497,7 @@ public class Requests {
 
             throw new NoInternetConnectionException();
 
-        } catch (IOException e1) {
+        } catch (IOException e) {
             throw new NoInternetConnectionException();
         }
     }
@@ -1475,9 +1475,9 @@ public class Requests {
 
         Gson gson = new Gson();
         try {
-            Locks clients = gson.fromJson(r, Locks.class);
+            Locks locks = gson.fromJson(r, Locks.class);
             Log.d("REQUESTS", "get LOCKS OK");
-            return clients;
+            return locks;
         } catch (JsonParseException e) {
             e.printStackTrace();
             throw new ApiJsonParseException(respEntity.toString(), e);
