@@ -84,7 +84,7 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
     }
 
     @Override
-    public void onPerformSync(android.accounts.Account account, Bundle bundle, String s, ContentProviderClient contentProviderClient, SyncResult syncResult) {
+    public void onPerformSync(android.accounts.Account account, Bundle bundle, String authority, ContentProviderClient contentProviderClient, SyncResult syncResult) {
 
     }
 
@@ -156,7 +156,6 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
             // A lone leftover "conflict" entry is deleted and the whole pass runs again. The next
             // pass either finds nothing on the server or restores that entry from it.
             if(localStopWatches.size() == 1 && localStopWatches.get(0).getState().equalsIgnoreCase("conflict")){
-                String id = localStopWatches.get(0).getId();
                 localStopWatches.get(0).delete(getContext());
                 solveStopWatches(requests, sharedPreferences);
             }
@@ -361,19 +360,19 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
 
         // Only rows in the "todelete" or "waitingforsync" states are returned, since these are the
         // ones with changes to push.
-        android.database.Cursor cursorNew = mContentResolver.query( MegaProvider.CONTENT_URI_TIME_RECORDS, projection,
+        android.database.Cursor cursor = mContentResolver.query( MegaProvider.CONTENT_URI_TIME_RECORDS, projection,
                 DatabaseHelper.TABLE_TIME_RECORDS + "."+DatabaseHelper.COLUMN_STATE+" = ?"
                         + " or " + DatabaseHelper.TABLE_TIME_RECORDS + "."+DatabaseHelper.COLUMN_STATE + " = ?",
                 new String[] { "todelete", "waitingforsync" }, null);
-        if (cursorNew.moveToFirst() && cursorNew.getCount()>0) {
+        if (cursor.moveToFirst() && cursor.getCount()>0) {
             do {
-                TimeRecordsFactory timeRecordsFactory = new TimeRecordsFactory(cursorNew.getString(4));
+                TimeRecordsFactory timeRecordsFactory = new TimeRecordsFactory(cursor.getString(4));
                 TimeRecord timeRecord = timeRecordsFactory.getTimeRecordFromJSON();
-                timeRecord.setState(cursorNew.getString(5));
+                timeRecord.setState(cursor.getString(5));
                 timeRecords.add(timeRecord);
-            } while (cursorNew.moveToNext());
+            } while (cursor.moveToNext());
         }
-        cursorNew.close();
+        cursor.close();
         return timeRecords;
     }
 
@@ -386,16 +385,16 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
                 DatabaseHelper.TABLE_TIME_RECORDS+"."+DatabaseHelper.COLUMN_CREATEDAT, DatabaseHelper.TABLE_TIME_RECORDS+"."+DatabaseHelper.COLUMN_UPDATEDAT,
                 DatabaseHelper.TABLE_TIME_RECORDS+"."+DatabaseHelper.COLUMN_OBJECT, DatabaseHelper.TABLE_TIME_RECORDS+"."+DatabaseHelper.COLUMN_STATE };
 
-        android.database.Cursor cursorNew = mContentResolver.query( MegaProvider.CONTENT_URI_TIME_RECORDS, projection, null, null, null );
-        if (cursorNew.moveToFirst() && cursorNew.getCount()>0) {
+        android.database.Cursor cursor = mContentResolver.query( MegaProvider.CONTENT_URI_TIME_RECORDS, projection, null, null, null );
+        if (cursor.moveToFirst() && cursor.getCount()>0) {
             do {
-                TimeRecordsFactory timeRecordsFactory = new TimeRecordsFactory(cursorNew.getString(4));
+                TimeRecordsFactory timeRecordsFactory = new TimeRecordsFactory(cursor.getString(4));
                 TimeRecord timeRecord = timeRecordsFactory.getTimeRecordFromJSON();
-                timeRecord.setState(cursorNew.getString(5));
+                timeRecord.setState(cursor.getString(5));
                 timeRecords.add(timeRecord);
-            } while (cursorNew.moveToNext());
+            } while (cursor.moveToNext());
         }
-        cursorNew.close();
+        cursor.close();
         return timeRecords;
     }
 
@@ -405,16 +404,16 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
     public WorkTypes getLocalWorkTypes(){
         WorkTypes workTypes = new WorkTypes();
         String[] projection = { "_id", DatabaseHelper.COLUMN_ID, DatabaseHelper.COLUMN_CREATEDAT, DatabaseHelper.COLUMN_UPDATEDAT, DatabaseHelper.COLUMN_OBJECT, DatabaseHelper.COLUMN_STATE };
-        android.database.Cursor cursorNew = mContentResolver.query( MegaProvider.CONTENT_URI_WORK_TYPES, projection, null, null, null);
-        if (cursorNew.moveToFirst() && cursorNew.getCount()>0) {
+        android.database.Cursor cursor = mContentResolver.query( MegaProvider.CONTENT_URI_WORK_TYPES, projection, null, null, null);
+        if (cursor.moveToFirst() && cursor.getCount()>0) {
             do {
-                WorkTypeFactory workTypeFactory = new WorkTypeFactory(cursorNew.getString(4));
+                WorkTypeFactory workTypeFactory = new WorkTypeFactory(cursor.getString(4));
                 WorkType workType = workTypeFactory.getWorkTypeFromJSON();
-                workType.setState(cursorNew.getString(5));
+                workType.setState(cursor.getString(5));
                 workTypes.add(workType);
-            } while (cursorNew.moveToNext());
+            } while (cursor.moveToNext());
         }
-        cursorNew.close();
+        cursor.close();
         return workTypes;
     }
 
@@ -470,10 +469,10 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
             return localLocks;
         }
 
-        int columnIdx = locksCursor.getColumnIndexOrThrow(DatabaseHelper.COLUMN_OBJECT);
+        int objectIdx = locksCursor.getColumnIndexOrThrow(DatabaseHelper.COLUMN_OBJECT);
         int stateIdx = locksCursor.getColumnIndexOrThrow(DatabaseHelper.COLUMN_STATE);
         while(locksCursor.moveToNext()){
-            Lock lock = new Gson().fromJson(locksCursor.getString(columnIdx), Lock.class);
+            Lock lock = new Gson().fromJson(locksCursor.getString(objectIdx), Lock.class);
             lock.setState(locksCursor.getString(stateIdx));
             localLocks.add(lock);
         }
@@ -721,9 +720,9 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
         }
     }
 
-    private void sendNotificationError(String description, int necessity){
+    private void sendNotificationError(String description, int notificationId){
         final NotificationHelper notificationHelper = NotificationHelper.from(getContext());
-        notificationHelper.notify(necessity, notificationHelper.getSynchronization(description));
+        notificationHelper.notify(notificationId, notificationHelper.getSynchronization(description));
     }
 
     /**
@@ -843,10 +842,10 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
             if (timeRecord.getState().equalsIgnoreCase("conflict")){
                 String id = timeRecord.getId();
                 timeRecord.delete(getContext());
-                TimeRecord timeRecord1 = requests.getTimeRecord(id);
-                if(timeRecord1 != null) {
-                    timeRecord1.setState("last");
-                    timeRecord1.add(getContext());
+                TimeRecord timeRecordAfterConflict = requests.getTimeRecord(id);
+                if(timeRecordAfterConflict != null) {
+                    timeRecordAfterConflict.setState("last");
+                    timeRecordAfterConflict.add(getContext());
                 }
             }
         }
