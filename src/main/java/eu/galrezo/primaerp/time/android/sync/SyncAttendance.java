@@ -312,9 +312,9 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
                 mShPref.edit().putLong("sync_last_time", new Date().getTime()).apply();
                 mShPref.edit().putLong("sync_last_time_with_online", new Date().getTime()).apply();
             }
-        } catch (Exception401 e1){
+        } catch (Exception401 e){
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("UnAuth"));
-            e1.printStackTrace();
+            e.printStackTrace();
         } catch (NoInternetConnectionException | ApiException | ApiJsonParseException | JsonIOException | IOException e){
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(LocalBroadcast.getErrorIntent(e.getMessage()));
             e.printStackTrace();
@@ -409,7 +409,7 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
         Log.v("SYNC/UPLOAD LOCAL TR", String.valueOf(new Date().getTime() - test.getTime()));
         test = new Date();
         int i = 0;
-        int s = timeRecordsRemote.size();
+        int remoteCount = timeRecordsRemote.size();
         for (TimeRecord timeRecord : timeRecordsRemote) {
             // The remote record is matched against the local list loaded before the upload above.
             TimeRecord oldTimeRecord = timeRecordsLocal.containsObject(timeRecord);
@@ -423,7 +423,7 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
             } else {
                 timeRecord.setState("last");
                 // only the last new record triggers a refresh
-                if((i + 1) == s){
+                if((i + 1) == remoteCount){
                     timeRecord.add(getContext());
                 } else {
                     timeRecord.addNoRefresh(getContext());

@@ -405,18 +405,18 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                 }
 
                 //countries a time zones
-                Accounts tmp = requests.getGeneralPreferences();
+                Accounts accounts = requests.getGeneralPreferences();
 
                 // This reads only the first returned account and assumes the list is not empty.
-                mShPref.edit().putString("company_name", tmp.get(0).getName()).commit();
+                mShPref.edit().putString("company_name", accounts.get(0).getName()).commit();
 
-                mShPref.edit().putString("time_zone", tmp.get(0).getTimeZone()).commit();
-                mShPref.edit().putString("time_format", tmp.get(0).getTimeFormat()).commit();
-                mShPref.edit().putString("date_format", tmp.get(0).getDateFormat()).commit();
-                mShPref.edit().putString("language", tmp.get(0).getLanguage()).commit();
-                mShPref.edit().putString("country", tmp.get(0).getCountryCode()).commit();
-                mShPref.edit().putInt("week_start", tmp.get(0).getWeekStart()).commit();
-                mShPref.edit().putString("currency", tmp.get(0).getCurrency()).commit();
+                mShPref.edit().putString("time_zone", accounts.get(0).getTimeZone()).commit();
+                mShPref.edit().putString("time_format", accounts.get(0).getTimeFormat()).commit();
+                mShPref.edit().putString("date_format", accounts.get(0).getDateFormat()).commit();
+                mShPref.edit().putString("language", accounts.get(0).getLanguage()).commit();
+                mShPref.edit().putString("country", accounts.get(0).getCountryCode()).commit();
+                mShPref.edit().putInt("week_start", accounts.get(0).getWeekStart()).commit();
+                mShPref.edit().putString("currency", accounts.get(0).getCurrency()).commit();
 
                 mShPref.edit().putString("state_of_settings_account", "LAST").commit();
 
@@ -435,7 +435,7 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                     editor.putString("state_of_settings_user", "LAST");
                     editor.apply();
 
-                    IntercomHelper.updateIntercomUser(getContext(), localUser.getAccountName(), user, tmp.get(0));
+                    IntercomHelper.updateIntercomUser(getContext(), localUser.getAccountName(), user, accounts.get(0));
 
                     // A profile without a first name prompts the UI to open the user and account
                     // settings.
