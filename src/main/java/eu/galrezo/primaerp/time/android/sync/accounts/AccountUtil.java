@@ -297,12 +297,12 @@ public class AccountUtil {
         String email = Helper.getLastLogin(context);
         String tenant = Helper.getLastTenant(context);
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        String regID = pref.getString("registration_times_ms", "");
+        String registrationTimes = pref.getString("registration_times_ms", "");
         SharedPreferences.Editor edit = pref.edit();
         edit.clear();
         //region keep registration times across the reset
-        if (!TextUtils.isEmpty(regID))
-            edit.putString("registration_times_ms", regID);
+        if (!TextUtils.isEmpty(registrationTimes))
+            edit.putString("registration_times_ms", registrationTimes);
         //endregion
         edit.apply();
 
