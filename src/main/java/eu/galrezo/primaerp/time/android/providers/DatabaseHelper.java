@@ -136,7 +136,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public DatabaseHelper(Context context) {
         // The file name is passed as the database name.
-        super(context, getTableName(), null, DATABASE_VERSION);
+        super(context, getDatabaseFileName(), null, DATABASE_VERSION);
         this.context = context;
     }
 
@@ -291,7 +291,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
 
-    public static String getTableName() {
+    public static String getDatabaseFileName() {
         return "primatime_data.db";
     }
 

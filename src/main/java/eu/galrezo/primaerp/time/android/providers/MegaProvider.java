@@ -262,7 +262,7 @@ public class MegaProvider extends ContentProvider {
 			// so the caller cannot tell whether the reset happened.
 			database.close();
 			Context ctx = getContext();
-			ctx.deleteDatabase(DatabaseHelper.getTableName());
+			ctx.deleteDatabase(DatabaseHelper.getDatabaseFileName());
 
 			// A fresh helper replaces the closed one so that later calls on this provider can
 			// reopen and recreate the database.
