@@ -8,6 +8,7 @@ import android.util.Log;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import eu.galrezo.primaerp.time.android.activities.MainActivity;
 import eu.galrezo.primaerp.time.android.common.Helper;
 import eu.galrezo.primaerp.time.android.providers.DatabaseHelper;
 import eu.galrezo.primaerp.time.android.providers.MegaProvider;
@@ -126,54 +127,54 @@ public class MyFcmListenerService extends FirebaseMessagingService {
             } else if ("ProjectWorkTypeLink".equalsIgnoreCase(clazz)) {
                 // delete of ProjectWorkTypeLink not possible here (no id)
                 // => but UPDATE of all ProjectWorkTypeLinks = all remaining links were local-only
-                sendToApi(11, "UPDATE", /*id*/ null);
+                sendToApi(MainActivity.TYPE_WORK_TYPE_LINK, "UPDATE", /*id*/ null);
             } else if ("ProjectMember".equalsIgnoreCase(clazz)) {
                 // delete of ProjectMember not possible here (no id)
                 // => but UPDATE of all ProjectMembers = all remaining links were local-only
-                sendToApi(14, "UPDATE", /*id*/ null);
+                sendToApi(MainActivity.TYPE_PROJECT_MEMBER, "UPDATE", /*id*/ null);
             }
         } else {
             // Other operations are forwarded with their type code, and stopwatch changes also
             // refresh the widget. Unknown classes are ignored.
             if ("Impulse".equalsIgnoreCase(clazz)) {
                 // Impulse/Stopwatch changed
-                sendToApi(4, operation, id);
+                sendToApi(MainActivity.TYPE_SW, operation, id);
                 WidgetStopwatches.requestUpdate(getApplicationContext());
             } else if ("User".equalsIgnoreCase(clazz)) {
                 // User changed
-                sendToApi(7, operation, id);
+                sendToApi(MainActivity.TYPE_USER, operation, id);
             } else if ("Account".equalsIgnoreCase(clazz)) {
                 // Account changed
-                sendToApi(8, operation, id);
+                sendToApi(MainActivity.TYPE_ACCOUNT, operation, id);
             } else if ("Client".equalsIgnoreCase(clazz)) {
                 // Client changed
-                sendToApi(2, operation, id);
+                sendToApi(MainActivity.TYPE_CLIENT, operation, id);
             } else if ("Project".equalsIgnoreCase(clazz)) {
                 // Project changed
-                sendToApi(1, operation, id);
+                sendToApi(MainActivity.TYPE_PROJECT, operation, id);
             } else if ("Task".equalsIgnoreCase(clazz)) {
                 // Task changed
-                sendToApi(5, operation, id);
+                sendToApi(MainActivity.TYPE_TASK, operation, id);
             } else if ("TimeRecord".equalsIgnoreCase(clazz)) {
                 // TimeRecord changed
-                sendToApi(3, operation, id);
+                sendToApi(MainActivity.TYPE_TR, operation, id);
             } else if ("WorkType".equalsIgnoreCase(clazz)) {
                 // WorkType changed
-                sendToApi(6, operation, id);
+                sendToApi(MainActivity.TYPE_WORK_TYPE, operation, id);
             } else if ("Lock".equalsIgnoreCase(clazz)) {
                 // Lock changed
-                sendToApi(15, operation, id);
+                sendToApi(MainActivity.TYPE_LOCK, operation, id);
             } else if ("ProjectWorkTypeLink".equalsIgnoreCase(clazz)) {
                 // ProjectWorkTypeLink changed
                 // => have to send UPDATE of all links as otherwise not all local-only links could get removed
-                sendToApi(11, "UPDATE", /*id*/ null);
+                sendToApi(MainActivity.TYPE_WORK_TYPE_LINK, "UPDATE", /*id*/ null);
             } else if ("AttendanceSettingsChange".equalsIgnoreCase(clazz)) {
                 // AttendanceSettingsChange => Account changed
                 // => have to send UPDATE of ATTENDANCE_SETTINGS
-                sendToApi(10, "UPDATE", /*id*/ null);
+                sendToApi(MainActivity.TYPE_ATT_SETTINGS, "UPDATE", /*id*/ null);
             } else if ("AuthorizationChange".equalsIgnoreCase(clazz)) {
                 // AuthorizationChange => force refresh permissions
-                sendToApi(13, "UPDATE", /*id*/ null);
+                sendToApi(MainActivity.TYPE_AUTHORIZATION, "UPDATE", /*id*/ null);
             }
         }
     }

@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonIOException;
 
+import eu.galrezo.primaerp.time.android.activities.MainActivity;
 import eu.galrezo.primaerp.time.android.api.ApiException;
 import eu.galrezo.primaerp.time.android.api.ApiJsonParseException;
 import eu.galrezo.primaerp.time.android.api.Exception401;
@@ -96,7 +97,7 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
                 if(action.equalsIgnoreCase("INSERT")){
                     AttendaceSettings attendaceSettings;
                     switch (type){
-                        case 3: //TIMERECORD INSERT
+                        case MainActivity.TYPE_TR: //TIMERECORD INSERT
                             TimeRecord timeRecord = requests.getTimeRecord(id);
                             // Only records belonging to the signed-in user are stored; records of
                             // other users are dropped silently.
@@ -105,17 +106,17 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
                                 timeRecord.add(getContext());
                             }
                             break;
-                        case 4: //STOPWATCH INSERT
+                        case MainActivity.TYPE_SW: //STOPWATCH INSERT
                             solveStopWatches(requests, mShPref);
                             break;
-                        case 6: //ATTWORKTYPES INSERT
+                        case MainActivity.TYPE_WORK_TYPE: //ATTWORKTYPES INSERT
                             attendaceSettings = new AttendaceSettings();
                             attendaceSettings.setProjectId(mShPref.getString("attendace_working_project_id", ""));
                             attendaceSettings.setWorkTypeId(mShPref.getString("attendace_working_worktype_id", ""));
                             updateAttWorkTypesIcons(mShPref, requests);
                             updateAttWorkTypes(attendaceSettings, requests);
                             break;
-                        case 15: //LOCK INSERT
+                        case MainActivity.TYPE_LOCK: //LOCK INSERT
                             updateLocks(mShPref, requests);
                             break;
                         default:
@@ -125,24 +126,24 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
                 } else if(action.equalsIgnoreCase("UPDATE")){
                     AttendaceSettings attendaceSettings;
                     switch (type){
-                        case 3: //TIMERECORD UPDATE
+                        case MainActivity.TYPE_TR: //TIMERECORD UPDATE
                             TimeRecord timeRecord = requests.getTimeRecord(id);
                             if(timeRecord!=null && timeRecord.getUser()!=null && timeRecord.getUser().getId().equalsIgnoreCase(mShPref.getString("user_id", ""))){
                                 timeRecord.setState("last");
                                 timeRecord.update(getContext());
                             }
                             break;
-                        case 4: //STOPWATCH UPDATE
+                        case MainActivity.TYPE_SW: //STOPWATCH UPDATE
                             solveStopWatches(requests, mShPref);
                             break;
-                        case 6: //ATTWORKTYPES UPDATE
+                        case MainActivity.TYPE_WORK_TYPE: //ATTWORKTYPES UPDATE
                             attendaceSettings = new AttendaceSettings();
                             attendaceSettings.setProjectId(mShPref.getString("attendace_working_project_id", ""));
                             attendaceSettings.setWorkTypeId(mShPref.getString("attendace_working_worktype_id", ""));
                             updateAttWorkTypesIcons(mShPref, requests);
                             updateAttWorkTypes(attendaceSettings, requests);
                             break;
-                        case 7: //SETTINGS_USER UPDATE
+                        case MainActivity.TYPE_USER: //SETTINGS_USER UPDATE
                             User user = requests.getUserProfile();
                             if (user == null) break;
                             SharedPreferences.Editor editor = mShPref.edit();
@@ -156,10 +157,10 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
                             editor.putString("user_timezone", user.getTimeZone());
                             editor.apply();
                             break;
-                        case 8: //SETTINGS_ACCOUNT UPDATE
+                        case MainActivity.TYPE_ACCOUNT: //SETTINGS_ACCOUNT UPDATE
                             updateAccount(requests, mShPref);
                             break;
-                        case 10: //ATTSETTINGS UPDATE
+                        case MainActivity.TYPE_ATT_SETTINGS: //ATTSETTINGS UPDATE
                             attendaceSettings = requests.getAttendaceSettings();
                             // The dependent refresh runs only when the project or work type
                             // actually changed.
@@ -172,19 +173,19 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
                                 getContext().getContentResolver().notifyChange(MegaProvider.CONTENT_URI_ATT_SETTINGS, null);
                             }
                             break;
-                        case 11: //ATTWORKTYPES UPDATE
+                        case MainActivity.TYPE_WORK_TYPE_LINK: //ATTWORKTYPES UPDATE
                             attendaceSettings = new AttendaceSettings();
                             attendaceSettings.setProjectId(mShPref.getString("attendace_working_project_id", ""));
                             attendaceSettings.setWorkTypeId(mShPref.getString("attendace_working_worktype_id", ""));
                             updateAttWorkTypesIcons(mShPref, requests);
                             updateAttWorkTypes(attendaceSettings, requests);
                             break;
-                        case 13://USER PERMISSIONS
+                        case MainActivity.TYPE_AUTHORIZATION://USER PERMISSIONS
                             String permissions = requests.getPermissions();
                             mShPref.edit().putString("userPermissions", permissions).apply();
                             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("PermissionsSynced"));
                             break;
-                        case 15://LOCK UPDATE
+                        case MainActivity.TYPE_LOCK://LOCK UPDATE
                             updateLocks(mShPref, requests);
                             break;
                         default:
@@ -202,23 +203,23 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
                 Log.v("SYNC_ADAPTER", "STRATEGY_SINGLE");
                 int type = extras.getInt("TYPE_OF_OBJECT");
                 switch (type){
-                    case 3: //TIMERECORD
+                    case MainActivity.TYPE_TR: //TIMERECORD
                         solveTimeRecords(requests);
                         break;
-                    case 4: //STOPWATCH
+                    case MainActivity.TYPE_SW: //STOPWATCH
                         solveStopWatches(requests, mShPref);
                         break;
-                    case 7: //SETTINGS_USER
+                    case MainActivity.TYPE_USER: //SETTINGS_USER
                         updateUserSettings(requests, mShPref);
                         break;
-                    case 8: //SETTINGS_ACCOUNT
+                    case MainActivity.TYPE_ACCOUNT: //SETTINGS_ACCOUNT
                         updateAccount(requests, mShPref);
                         break;
-                    case 9: //SETTINGS_CHANGE
+                    case MainActivity.TYPE_WELCOME: //SETTINGS_CHANGE
                         updateAccount(requests, mShPref);
                         updateUserSettings(requests, mShPref);
                         break;
-                    case 12: //TIMERECORD AND STOPWATCH
+                    case MainActivity.TYPE_SW_TR: //TIMERECORD AND STOPWATCH
                         solveStopWatches(requests, mShPref);
                         solveTimeRecords(requests);
                         break;

@@ -15,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.gson.JsonIOException;
 
+import eu.galrezo.primaerp.time.android.activities.MainActivity;
 import eu.galrezo.primaerp.time.android.api.ApiException;
 import eu.galrezo.primaerp.time.android.api.ApiJsonParseException;
 import eu.galrezo.primaerp.time.android.api.Exception401;
@@ -121,7 +122,7 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                 if ("INSERT".equalsIgnoreCase(action)) {
 
                     switch (typeOfObject) {
-                        case 1: {
+                        case MainActivity.TYPE_PROJECT: {
                             //Založen nebo aktualizován project
                             Project p = requests.getProject(id);
                             if (p != null) {
@@ -131,7 +132,7 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                             }
                             break;
                         }
-                        case 3: {
+                        case MainActivity.TYPE_TR: {
                             //Založen nebo aktualizován timerecord
                             TimeRecord record = requests.getTimeRecord(id);
                             // A remote time record is stored only if it belongs to the user id
@@ -143,7 +144,7 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                             }
                             break;
                         }
-                        case 2: {
+                        case MainActivity.TYPE_CLIENT: {
                             //Založen nebo aktualizován client
                             Client client = requests.getClient(id);
 
@@ -153,7 +154,7 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                             }
                             break;
                         }
-                        case 5: {
+                        case MainActivity.TYPE_TASK: {
                             //Založen nebo aktualizován task
                             Task task = requests.getTask(id);
 
@@ -164,7 +165,7 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
 
                             break;
                         }
-                        case 6: {
+                        case MainActivity.TYPE_WORK_TYPE: {
                             //Založen nebo aktualizován worktype
                             WorkType wt = requests.getWorkType(id);
 
@@ -175,7 +176,7 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
 
                             break;
                         }
-                        case 15: {
+                        case MainActivity.TYPE_LOCK: {
                             Lock lock = requests.getLock(id);
                             if (lock != null) {
                                 lock.setState("last");
@@ -183,7 +184,7 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                             }
                             break;
                         }
-                        case 4: {
+                        case MainActivity.TYPE_SW: {
                             solveStopWatches(requests, mShPref);
                             break;
                         }
@@ -197,7 +198,7 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                 }else if("UPDATE".equalsIgnoreCase(action)) {
                     switch (typeOfObject) {
 
-                        case 1: {
+                        case MainActivity.TYPE_PROJECT: {
                             //Založen nebo aktualizován project
                             Project p = requests.getProject(id);
                             if (p != null) {
@@ -207,7 +208,7 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                             }
                             break;
                         }
-                        case 3: {
+                        case MainActivity.TYPE_TR: {
                             //Založen nebo aktualizován timerecord
                             TimeRecord record = requests.getTimeRecord(id);
                             if (record != null && record.getUser() != null && record.getUser().getId().equalsIgnoreCase(mShPref.getString("user_id", ""))) {
@@ -216,7 +217,7 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                             }
                             break;
                         }
-                        case 2: {
+                        case MainActivity.TYPE_CLIENT: {
                             //Založen nebo aktualizován client
                             Client client = requests.getClient(id);
 
@@ -226,7 +227,7 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                             }
                             break;
                         }
-                        case 5: {
+                        case MainActivity.TYPE_TASK: {
                             //Založen nebo aktualizován task
                             Task task = requests.getTask(id);
 
@@ -237,7 +238,7 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
 
                             break;
                         }
-                        case 6: {
+                        case MainActivity.TYPE_WORK_TYPE: {
                             //Založen nebo aktualizován worktype
                             WorkType wt = requests.getWorkType(id);
 
@@ -248,7 +249,7 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
 
                             break;
                         }
-                        case 15: {
+                        case MainActivity.TYPE_LOCK: {
                             Lock lock = requests.getLock(id);
                             if (lock != null) {
                                 lock.setState("last");
@@ -256,7 +257,7 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                             }
                             break;
                         }
-                        case 7: {
+                        case MainActivity.TYPE_USER: {
                             User user = requests.getUserProfile();
                             if (user == null) break;
                             SharedPreferences.Editor editor = mShPref.edit();
@@ -271,11 +272,11 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                             editor.apply();
                             break;
                         }
-                        case 8: {
+                        case MainActivity.TYPE_ACCOUNT: {
                             updateAccount(requests, mShPref);
                             break;
                         }
-                        case 14: {
+                        case MainActivity.TYPE_PROJECT_MEMBER: {
                             // This fetches the full project list, with 0 meaning since the
                             // beginning, and deletes every local project the server no longer
                             // returns.
@@ -286,11 +287,11 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                             }
                             break;
                         }
-                        case 4: {
+                        case MainActivity.TYPE_SW: {
                             solveStopWatches(requests, mShPref);
                             break;
                         }
-                        case 13: {
+                        case MainActivity.TYPE_AUTHORIZATION: {
                             final String permissions = requests.getPermissions();
                             // After the new permissions are stored, the UI is told through a local
                             // broadcast so it can reread them.
@@ -322,54 +323,54 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
             if (extras.containsKey("STRATEGY_SINGLE")) {
                 Log.v("SYNC_ADAPTER","STRATEGY_SINGLE");
                 switch (extras.getInt("TYPE_OF_OBJECT")) {
-                    case 1: {
+                    case MainActivity.TYPE_PROJECT: {
                         addProjects(requests);
                         for (Project project : getLocalProjects()) {
                             handleProjectState(project, requests);
                         }
                         break;
                     }
-                    case 3: {
+                    case MainActivity.TYPE_TR: {
                         addTimeRecords(requests);
                         for (TimeRecord record : getLocalTimeRecords()) {
                             handleTimeRecordState(record, requests);
                         }
                         break;
                     }
-                    case 2: {
+                    case MainActivity.TYPE_CLIENT: {
                         addClients(requests);
                         for (Client client : getLocalClients()) {
                             handleClientState(client, requests);
                         }
                         break;
                     }
-                    case 4: {
+                    case MainActivity.TYPE_SW: {
                         solveStopWatches(requests, mShPref);
                         break;
                     }
-                    case 5: {
+                    case MainActivity.TYPE_TASK: {
                         addTasks(requests);
                         for (Task task : getLocalTasks()) {
                             handleTaskState(task, requests);
                         }
                         break;
                     }
-                    case 6: {
+                    case MainActivity.TYPE_WORK_TYPE: {
                         addWorkTypes(requests);
                         for (WorkType worktype : getLocalWorkTypes()) {
                             handleWorkTypeState(worktype, requests);
                         }
                         break;
                     }
-                    case 7: {
+                    case MainActivity.TYPE_USER: {
                         updateUserSettings(requests, mShPref);
                         break;
                     }
-                    case 8: {
+                    case MainActivity.TYPE_ACCOUNT: {
                         updateAccount(requests, mShPref);
                         break;
                     }
-                    case 9: {
+                    case MainActivity.TYPE_WELCOME: {
                         updateAccount(requests, mShPref);
 
                         updateUserSettings(requests, mShPref);
