@@ -62,7 +62,7 @@ public class PrimaErpAbstractSyncAdapter extends AbstractThreadedSyncAdapter {
      * Project specific shared preferences.
      */
     protected final SharedPreferences mShPref;
-    public Date test, test2;
+    public Date stageStart, stageEnd;
 
     /**
      * Constructor. Obtains handle to content resolver for later use.

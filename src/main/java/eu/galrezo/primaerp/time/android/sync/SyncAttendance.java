@@ -52,7 +52,7 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
     @Override
     public void onPerformSync(Account account, Bundle extras, String authority, ContentProviderClient provider, SyncResult syncResult) {
         super.onPerformSync(account, extras, authority, provider, syncResult);
-        test = new Date();
+        stageStart = new Date();
         if(!checkConnectionAndReschedule()){
             return;
         }
@@ -60,9 +60,9 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
         // at the end reflects the state at the start of this run.
         long timeSinceLastSync = mShPref.getLong("sync_last_time", 0);
         try {
-            test2 = new Date();
-            Log.v("SYNC/START", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/START", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
             LocalUser localUser = new LocalUser(account.name, SyncUtils.getAccountName(account, getContext()));
             AccountManager am = (AccountManager) getContext().getSystemService(Context.ACCOUNT_SERVICE);
             Requests requests = new Requests(getContext(), localUser, SyncUtils.getLoginInfoByAccount(account, getContext()), am.getPassword(account));
@@ -78,9 +78,9 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
                     requests.refreshLogin(account);
                 }
             }
-            test2 = new Date();
-            Log.v("SYNC/Login after", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/Login after", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
             // With no push registration id stored, a secret key is requested from the server on
             // every sync until one exists.
             if (TextUtils.isEmpty(GcmHelper.getRegistrationId(getContext()))){
@@ -193,9 +193,9 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
                             break;
                     }
                 }
-                test2 = new Date();
-                Log.v("SYNC/SINGLE GCM", String.valueOf(test2.getTime() - test.getTime()));
-                test = new Date();
+                stageEnd = new Date();
+                Log.v("SYNC/SINGLE GCM", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+                stageStart = new Date();
                 mShPref.edit().putLong("sync_last_time_with_online", new Date().getTime()).apply();
                 return;
             }
@@ -226,9 +226,9 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
                     default: //ANOTHER
                         break;
                 }
-                test2 = new Date();
-                Log.v("SYNC/SIGNLE", String.valueOf(test2.getTime() - test.getTime()));
-                test = new Date();
+                stageEnd = new Date();
+                Log.v("SYNC/SIGNLE", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+                stageStart = new Date();
                 mShPref.edit().putLong("sync_last_time_with_online", new Date().getTime()).apply();
                 return;
             }
@@ -269,19 +269,19 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
                         }
                     }
                 }
-                test = new Date();
+                stageStart = new Date();
                 updateAccount(requests, mShPref);
-                Log.v("SYNC/UPDATE ACCOUNT", String.valueOf(new Date().getTime() - test.getTime()));
-                test = new Date();
+                Log.v("SYNC/UPDATE ACCOUNT", String.valueOf(new Date().getTime() - stageStart.getTime()));
+                stageStart = new Date();
                 updateUserSettings(requests, mShPref);
-                Log.v("SYNC/USER SETTINGS", String.valueOf(new Date().getTime() - test.getTime()));
-                test = new Date();
+                Log.v("SYNC/USER SETTINGS", String.valueOf(new Date().getTime() - stageStart.getTime()));
+                stageStart = new Date();
                 solveStopWatches(requests, mShPref);
-                Log.v("SYNC/SOLVE STOPWATCHES", String.valueOf(new Date().getTime() - test.getTime()));
-                test = new Date();
+                Log.v("SYNC/SOLVE STOPWATCHES", String.valueOf(new Date().getTime() - stageStart.getTime()));
+                stageStart = new Date();
                 addTimeRecords(requests);
-                Log.v("SYNC/ADD TIMERECORDS", String.valueOf(new Date().getTime() - test.getTime()));
-                test = new Date();
+                Log.v("SYNC/ADD TIMERECORDS", String.valueOf(new Date().getTime() - stageStart.getTime()));
+                stageStart = new Date();
                 // Settings must be saved before the time records are fetched. A project change
                 // deletes local records and resets "sync_last_time" to 0, so updateTimeRecords
                 // then downloads from 0 instead of from the last sync.
@@ -289,24 +289,24 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
                 if (saveAttendanceSettings(attendaceSettings, mShPref)) {
                     getContext().getContentResolver().notifyChange(MegaProvider.CONTENT_URI_ATT_SETTINGS, null);
                 }
-                Log.v("SYNC/ATT SETTINGS", String.valueOf(new Date().getTime() - test.getTime()));
-                test = new Date();
+                Log.v("SYNC/ATT SETTINGS", String.valueOf(new Date().getTime() - stageStart.getTime()));
+                stageStart = new Date();
                 updateAttWorkTypesIcons(mShPref, requests);
-                Log.v("SYNC/ATT WORKTYPE ICONS", String.valueOf(new Date().getTime() - test.getTime()));
-                test = new Date();
+                Log.v("SYNC/ATT WORKTYPE ICONS", String.valueOf(new Date().getTime() - stageStart.getTime()));
+                stageStart = new Date();
                 updateAttWorkTypes(attendaceSettings, requests);
-                Log.v("SYNC/ATT WORKTYPE", String.valueOf(new Date().getTime() - test.getTime()));
-                test = new Date();
+                Log.v("SYNC/ATT WORKTYPE", String.valueOf(new Date().getTime() - stageStart.getTime()));
+                stageStart = new Date();
                 updateTimeRecords(attendaceSettings, mShPref, requests);
-                Log.v("SYNC/UPDATE TIMERECORDS", String.valueOf(new Date().getTime() - test.getTime()));
-                test = new Date();
+                Log.v("SYNC/UPDATE TIMERECORDS", String.valueOf(new Date().getTime() - stageStart.getTime()));
+                stageStart = new Date();
                 updateLocks(mShPref, requests);
-                Log.v("SYNC/LOCKS UPDATE/GET", String.valueOf(System.currentTimeMillis() - test.getTime()));
-                test = new Date();
+                Log.v("SYNC/LOCKS UPDATE/GET", String.valueOf(System.currentTimeMillis() - stageStart.getTime()));
+                stageStart = new Date();
                 String permissions = requests.getPermissions();
                 mShPref.edit().putString("userPermissions", permissions).apply();
-                Log.v("SYNC/PERMISSIONS", String.valueOf(new Date().getTime() - test.getTime()));
-                test = new Date();
+                Log.v("SYNC/PERMISSIONS", String.valueOf(new Date().getTime() - stageStart.getTime()));
+                stageStart = new Date();
                 LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("PermissionsSynced"));
                 // These timestamps are written only when every earlier step succeeded. An
                 // exception skips them, so the next sync covers the same period again.
@@ -320,12 +320,12 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(LocalBroadcast.getErrorIntent(e.getMessage()));
             e.printStackTrace();
         }
-        Log.v("SYNC/END", String.valueOf(System.currentTimeMillis() - test.getTime()));
-        test = new Date();
+        Log.v("SYNC/END", String.valueOf(System.currentTimeMillis() - stageStart.getTime()));
+        stageStart = new Date();
         // Sent whenever the run began with no completed full sync, even if this run failed.
         if(timeSinceLastSync == 0){
             LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("EndOfFirstSynchronization"));
-            Log.v("SYNC/END OF FIRST SYNC", String.valueOf(System.currentTimeMillis() - test.getTime()));
+            Log.v("SYNC/END OF FIRST SYNC", String.valueOf(System.currentTimeMillis() - stageStart.getTime()));
         }
     }
 
@@ -393,22 +393,22 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
     }
 
     private void updateTimeRecords(AttendaceSettings attendaceSettings, SharedPreferences nPref, Requests requests) throws ApiException, IOException, NoInternetConnectionException {
-        test = new Date();
+        stageStart = new Date();
         // The computed default applies only when the key is absent. A stored 0 requests records
         // from 0.
         TimeRecords timeRecordsRemote = requests.getTimeRecords(nPref.getString("user_id", ""), attendaceSettings.getProjectId(), nPref.getLong("sync_last_time", new Date().getTime() - 1778065408L));
-        Log.v("SYNC/DOWNLOAD TR", String.valueOf(new Date().getTime() - test.getTime()) + ", " + timeRecordsRemote.size() + " records");
-        test = new Date();
+        Log.v("SYNC/DOWNLOAD TR", String.valueOf(new Date().getTime() - stageStart.getTime()) + ", " + timeRecordsRemote.size() + " records");
+        stageStart = new Date();
         TimeRecords timeRecordsLocal = getLocalTimeRecords();
-        Log.v("SYNC/GET LOCAL TR", String.valueOf(new Date().getTime() - test.getTime()) + ", " + timeRecordsLocal.size() + " records");
-        test = new Date();
+        Log.v("SYNC/GET LOCAL TR", String.valueOf(new Date().getTime() - stageStart.getTime()) + ", " + timeRecordsLocal.size() + " records");
+        stageStart = new Date();
         // Local changes are pushed before the remote list is merged, so pending local edits reach
         // the server first.
         for (TimeRecord timeRecord : timeRecordsLocal) {
             this.handleTimeRecordState(timeRecord, requests);
         }
-        Log.v("SYNC/UPLOAD LOCAL TR", String.valueOf(new Date().getTime() - test.getTime()));
-        test = new Date();
+        Log.v("SYNC/UPLOAD LOCAL TR", String.valueOf(new Date().getTime() - stageStart.getTime()));
+        stageStart = new Date();
         int i = 0;
         int remoteCount = timeRecordsRemote.size();
         for (TimeRecord timeRecord : timeRecordsRemote) {
@@ -432,8 +432,8 @@ public class SyncAttendance extends PrimaErpAbstractSyncAdapter {
             }
             i++;
         }
-        Log.v("SYNC/SAVE REMOTE TR", String.valueOf(new Date().getTime() - test.getTime()));
-        test = new Date();
+        Log.v("SYNC/SAVE REMOTE TR", String.valueOf(new Date().getTime() - stageStart.getTime()));
+        stageStart = new Date();
         getContext().getContentResolver().notifyChange(MegaProvider.CONTENT_URI_TIME_RECORDS, null);
         getContext().getContentResolver().notifyChange(MegaProvider.CONTENT_URI_TIME_RECORDS_DAY, null);
     }

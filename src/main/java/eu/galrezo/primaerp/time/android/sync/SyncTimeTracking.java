@@ -60,9 +60,9 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                               SyncResult syncResult) {
         super.onPerformSync(account, extras, authority, providerClient, syncResult);
 
-        // test and test2 only time each stage for the verbose log. Each log line prints the
-        // milliseconds since the previous reset of test.
-        test = new Date();
+        // stageStart and stageEnd only time each stage for the verbose log. Each log line prints the
+        // milliseconds since the previous reset of stageStart.
+        stageStart = new Date();
 
         //Chyba spojení lze uvést pouze pokud neproběhla jeho strategie
         if (!checkConnectionAndReschedule()) {
@@ -75,9 +75,9 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
         long oldSyncTime = mShPref.getLong("sync_last_time", 0);
 
         try {
-            test2 = new Date();
-            Log.v("SYNC/START", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/START", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
 
 
             final LocalUser localUser = new LocalUser(account.name, SyncUtils.getAccountName(account, getContext()));
@@ -100,9 +100,9 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                 requests.refreshLoginFirst(account);
             }
 
-            test2 = new Date();
-            Log.v("SYNC/Login after", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/Login after", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
 
             // A new secret key is requested only when no push registration id is stored.
             if (TextUtils.isEmpty(GcmHelper.getRegistrationId(getContext()))) {
@@ -308,9 +308,9 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                     }
                 }
 
-                test2 = new Date();
-                Log.v("SYNC/SINGLE GCM", String.valueOf(test2.getTime() - test.getTime()));
-                test = new Date();
+                stageEnd = new Date();
+                Log.v("SYNC/SINGLE GCM", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+                stageStart = new Date();
 
                 // This only records that the server was reached. It is not the delta marker for
                 // full syncs.
@@ -382,9 +382,9 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                     }
                 }
 
-                test2 = new Date();
-                Log.v("SYNC/SIGNLE", String.valueOf(test2.getTime() - test.getTime()));
-                test = new Date();
+                stageEnd = new Date();
+                Log.v("SYNC/SIGNLE", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+                stageStart = new Date();
 
                 mShPref.edit().putLong("sync_last_time_with_online", (new Date()).getTime()).commit();
 
@@ -451,51 +451,51 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
 
             updateUserSettings(requests, mShPref);
 
-            test2 = new Date();
-            Log.v("SYNC/PREFERENCES", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/PREFERENCES", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
 
             //Synchronizace clientů
             addClients(requests);
 
-            test2 = new Date();
-            Log.v("SYNC/ADD CLIENTS", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/ADD CLIENTS", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
 
             //Synchronizace projektů
             addProjects(requests);
 
-            test2 = new Date();
-            Log.v("SYNC/ADD PROJECTS", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/ADD PROJECTS", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
 
             //Synchronizace tasků
             addTasks(requests);
 
-            test2 = new Date();
-            Log.v("SYNC/ADD TASKS", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/ADD TASKS", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
 
             //Synchronizace worktype
             addWorkTypes(requests);
 
-            test2 = new Date();
-            Log.v("SYNC/ADD WORKTYPES", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/ADD WORKTYPES", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
 
             //Synchronizace stopky
             solveStopWatches(requests, mShPref);
 
-            test2 = new Date();
-            Log.v("SYNC/STOPWATCHES", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/STOPWATCHES", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
 
             //Synchronizace timerecordů
             addTimeRecords(requests);
 
-            test2 = new Date();
-            Log.v("SYNC/ADD TR", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/ADD TR", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
 
             //Nahrání Worktypů
             WorkTypes wts = requests.getWorkTypes(mShPref.getLong("sync_last_time", 0));
@@ -523,9 +523,9 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                 }
             }
 
-            test2 = new Date();
-            Log.v("SYNC/WK UPDATE/GET", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/WK UPDATE/GET", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
 
 
             //Přidání Clientů
@@ -549,9 +549,9 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                 }
             }
 
-            test2 = new Date();
-            Log.v("SYNC/CLIENTS UPDATE/GET", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/CLIENTS UPDATE/GET", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
 
             //Zjištění projektů
             Projects projects = requests.getProjects(mShPref.getLong("sync_last_time", 0));
@@ -581,31 +581,31 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                 }
             }
 
-            test2 = new Date();
-            Log.v("SYNC/PROJECTS UPDT/GET", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/PROJECTS UPDT/GET", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
 
             //Zjištění tasků
             Tasks tasks = requests.getTasks(mShPref.getLong("sync_last_time", 0));
 
-            test2 = new Date();
-            Log.v("SYNC/GET REMOTE TASKS", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/GET REMOTE TASKS", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
 
             //Aktualizace tasků
             Tasks oldTasks = getLocalTasks();
 
-            test2 = new Date();
-            Log.v("SYNC/GET LOCAL TASKS", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/GET LOCAL TASKS", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
 
             for (Task task : oldTasks) {
                 handleTaskState(task, requests);
             }
 
-            test2 = new Date();
-            Log.v("SYNC/TASKS UP", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/TASKS UP", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
 
 
             // An existing task is rewritten on every remote change, not just on a higher version,
@@ -626,9 +626,9 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                 }
             }
 
-            test2 = new Date();
-            Log.v("SYNC/TASKS SYNC", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/TASKS SYNC", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
 
             //Zjištění TimeRecord
             TimeRecords timeRecords = requests.getTimeRecords(mShPref.getString("user_id", ""), mShPref.getLong("sync_last_time", (new Date()).getTime() - 1778065408));
@@ -659,18 +659,18 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
             getContext().getContentResolver().notifyChange(MegaProvider.CONTENT_URI_TIME_RECORDS_BY_TASK, null);
             getContext().getContentResolver().notifyChange(MegaProvider.CONTENT_URI_TIME_RECORDS_DAY, null);
 
-            test2 = new Date();
-            Log.v("SYNC/TR UPDATE/GET", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/TR UPDATE/GET", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
 
             //Zjištění oprávnění
             final String permissions = requests.getPermissions();
             // Permissions are replaced on every full sync, whatever the delta window.
             mShPref.edit().putString("userPermissions", permissions).apply();
 
-            test2 = new Date();
-            Log.v("SYNC/PERMISSIONS", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/PERMISSIONS", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
 
             //Zjištění Locků
             Locks locks = requests.getLocks(mShPref.getLong("sync_last_time", 0));
@@ -692,9 +692,9 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
                 }
             }
 
-            test2 = new Date();
-            Log.v("SYNC/LOCKS UPDATE/GET", String.valueOf(test2.getTime() - test.getTime()));
-            test = new Date();
+            stageEnd = new Date();
+            Log.v("SYNC/LOCKS UPDATE/GET", String.valueOf(stageEnd.getTime() - stageStart.getTime()));
+            stageStart = new Date();
 
             // The timestamp moves forward only after every step above has run without an
             // exception. If a step throws, the old value stays, so the next sync asks the server
@@ -715,8 +715,8 @@ public class SyncTimeTracking extends PrimaErpAbstractSyncAdapter {
             e.printStackTrace();
         }
 
-        Log.v("SYNC/END", String.valueOf((new Date()).getTime() - test.getTime()));
-        test = new Date();
+        Log.v("SYNC/END", String.valueOf((new Date()).getTime() - stageStart.getTime()));
+        stageStart = new Date();
 
         // This fires whenever no full sync had completed before this run. A first sync that ended
         // in an error still sends it.
