@@ -52,7 +52,7 @@ public class AttTimeRecordAdapter extends CursorAdapter{
                 // Summaries are added once per record id, so rebinding a recycled row does not
                 // count a record twice.
                 if (!summary.contains(t.getId())) {
-                    summary.add(new Summaries((String) cursor.getString(8), cursor.getFloat(5), (long)cursor.getLong(6), t.isBillable(),t.getId()));
+                    summary.add(new Summaries(cursor.getString(8), cursor.getFloat(5), cursor.getLong(6), t.isBillable(),t.getId()));
                 }
             } else {
                 if (!summary.contains(t.getId())) {

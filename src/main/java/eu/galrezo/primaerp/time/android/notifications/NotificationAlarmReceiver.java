@@ -30,7 +30,7 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
     /**
      * Eight hours in milliseconds: 1000 * 60 * 60 * 8 = 28,800,000, which fits in an int.
      */
-    private static final int PROLONGED_STOPWATCHES_DURATION_LIMIT = (int) (1000 * 60 * 60 * 8);
+    private static final int PROLONGED_STOPWATCHES_DURATION_LIMIT = 1000 * 60 * 60 * 8;
 
     /**
      * These values double as the PendingIntent request codes, so each type must stay distinct or

@@ -133,7 +133,7 @@ public class NotificationDisplayer extends IntentService {
 
         // Request code 0 with flags 0 reuses an existing matching PendingIntent unchanged.
         PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0,
-                new Intent(ctx, (Class<?>) BuildConfig.TYPE_MAIN_ACTIVITY), 0);
+                new Intent(ctx, BuildConfig.TYPE_MAIN_ACTIVITY), 0);
 
         NotificationCompat.Builder mBuilder;
 

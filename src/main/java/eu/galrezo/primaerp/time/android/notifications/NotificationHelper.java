@@ -100,7 +100,7 @@ public class NotificationHelper {
     @NonNull
     private NotificationCompat.Builder getDefaultBuilderWithIntent(@NonNull String channelId, @NonNull String text, int flags) {
         PendingIntent contentIntent = PendingIntent.getActivity(getContext(), 0,
-            new Intent(getContext(), (Class<?>) BuildConfig.TYPE_MAIN_ACTIVITY), flags);
+            new Intent(getContext(), BuildConfig.TYPE_MAIN_ACTIVITY), flags);
 
         NotificationCompat.Builder builder = getDefaultBuilder(channelId, text)
             .setContentIntent(contentIntent);

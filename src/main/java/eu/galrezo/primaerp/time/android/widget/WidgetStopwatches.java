@@ -51,7 +51,7 @@ public class WidgetStopwatches extends AppWidgetProvider {
             views.setViewVisibility(R.id.widgetChronometer, View.VISIBLE);
         }
         views.setOnClickPendingIntent(R.id.widgetRoot, PendingIntent.getActivity(context, 0,
-                new Intent(context, (Class<?>) BuildConfig.TYPE_MAIN_ACTIVITY), 0));
+                new Intent(context, BuildConfig.TYPE_MAIN_ACTIVITY), 0));
         appWidgetManager.updateAppWidget(appWidgetIds, views);
     }
 
