@@ -99,7 +99,7 @@ public class AttTimeRecordAdapter extends CursorAdapter{
                     @Override
                     public void onClick(View v) {
                         ((PopUpActivity)context).setTimeRecord((TimeRecord)v.getTag());
-                        ((PopUpActivity)context).shiftFragment(-2001,true);
+                        ((PopUpActivity)context).shiftFragment(PopUpActivity.FRAGMENT_TYPE_RECORD_EDITATION,true);
                     }
                 });
             }
@@ -110,8 +110,8 @@ public class AttTimeRecordAdapter extends CursorAdapter{
                     public void onClick(View v) {
 
                         Intent i = new Intent(context, PopUpActivity.class);
-                        i.putExtra("PopUpActivity.TimeRecord.Object",t);
-                        i.putExtra("request",957);
+                        i.putExtra(PopUpActivity.TIMERECORD_OBJECT,t);
+                        i.putExtra("request",PopUpActivity.TIMERECORD_EDITATION_REQUEST);
                         // launch activity
                         context.startActivity(i);
                     }
