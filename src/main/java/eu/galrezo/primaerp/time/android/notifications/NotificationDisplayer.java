@@ -79,7 +79,7 @@ public class NotificationDisplayer extends IntentService {
         if (msg != null) {
             // The end-of-day message is sent only when today has no time records that are not
             // marked for deletion and today is a chosen end-of-day day.
-            if (notId == 465) { //if its end of day notification
+            if (notId == NotificationHelper.WORKDAY_END_ID) { //if its end of day notification
                 Cursor timeRecords = getApplicationContext().getContentResolver().query(
                         Uri.parse("content://eu.galrezo.primaerp.attendance.android/recordsbydaterange/" + Helper.getDayRange(0)),
                         projectionTR,
@@ -122,7 +122,7 @@ public class NotificationDisplayer extends IntentService {
             cursorSW.close();
 
             if (mSWL != null && (System.currentTimeMillis() - mSWL.getStartInLong()) > (1000 * 60 * 60 * 8)) {
-                sendNotification(notificationsForStopwatches, getApplicationContext(), notificationSound, vibr, 462);
+                sendNotification(notificationsForStopwatches, getApplicationContext(), notificationSound, vibr, NotificationHelper.PROLONGED_STOPWATCHES_ID);
             }
         }
     }

@@ -26,8 +26,8 @@ public class NotificationHelper {
 
     public static final int RUNNING_STOPWATCH_ID = 111;
     /**
-     * These ids match the literals 462 and 465 in NotificationDisplayer, so both paths replace the
-     * same notifications.
+     * NotificationDisplayer posts under these ids as well, so both paths replace the same
+     * notifications.
      */
     public static final int PROLONGED_STOPWATCHES_ID = 462;
     public static final int WORKDAY_END_ID = 465;

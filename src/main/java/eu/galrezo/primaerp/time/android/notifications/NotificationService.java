@@ -34,10 +34,10 @@ public class NotificationService extends IntentService {
         String notificationForFrequency = getString(R.string.notificationForFrequency);
         Intent fIntent = new Intent(NotificationService.this, NotificationDisplayer.class);
         // The during-day and end-of-day intents carry separate ids, 467 and 465.
-        fIntent.putExtra("notId", 467);
+        fIntent.putExtra("notId", NotificationHelper.DURING_DAY_ID);
         Intent eIntent = new Intent(NotificationService.this, NotificationDisplayer.class);
         eIntent.putExtra("message", message);
-        eIntent.putExtra("notId", 465);
+        eIntent.putExtra("notId", NotificationHelper.WORKDAY_END_ID);
 
         Time currentTime = new Time();
         currentTime.set(System.currentTimeMillis());
