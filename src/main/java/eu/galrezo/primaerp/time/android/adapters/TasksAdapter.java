@@ -244,9 +244,7 @@ public class TasksAdapter extends CursorAdapter {
 
 	@Override
 	public View newView(Context ctx, Cursor c, ViewGroup parent) {
-
-		View v = mInflater.inflate(R.layout.activity_project_tasks_item, parent, false);
-		return v;
+		return mInflater.inflate(R.layout.activity_project_tasks_item, parent, false);
 	}
 	
     public void onScrolled() {

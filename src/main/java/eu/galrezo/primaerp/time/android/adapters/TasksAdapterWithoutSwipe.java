@@ -70,8 +70,6 @@ public class TasksAdapterWithoutSwipe extends CursorAdapter {
 
 	@Override
 	public View newView(Context ctx, Cursor c, ViewGroup parent) {
-
-		View v = mInflater.inflate(R.layout.fragment_record_dialog_task_item, parent, false);
-		return v;
+		return mInflater.inflate(R.layout.fragment_record_dialog_task_item, parent, false);
 	}
 }

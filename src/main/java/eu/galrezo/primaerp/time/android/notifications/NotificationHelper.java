@@ -69,24 +69,20 @@ public class NotificationHelper {
 
     @NonNull
     public NotificationCompat.Builder getStopwatch(@NonNull String text) {
-        NotificationCompat.Builder builder = getDefaultBuilderWithIntent(CHANNEL_STOPWATCH_ID, text, 0)
+        return getDefaultBuilderWithIntent(CHANNEL_STOPWATCH_ID, text, 0)
             .setStyle(new NotificationCompat.BigTextStyle()
                 .bigText(text)
             )
             .setOngoing(true);
-
-        return builder;
     }
 
     @NonNull
     public NotificationCompat.Builder getNotifications(@NonNull String text, boolean vibrate) {
         // FLAG_UPDATE_CURRENT refreshes the shared request-code-0 intent used by every
         // notification.
-        NotificationCompat.Builder builder = getDefaultBuilderWithIntent(CHANNEL_NOTIFICATIONS_ID, text, PendingIntent.FLAG_UPDATE_CURRENT)
+        return getDefaultBuilderWithIntent(CHANNEL_NOTIFICATIONS_ID, text, PendingIntent.FLAG_UPDATE_CURRENT)
             .setAutoCancel(true)
             .setDefaults(vibrate ? NotificationCompat.DEFAULT_SOUND | NotificationCompat.DEFAULT_VIBRATE : NotificationCompat.DEFAULT_SOUND);
-
-        return builder;
     }
 
     public void notify(int id, @NonNull NotificationCompat.Builder builder) {
@@ -102,10 +98,8 @@ public class NotificationHelper {
         PendingIntent contentIntent = PendingIntent.getActivity(getContext(), 0,
             new Intent(getContext(), BuildConfig.TYPE_MAIN_ACTIVITY), flags);
 
-        NotificationCompat.Builder builder = getDefaultBuilder(channelId, text)
+        return getDefaultBuilder(channelId, text)
             .setContentIntent(contentIntent);
-
-        return builder;
     }
 
     @NonNull
