@@ -201,12 +201,12 @@ public class NotificationAlarmReceiver extends BroadcastReceiver {
         // The multiplication is done in int before widening; 180 minutes gives 10,800,000 ms.
         long frequencyMillis = frequencyDuringWorkingDay * 60 * 1000;
 
-        long now2 = System.currentTimeMillis();
+        long nowMillis = System.currentTimeMillis();
 
         // Any stopwatch started since the epoch suppresses the reminder; otherwise it fires when
         // no time record stopped within the last frequency window.
-        if (countStopwatchesInInterval(context, 0, now2) < 1
-                && countTimeRecordsInInterval(context, now2 - frequencyMillis, now2) < 1) {
+        if (countStopwatchesInInterval(context, 0, nowMillis) < 1
+                && countTimeRecordsInInterval(context, nowMillis - frequencyMillis, nowMillis) < 1) {
             NotificationHelper notificationHelper = NotificationHelper.from(context);
             notificationHelper.notify(NotificationHelper.DURING_DAY_ID, notificationHelper.getNotifications(
                     context.getString(R.string.notificationForFrequency),
