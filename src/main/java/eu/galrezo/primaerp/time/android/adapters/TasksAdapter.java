@@ -256,12 +256,12 @@ public class TasksAdapter extends CursorAdapter {
      * Milliseconds to hours and two-digit minutes with seconds dropped; 5,430,000 ms is 5430 s,
      * shown as "1:30".
      */
-    private String getHoursAndMinutes(long start) {
-		long diff = start/1000;
+    private String getHoursAndMinutes(long duration) {
+		long diff = duration/1000;
 		long hours = diff / 3600;
-		long dev = diff % 3600;
-		long minutes = dev / 60;
-		long seconds = dev % 60;
+		long leftSeconds = diff % 3600;
+		long minutes = leftSeconds / 60;
+		long seconds = leftSeconds % 60;
 		
 		DecimalFormat twoDForm = new DecimalFormat("00");
 		
