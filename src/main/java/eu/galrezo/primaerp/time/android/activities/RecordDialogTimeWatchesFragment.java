@@ -130,7 +130,7 @@ public class RecordDialogTimeWatchesFragment extends Fragment {
         stopWatchesLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.selectItem(10);
+                activity.selectItem(RecordDialogActivity.ADD_TIME);
                 activity.replaceFragment(true);
             }
         });
@@ -141,7 +141,7 @@ public class RecordDialogTimeWatchesFragment extends Fragment {
             public void onClick(View v) {
                 activity.setNew(true);
                 activity.setImpulse(new TimeRecord(UUID.randomUUID().toString()));
-                activity.selectItem(1);
+                activity.selectItem(RecordDialogActivity.EDITING);
                 activity.replaceFragment(true);
 
             }
@@ -215,7 +215,7 @@ public class RecordDialogTimeWatchesFragment extends Fragment {
                 activity.setTimeRecordForDelete(mTimeRecord);
                 activity.setImpulse(copy);
 
-                activity.selectItem(3);
+                activity.selectItem(RecordDialogActivity.TIME_WATCHES_SAVE);
                 activity.replaceFragment(true);
             }
         });
@@ -338,7 +338,7 @@ public class RecordDialogTimeWatchesFragment extends Fragment {
         guideClient.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.selectItem(11);
+                activity.selectItem(RecordDialogActivity.CLIENT);
                 activity.replaceFragment(true);
             }
         });
@@ -346,7 +346,7 @@ public class RecordDialogTimeWatchesFragment extends Fragment {
         guideProject.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.selectItem(12);
+                activity.selectItem(RecordDialogActivity.PROJECT);
                 activity.replaceFragment(true);
             }
         });
@@ -354,7 +354,7 @@ public class RecordDialogTimeWatchesFragment extends Fragment {
         guideTask.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.selectItem(13);
+                activity.selectItem(RecordDialogActivity.TASK);
                 activity.replaceFragment(true);
             }
         });
@@ -362,7 +362,7 @@ public class RecordDialogTimeWatchesFragment extends Fragment {
         activitySelectLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.selectItem(14);
+                activity.selectItem(RecordDialogActivity.WORK_TYPE);
                 activity.replaceFragment(true);
             }
         });
