@@ -101,7 +101,7 @@ public class DatePickerFragment extends Fragment {
                         activity.setStartTime(startDate);
                     }
                 }
-                activity.shiftFragment(-2001, false);
+                activity.shiftFragment(PopUpActivity.FRAGMENT_TYPE_RECORD_EDITATION, false);
             }
         });
 
@@ -140,14 +140,14 @@ public class DatePickerFragment extends Fragment {
                         activity.setStartTime(startDate);
                     }
                 }
-                activity.shiftFragment(-2001, false);
+                activity.shiftFragment(PopUpActivity.FRAGMENT_TYPE_RECORD_EDITATION, false);
             }
         });
 
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.shiftFragment(-2001, false);
+                activity.shiftFragment(PopUpActivity.FRAGMENT_TYPE_RECORD_EDITATION, false);
             }
         });
         return viewRoot;

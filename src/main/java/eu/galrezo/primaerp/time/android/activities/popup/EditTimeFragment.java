@@ -158,14 +158,14 @@ public class EditTimeFragment extends Fragment {
                 }
                 // Back leaves without calling the setters, but startDate and finishDate were
                 // already changed in place by the picker.
-                activity.shiftFragment(-2001, false);
+                activity.shiftFragment(PopUpActivity.FRAGMENT_TYPE_RECORD_EDITATION, false);
             }
         });
 
         btnBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                activity.shiftFragment(-2001, false);
+                activity.shiftFragment(PopUpActivity.FRAGMENT_TYPE_RECORD_EDITATION, false);
             }
         });
         return viewRoot;

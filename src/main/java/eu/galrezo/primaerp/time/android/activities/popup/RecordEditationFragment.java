@@ -132,7 +132,7 @@ public class RecordEditationFragment extends Fragment {
         public void onClick(View v) {
           // Same steps as closing from the day list: clear the record, return, hide the keyboard.
           activity.setTimeRecord(null);
-          activity.shiftFragment(-2004, false);
+          activity.shiftFragment(PopUpActivity.FRAGMENT_TYPE_TIME_RECORDS, false);
           InputMethodManager mgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
           mgr.hideSoftInputFromWindow(dialogNoteText.getWindowToken(), 0);
         }
@@ -323,7 +323,7 @@ public class RecordEditationFragment extends Fragment {
     activitySelect.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        activity.shiftFragment(-2000, true);
+        activity.shiftFragment(PopUpActivity.FRAGMENT_TYPE_WORKTYPE_SELECTION, true);
       }
     });
     /** Edit start time */
@@ -333,7 +333,7 @@ public class RecordEditationFragment extends Fragment {
         // startEditation tells the shared time and date pickers which end of the range they edit:
         // true for the start, false for the end.
         activity.startEditation = true;
-        activity.shiftFragment(-2002, true);
+        activity.shiftFragment(PopUpActivity.FRAGMENT_TYPE_EDIT_TIME, true);
       }
     });
     /** Edit start date */
@@ -341,7 +341,7 @@ public class RecordEditationFragment extends Fragment {
       @Override
       public void onClick(View v) {
         activity.startEditation = true;
-        activity.shiftFragment(-2003, true);
+        activity.shiftFragment(PopUpActivity.FRAGMENT_TYPE_EDIT_DAY, true);
       }
     });
     /** Edit end time */
@@ -349,7 +349,7 @@ public class RecordEditationFragment extends Fragment {
       @Override
       public void onClick(View v) {
         activity.startEditation = false;
-        activity.shiftFragment(-2002, true);
+        activity.shiftFragment(PopUpActivity.FRAGMENT_TYPE_EDIT_TIME, true);
       }
     });
 
@@ -358,7 +358,7 @@ public class RecordEditationFragment extends Fragment {
       @Override
       public void onClick(View v) {
         activity.startEditation = false;
-        activity.shiftFragment(-2003, true);
+        activity.shiftFragment(PopUpActivity.FRAGMENT_TYPE_EDIT_DAY, true);
       }
     });
     /** Send edited time record to api */
@@ -440,7 +440,7 @@ public class RecordEditationFragment extends Fragment {
         // keyboard opened for the note is hidden.
         if (activity.getTimeRecordsDay() != null) {
           activity.setTimeRecord(null);
-          activity.shiftFragment(-2004, false);
+          activity.shiftFragment(PopUpActivity.FRAGMENT_TYPE_TIME_RECORDS, false);
           InputMethodManager mgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
           mgr.hideSoftInputFromWindow(dialogNoteText.getWindowToken(), 0);
         } else {
@@ -456,7 +456,7 @@ public class RecordEditationFragment extends Fragment {
       public void onClick(View v) {
         if (activity.getTimeRecordsDay() != null) {
           activity.setTimeRecord(null);
-          activity.shiftFragment(-2004, false);
+          activity.shiftFragment(PopUpActivity.FRAGMENT_TYPE_TIME_RECORDS, false);
           InputMethodManager mgr = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
           mgr.hideSoftInputFromWindow(dialogNoteText.getWindowToken(), 0);
         } else {

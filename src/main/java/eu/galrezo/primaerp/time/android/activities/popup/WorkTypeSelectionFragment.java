@@ -82,7 +82,7 @@ public class WorkTypeSelectionFragment extends Fragment implements
 				@Override
 				public void onClick(View v) {
 					// back to the time record overview
-					activity.shiftFragment(-2001,false);
+					activity.shiftFragment(PopUpActivity.FRAGMENT_TYPE_RECORD_EDITATION, false);
 				}
 			});
 		}
@@ -113,7 +113,7 @@ public class WorkTypeSelectionFragment extends Fragment implements
 				WorkType o = (WorkType) view.getTag();
 				if (activity.recordEditation) {
 					activity.setWorkType(o);
-					activity.shiftFragment(-2001, false);
+					activity.shiftFragment(PopUpActivity.FRAGMENT_TYPE_RECORD_EDITATION, false);
 				} else {
 					// Outside editing the chosen work type is returned to the caller as the
 					// "object" extra with RESULT_OK.
