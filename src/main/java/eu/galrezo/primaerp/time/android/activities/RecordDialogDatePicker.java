@@ -64,12 +64,12 @@ public class RecordDialogDatePicker extends Fragment {
 
         // Edit type 1 edits the start, 2 edits the finish
         switch (activity.getEditType()){
-            case 1:
+            case RecordDialogActivity.EDIT_TIME_START:
                 textViewTitle.setText(String.format(getString(R.string.choose_format_date),getString(R.string.start)));
                 calendar.setDate(startDate.getTime());
                 c.setTime(startDate);
                 break;
-            case 2:
+            case RecordDialogActivity.EDIT_TIME_FINISH:
                 textViewTitle.setText(String.format(getString(R.string.choose_format_date),getString(R.string.finish)));
                 calendar.setDate(finishDate.getTime());
                 c.setTime(finishDate);
@@ -87,7 +87,7 @@ public class RecordDialogDatePicker extends Fragment {
             public void onClick(View v) {
                 Calendar c = Calendar.getInstance();
                 switch (activity.getEditType()) {
-                    case 1:
+                    case RecordDialogActivity.EDIT_TIME_START:
                         // Today keeps the current time of day, not the time of the record being
                         // edited.
                         startDate.setTime(c.getTimeInMillis());
@@ -99,7 +99,7 @@ public class RecordDialogDatePicker extends Fragment {
                             activity.setStopTime(finishDate.getTime());
                         }
                         break;
-                    case 2:
+                    case RecordDialogActivity.EDIT_TIME_FINISH:
                         finishDate.setTime(c.getTimeInMillis());
                         activity.setStopTime(finishDate.getTime());
                         // Keeps finish no earlier than start by pulling the start back to the same
@@ -135,7 +135,7 @@ public class RecordDialogDatePicker extends Fragment {
                     // Same ordering rule as the Today button: the other end moves to keep start no
                     // later than finish.
                     switch (activity.getEditType()) {
-                        case 1:
+                        case RecordDialogActivity.EDIT_TIME_START:
                             startDate.setTime(thisDate.getTimeInMillis());
                             activity.setStartTime(startDate.getTime());
                             if (startDate.getTime() > finishDate.getTime()) {
@@ -143,7 +143,7 @@ public class RecordDialogDatePicker extends Fragment {
                                 activity.setStopTime(finishDate.getTime());
                             }
                             break;
-                        case 2:
+                        case RecordDialogActivity.EDIT_TIME_FINISH:
                             finishDate.setTime(thisDate.getTimeInMillis());
                             activity.setStopTime(finishDate.getTime());
                             if (finishDate.getTime() < startDate.getTime()) {

@@ -83,7 +83,7 @@ public class RecordDialogEditTimeFragment extends Fragment {
 
         // Edit type 1 edits the start, 2 edits the finish
         switch (activity.getEditType()){
-            case 1:
+            case RecordDialogActivity.EDIT_TIME_START:
                 editTimeTitle.setText(R.string.edit_time_start_title);
                 originalTimeText.setText(time.format(startDate));
                 originalDateText.setText(date.format(startDate));
@@ -95,7 +95,7 @@ public class RecordDialogEditTimeFragment extends Fragment {
                 timePicker.setCurrentHour(startDate.getHours());
                 timePicker.setCurrentMinute(startDate.getMinutes());
                 break;
-            case 2:
+            case RecordDialogActivity.EDIT_TIME_FINISH:
                 editTimeTitle.setText(R.string.edit_time_finish_title);
                 originalTimeText.setText(time.format(finishDate));
                 originalDateText.setText(date.format(finishDate));
@@ -115,7 +115,7 @@ public class RecordDialogEditTimeFragment extends Fragment {
             @Override
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
                 switch (activity.getEditType()) {
-                    case 1:
+                    case RecordDialogActivity.EDIT_TIME_START:
                         Calendar thisTime = Calendar.getInstance();
                         // Starts from the last accepted value so the date part stays the same and
                         // only the hour and minute change.
@@ -130,7 +130,7 @@ public class RecordDialogEditTimeFragment extends Fragment {
                         }
                         break;
                     // The finish has no future check, even in stopwatch mode.
-                    case 2:
+                    case RecordDialogActivity.EDIT_TIME_FINISH:
                         Calendar thisTime2 = Calendar.getInstance();
                         thisTime2.setTimeInMillis(finishDateTime);
                         thisTime2.set(Calendar.HOUR_OF_DAY, hourOfDay);
@@ -147,7 +147,7 @@ public class RecordDialogEditTimeFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 switch (activity.getEditType()){
-                    case 1:
+                    case RecordDialogActivity.EDIT_TIME_START:
                         // Writes the picked time, then moves the other end to the same instant if
                         // start would fall after finish.
                         startDate.setTime(startDateTime);
@@ -157,7 +157,7 @@ public class RecordDialogEditTimeFragment extends Fragment {
                             activity.setStopTime(finishDate.getTime());
                         }
                         break;
-                    case 2:
+                    case RecordDialogActivity.EDIT_TIME_FINISH:
                         finishDate.setTime(finishDateTime);
                         activity.setStopTime(finishDate.getTime());
                         if (finishDate.getTime() < startDate.getTime()) {
