@@ -68,7 +68,7 @@ public class PickerActivity extends FragmentActivity
         final int week_start = sharedPreferences.getInt("week_start", -1);
         if (week_start != -1)
         {
-            cw.setFirstDayOfWeek(week_start == 1 ? 2 : 1);
+            cw.setFirstDayOfWeek(week_start == 1 ? Calendar.MONDAY : Calendar.SUNDAY);
         }
         else
         {
