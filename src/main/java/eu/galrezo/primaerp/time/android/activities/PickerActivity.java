@@ -21,7 +21,7 @@ import java.util.TimeZone;
  */
 public class PickerActivity extends FragmentActivity
 {
-    private CalendarView cw;
+    private CalendarView calendarView;
     private Button close;
 
     @Override
@@ -49,47 +49,46 @@ public class PickerActivity extends FragmentActivity
             {
                 // Close returns the current time, so it acts as "jump to today" rather than a
                 // cancel.
-                Calendar d = Calendar.getInstance();
+                Calendar now = Calendar.getInstance();
                 Intent i = new Intent();
-                i.putExtra("new_date", d);
+                i.putExtra("new_date", now);
                 setResult(RESULT_FIRST_USER, i);
                 finish();
             }
         });
 
         // get calendar
-        cw = (CalendarView) findViewById(R.id.calendar);
+        calendarView = (CalendarView) findViewById(R.id.calendar);
 
         final Calendar today = Calendar.getInstance();
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         // The preference holds 1 for Monday start, which maps to Calendar.MONDAY (2); any other
         // stored value becomes Sunday (1). With nothing stored, the locale's first day of week is
         // used.
-        final int week_start = sharedPreferences.getInt("week_start", -1);
-        if (week_start != -1)
+        final int weekStart = sharedPreferences.getInt("week_start", -1);
+        if (weekStart != -1)
         {
-            cw.setFirstDayOfWeek(week_start == 1 ? Calendar.MONDAY : Calendar.SUNDAY);
+            calendarView.setFirstDayOfWeek(weekStart == 1 ? Calendar.MONDAY : Calendar.SUNDAY);
         }
         else
         {
-            cw.setFirstDayOfWeek(today.getFirstDayOfWeek());
+            calendarView.setFirstDayOfWeek(today.getFirstDayOfWeek());
         }
 
-        Calendar cal = (Calendar) this.getIntent().getSerializableExtra("current_calendar");
-        if (cal != null)
+        Calendar currentCalendar = (Calendar) this.getIntent().getSerializableExtra("current_calendar");
+        if (currentCalendar != null)
         {
-            cw.setDate(cal.getTimeInMillis());
+            calendarView.setDate(currentCalendar.getTimeInMillis());
         }
 
-        final Calendar finalCal = cal;
-        cw.setOnDateChangeListener(new CalendarView.OnDateChangeListener()
+        calendarView.setOnDateChangeListener(new CalendarView.OnDateChangeListener()
         {
             @Override
             public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth)
             {
                 // Tapping the day already shown is ignored; the listener also fires for it on some
                 // versions.
-                if (finalCal == null || (finalCal.get(Calendar.DAY_OF_MONTH) != dayOfMonth || finalCal.get(Calendar.MONTH) != month || finalCal.get(Calendar.YEAR) != year))
+                if (currentCalendar == null || (currentCalendar.get(Calendar.DAY_OF_MONTH) != dayOfMonth || currentCalendar.get(Calendar.MONTH) != month || currentCalendar.get(Calendar.YEAR) != year))
                 {
                     Calendar newDate = Calendar.getInstance();
                     // The result is midnight GMT of the picked date, e.g. year 2020, month 0, day
@@ -104,10 +103,10 @@ public class PickerActivity extends FragmentActivity
                     newDate.set(Calendar.MONTH, month);
                     newDate.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-                    Calendar cal = (Calendar) getIntent().getSerializableExtra("current_week");
+                    Calendar currentWeek = (Calendar) getIntent().getSerializableExtra("current_week");
                     // The result is returned only when the picked day falls in another week than
                     // the shown one, so the same week keeps the picker open.
-                    if (cal == null || newDate.get(Calendar.WEEK_OF_YEAR) != cal.get(Calendar.WEEK_OF_YEAR))
+                    if (currentWeek == null || newDate.get(Calendar.WEEK_OF_YEAR) != currentWeek.get(Calendar.WEEK_OF_YEAR))
                     {
                         Intent i = new Intent();
                         i.putExtra("new_date", newDate);
