@@ -510,7 +510,7 @@ public class PopUpActivity extends FragmentActivity {
 		{
 			// Result code 1 means the user confirmed. Day mode returns to the refreshed list
 			// instead of closing.
-			if (resultCode == 1)
+			if (resultCode == QuestionActivity.RESULT_OK)
 			{
 				delete();
 				if (getTimeRecordsDay() != null) {
