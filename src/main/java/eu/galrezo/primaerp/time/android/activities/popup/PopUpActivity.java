@@ -269,12 +269,12 @@ public class PopUpActivity extends FragmentActivity {
 	public void setWorkType(WorkType worktype)
 	{  
         if(timeRecord != null)  
-           timeRecord.setWorkType(worktype != null ? worktype : null);
+           timeRecord.setWorkType(worktype);
         if(stopWatches != null)
-           stopWatches.setWorkType(worktype != null ? worktype : null);
+           stopWatches.setWorkType(worktype);
         if(newTimeRecord != null)
         {
-           newTimeRecord.setWorkType(worktype != null ? worktype : null);
+           newTimeRecord.setWorkType(worktype);
         }
 	}
 	
