@@ -433,18 +433,15 @@ public class PopUpActivity extends FragmentActivity {
 		   GregorianCalendar date = new GregorianCalendar(); 
 		   date.setTimeInMillis(timeRecordsDay);
 		   
-		   Calendar cal1 = Calendar.getInstance();
+		   Calendar today = Calendar.getInstance();
 		   
 		   // daysBetween only counts forward, so the earlier calendar is always passed first and
 		   // the sign is restored afterwards.
-		   if(date.getTime().getTime() < cal1.getTime().getTime()){
-
-			   long value = daysBetween(date, cal1);
-
-               return value * -1;
+		   if(date.getTime().getTime() < today.getTime().getTime()){
+               return daysBetween(date, today) * -1;
 		   }
 			
-		   return daysBetween(cal1, date);
+		   return daysBetween(today, date);
 	}
 	
     /**
