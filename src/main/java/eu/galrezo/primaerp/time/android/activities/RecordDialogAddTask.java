@@ -163,7 +163,7 @@ public class RecordDialogAddTask extends Fragment implements LoaderManager.Loade
         // The loader lives on the activity and survives recreating this view. An existing one is
         // restarted so that it rebinds to this new fragment instance and uses the current mQuery
         // and project.
-        if((Loader<Cursor>) activity.getSupportLoaderManager().<Cursor>getLoader(LOADER_ID)==null)
+        if(activity.getSupportLoaderManager().getLoader(LOADER_ID)==null)
             activity.getSupportLoaderManager().initLoader(LOADER_ID, null, this);
         else
             activity.getSupportLoaderManager().restartLoader(LOADER_ID, null, this);

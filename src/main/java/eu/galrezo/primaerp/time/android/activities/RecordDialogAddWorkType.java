@@ -132,7 +132,7 @@ public class RecordDialogAddWorkType extends Fragment implements LoaderManager.L
 
         // An existing loader is restarted so it rebinds to this fragment instance and the current
         // query.
-        if((Loader<Cursor>) mActivity.getSupportLoaderManager().<Cursor>getLoader(LOADER_ID)==null)
+        if(mActivity.getSupportLoaderManager().getLoader(LOADER_ID)==null)
             mActivity.getSupportLoaderManager().initLoader(LOADER_ID, null, this);
         else
             mActivity.getSupportLoaderManager().restartLoader(LOADER_ID, null, this);
