@@ -255,8 +255,7 @@ public class RecordDialogAddProject extends Fragment implements
         }
         if (!TextUtils.isEmpty(mClientId)) {
             selection += " and " + DatabaseHelper.COLUMN_TIME_PROJECTS_CLIENT_ID + " = ?";
-            // The empty-string concatenation only builds the argument as a String.
-            selectionArgs.add("" + mClientId);
+            selectionArgs.add(mClientId);
         }
 
         // Sorted by name with the case-insensitive suffix from Helper. The list is turned into an
