@@ -167,9 +167,8 @@ public class DialogSelectClient extends FragmentActivity
             selectionArgs = new String[]{"1", "%" + mQuery + "%"};
         }
 
-        CursorLoader cl = new CursorLoader(this, MegaProvider.CONTENT_URI_CLIENTS,
+        return new CursorLoader(this, MegaProvider.CONTENT_URI_CLIENTS,
                 projection, selection, selectionArgs, DatabaseHelper.COLUMN_NAME + Helper.IGNORE_CASE);
-        return cl;
     }
 
     @Override

@@ -129,7 +129,6 @@ public class RecordDialogAddTimeFragment extends Fragment implements View.OnClic
             long timeDiff = (activity.getStopTime() - newTime) / 1000;
             long hours = timeDiff / 3600;
             long minutes = (timeDiff % 3600) / 60;
-            long seconds = timeDiff % 60;
             duration.setText(String.valueOf(hours) + ":" + new DecimalFormat("00").format(minutes));
         }
     }

@@ -51,11 +51,9 @@ public class RecordDialogDatePicker extends Fragment {
         btnToday = (Button) view.findViewById(R.id.btnToday);
 
         // Start and stop times; a missing time falls back to the current time
-        Date startTime = (activity.getStartTimeClassic() == null) ? new Date() : new Date(activity.getStartTime());
-        Date stopTime = (activity.getStopTimeClassic() == null) ? new Date() : new Date(activity.getStopTime());
+        startDate = (activity.getStartTimeClassic() == null) ? new Date() : new Date(activity.getStartTime());
+        finishDate = (activity.getStopTimeClassic() == null) ? new Date() : new Date(activity.getStopTime());
 
-        startDate = startTime;
-        finishDate = stopTime;
         time = android.text.format.DateFormat.getTimeFormat(activity);
         date = android.text.format.DateFormat.getDateFormat(activity);
 

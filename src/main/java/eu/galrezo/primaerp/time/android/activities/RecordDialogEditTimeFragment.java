@@ -67,11 +67,9 @@ public class RecordDialogEditTimeFragment extends Fragment {
         originalDateTitle = (TextView) view.findViewById(R.id.originalDateTitle);
 
         // Start and stop times; a missing time falls back to the current time
-        Date startTime = (activity.getStartTimeClassic() == null) ? new Date() : new Date(activity.getStartTime());
-        Date stopTime = (activity.getStopTimeClassic() == null) ? new Date() : new Date(activity.getStopTime());
+        startDate = (activity.getStartTimeClassic() == null) ? new Date() : new Date(activity.getStartTime());
+        finishDate = (activity.getStopTimeClassic() == null) ? new Date() : new Date(activity.getStopTime());
 
-        startDate = startTime;
-        finishDate = stopTime;
         timePicker.setIs24HourView(android.text.format.DateFormat.is24HourFormat(activity));
         // Working values changed by the picker; they reach the activity only when OK is pressed.
         startDateTime = startDate.getTime();

@@ -129,7 +129,7 @@ public class RecordDialogSetDurationFragment extends Fragment implements View.On
 
     private void updateTime() {
         // Shows the duration as hours:minutes
-        long elapsed = (newTime - activity.getStartTime()) / 1000, timePart = elapsed;
+        long timePart = (newTime - activity.getStartTime()) / 1000;
         long hours = timePart / 3600;
         timePart = timePart % 3600;
         long minutes = timePart / 60;

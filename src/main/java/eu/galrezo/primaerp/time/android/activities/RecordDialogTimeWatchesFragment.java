@@ -82,8 +82,8 @@ public class RecordDialogTimeWatchesFragment extends Fragment {
         stopWatchChronometer = (PrimaChronometer) rootView.findViewById(R.id.stopWatchChronometer);
         // With no stored start time the chronometer counts from the moment the view is built, so a
         // fresh stopwatch shows zero.
-        Date start_date = activity.getStartTimeClassic() != null ? new Date(activity.getStartTime()) : new Date();
-        stopWatchChronometer.setStartTime(start_date.getTime());
+        Date start = activity.getStartTimeClassic() != null ? new Date(activity.getStartTime()) : new Date();
+        stopWatchChronometer.setStartTime(start.getTime());
         // A paused stopwatch must show a frozen elapsed time instead of a ticking one; every other
         // record type starts ticking.
         if (mTimeRecord instanceof StopWatches && ((StopWatches) mTimeRecord).isPaused()) {
@@ -116,7 +116,6 @@ public class RecordDialogTimeWatchesFragment extends Fragment {
         DateFormat timeFormat = android.text.format.DateFormat.getTimeFormat(activity);
         DateFormat dateFormat = android.text.format.DateFormat.getDateFormat(activity);
 
-        Date start = start_date;
         startTimeText.setText(timeFormat.format(start));
         startDateText.setText(dateFormat.format(start));
 
