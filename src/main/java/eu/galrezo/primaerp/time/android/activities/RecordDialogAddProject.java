@@ -62,8 +62,8 @@ public class RecordDialogAddProject extends Fragment implements
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The passed inflater is ignored and the activity's layout inflater service is used.
         // Inflating with a null parent drops the root's layout params.
-        LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater2.inflate(R.layout.fragment_record_dialog_add_project, null);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = layoutInflater.inflate(R.layout.fragment_record_dialog_add_project, null);
 
         activity = (RecordDialogActivity) getActivity();
         String projectId = getArguments().getString("ProjectId");

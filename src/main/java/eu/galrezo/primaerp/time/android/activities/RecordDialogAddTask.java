@@ -55,8 +55,8 @@ public class RecordDialogAddTask extends Fragment implements LoaderManager.Loade
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflates with the activity's inflater and a null parent, so layout params from the root
         // of the layout file are not applied against a container.
-        LayoutInflater inflate = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflate.inflate(R.layout.fragment_record_dialog_add_task, null);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = layoutInflater.inflate(R.layout.fragment_record_dialog_add_task, null);
         activity = (RecordDialogActivity) getActivity();
         // Requires arguments holding "TimeRecord" (an Impulse). onCreateLoader reads its project
         // id, so it must be set before the loader is created further down.

@@ -49,8 +49,8 @@ public class RecordDialogAddTimeFragment extends Fragment implements View.OnClic
     private PrimaChronometer stopWatchChronometer;
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater inflate = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflate.inflate(R.layout.fragment_record_dialog_add_time, null);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View view = layoutInflater.inflate(R.layout.fragment_record_dialog_add_time, null);
         activity = (RecordDialogActivity) getActivity();
         // A TimeRecord has a stop time, so it shows a fixed duration. Any other Impulse is treated
         // as still running and shows a live chronometer.

@@ -39,9 +39,9 @@ public class RecordDialogDatePicker extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is inflated with a context inflater and a null parent rather than the
         // supplied inflater and container.
-        LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflate the layout for this fragment
-        View view = inflater2.inflate(R.layout.fragment_record_dialog_date_picker,null);
+        View view = layoutInflater.inflate(R.layout.fragment_record_dialog_date_picker,null);
 
         // The host must be a RecordDialogActivity, or this cast throws ClassCastException.
         activity = (RecordDialogActivity) getActivity();

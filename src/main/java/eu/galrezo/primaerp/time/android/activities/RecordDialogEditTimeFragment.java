@@ -52,9 +52,9 @@ public class RecordDialogEditTimeFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflate the layout for this fragment
-        View view = inflater2.inflate(R.layout.fragment_record_dialog_edit_time,null);
+        View view = layoutInflater.inflate(R.layout.fragment_record_dialog_edit_time,null);
 
         activity = (RecordDialogActivity) getActivity();
         timePicker = (TimePicker) view.findViewById(R.id.timePicker);

@@ -52,9 +52,9 @@ public class RecordDialogSetDurationFragment extends Fragment implements View.On
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // Inflate the layout for this fragment
-        View view = inflater2.inflate(R.layout.fragment_record_dialog_set_duration,null);
+        View view = layoutInflater.inflate(R.layout.fragment_record_dialog_set_duration,null);
 
         activity = (RecordDialogActivity) getActivity();
         // A time record shows its duration as text; any other type shows the chronometer instead.

@@ -39,8 +39,8 @@ public class DatePickerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        LayoutInflater i = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View viewRoot = i.inflate(R.layout.fragment_record_dialog_date_picker, null);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View viewRoot = layoutInflater.inflate(R.layout.fragment_record_dialog_date_picker, null);
 
         activity = (PopUpActivity) getActivity();
         textViewTitle = viewRoot.findViewById(R.id.textViewTitle);

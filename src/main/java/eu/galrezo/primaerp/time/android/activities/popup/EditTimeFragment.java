@@ -49,8 +49,8 @@ public class EditTimeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        LayoutInflater i = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View viewRoot = i.inflate(R.layout.fragment_record_dialog_edit_time, null);
+        LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View viewRoot = layoutInflater.inflate(R.layout.fragment_record_dialog_edit_time, null);
 
         activity = (PopUpActivity) getActivity();
 

@@ -62,8 +62,8 @@ public class RecordEditationFragment extends Fragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     // The layout is inflated without a parent and returned as the fragment's view.
-    LayoutInflater inf = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    rootView = inf.inflate(R.layout.fragment_record_dialog_editing,null);
+    LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    rootView = layoutInflater.inflate(R.layout.fragment_record_dialog_editing,null);
     activity = (PopUpActivity) getActivity();
     timeFormat = android.text.format.DateFormat.getTimeFormat(activity);
     dateFormat = android.text.format.DateFormat.getDateFormat(activity);
