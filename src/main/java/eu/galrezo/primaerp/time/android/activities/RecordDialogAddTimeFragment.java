@@ -25,8 +25,8 @@ import java.util.Date;
  */
 public class RecordDialogAddTimeFragment extends Fragment implements View.OnClickListener{
     private RecordDialogActivity activity;
-    private DateFormat time;
-    private DateFormat date;
+    private DateFormat timeFormat;
+    private DateFormat dateFormat;
     private Date startDate;
     private long newTime;
     private Long startDateTime;
@@ -58,8 +58,8 @@ public class RecordDialogAddTimeFragment extends Fragment implements View.OnClic
         stopWatchChronometer = (PrimaChronometer) view.findViewById(R.id.stopWatchChronometer);
         duration = (TextView) view.findViewById(R.id.duration);
         btnBack = (ImageView) view.findViewById(R.id.btnBack);
-        time = android.text.format.DateFormat.getTimeFormat(activity);
-        date = android.text.format.DateFormat.getDateFormat(activity);
+        timeFormat = android.text.format.DateFormat.getTimeFormat(activity);
+        dateFormat = android.text.format.DateFormat.getDateFormat(activity);
         originalTimeText = (TextView) view.findViewById(R.id.originalTimeText);
         originalDateText = (TextView) view.findViewById(R.id.originalDateText);
 
@@ -118,8 +118,8 @@ public class RecordDialogAddTimeFragment extends Fragment implements View.OnClic
 
     private void updateTime() {
         Date date = new Date(newTime);
-        this.originalTimeText.setText(time.format(date));
-        this.originalDateText.setText(this.date.format(date));
+        this.originalTimeText.setText(timeFormat.format(date));
+        this.originalDateText.setText(dateFormat.format(date));
         if(!mIsTimeRecord) {
             stopWatchChronometer.setStartTime(newTime);
             stopWatchChronometer.start();
