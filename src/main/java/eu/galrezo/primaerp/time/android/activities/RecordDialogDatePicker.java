@@ -58,19 +58,19 @@ public class RecordDialogDatePicker extends Fragment {
         date = android.text.format.DateFormat.getDateFormat(activity);
 
         // Holds the date shown on open, so a change event for that same day is ignored.
-        final Calendar c = Calendar.getInstance();
+        final Calendar shownDay = Calendar.getInstance();
 
         // Edit type 1 edits the start, 2 edits the finish
         switch (activity.getEditType()){
             case RecordDialogActivity.EDIT_TIME_START:
                 textViewTitle.setText(String.format(getString(R.string.choose_format_date),getString(R.string.start)));
                 calendar.setDate(startDate.getTime());
-                c.setTime(startDate);
+                shownDay.setTime(startDate);
                 break;
             case RecordDialogActivity.EDIT_TIME_FINISH:
                 textViewTitle.setText(String.format(getString(R.string.choose_format_date),getString(R.string.finish)));
                 calendar.setDate(finishDate.getTime());
-                c.setTime(finishDate);
+                shownDay.setTime(finishDate);
                 break;
         }
 
@@ -83,27 +83,27 @@ public class RecordDialogDatePicker extends Fragment {
         btnToday.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Calendar c = Calendar.getInstance();
+                Calendar now = Calendar.getInstance();
                 switch (activity.getEditType()) {
                     case RecordDialogActivity.EDIT_TIME_START:
                         // Today keeps the current time of day, not the time of the record being
                         // edited.
-                        startDate.setTime(c.getTimeInMillis());
+                        startDate.setTime(now.getTimeInMillis());
                         activity.setStartTime(startDate.getTime());
                         // Keeps start no later than finish by pulling the finish forward to the
                         // same instant.
                         if (startDate.getTime() > finishDate.getTime()) {
-                            finishDate.setTime(c.getTimeInMillis());
+                            finishDate.setTime(now.getTimeInMillis());
                             activity.setStopTime(finishDate.getTime());
                         }
                         break;
                     case RecordDialogActivity.EDIT_TIME_FINISH:
-                        finishDate.setTime(c.getTimeInMillis());
+                        finishDate.setTime(now.getTimeInMillis());
                         activity.setStopTime(finishDate.getTime());
                         // Keeps finish no earlier than start by pulling the start back to the same
                         // instant.
                         if (finishDate.getTime() < startDate.getTime()) {
-                            startDate.setTime(c.getTimeInMillis());
+                            startDate.setTime(now.getTimeInMillis());
                             activity.setStartTime(startDate.getTime());
                         }
                         break;
@@ -118,7 +118,7 @@ public class RecordDialogDatePicker extends Fragment {
             @Override
             public void onSelectedDayChange(CalendarView view, int year, int month, int dayOfMonth) {
                 // Reselecting the day that was shown on open changes nothing.
-                if ((c != null) && (c.get(Calendar.DAY_OF_MONTH) == dayOfMonth) && (c.get(Calendar.MONTH) == month) && (c.get(Calendar.YEAR) == year)) {
+                if ((shownDay != null) && (shownDay.get(Calendar.DAY_OF_MONTH) == dayOfMonth) && (shownDay.get(Calendar.MONTH) == month) && (shownDay.get(Calendar.YEAR) == year)) {
                     // Do nothing
                 } else {
                     Calendar thisDate = Calendar.getInstance();

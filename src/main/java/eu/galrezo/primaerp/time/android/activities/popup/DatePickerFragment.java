@@ -53,22 +53,22 @@ public class DatePickerFragment extends Fragment {
         time = android.text.format.DateFormat.getTimeFormat(activity);
         date = android.text.format.DateFormat.getDateFormat(activity);
 
-        // c holds the day shown on open so a change event for that same day is ignored.
-        final Calendar c = Calendar.getInstance();
+        // shownDay holds the day shown on open so a change event for that same day is ignored.
+        final Calendar shownDay = Calendar.getInstance();
         if(activity.startEditation){
             textViewTitle.setText(String.format(
                     getString(R.string.choose_format_date), getString(R.string.start)
             ));
 
             calendar.setDate(startDate.getTime());
-            c.setTime(startDate);
+            shownDay.setTime(startDate);
 
         }else{
             textViewTitle.setText(String.format(
                     getString(R.string.choose_format_date), getString(R.string.finish)
             ));
             calendar.setDate(finishDate.getTime());
-            c.setTime(finishDate);
+            shownDay.setTime(finishDate);
 
         }
 
@@ -81,23 +81,23 @@ public class DatePickerFragment extends Fragment {
         btnToday.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Calendar c = Calendar.getInstance();
+                final Calendar now = Calendar.getInstance();
                 if(activity.startEditation){
                     // Both branches mutate the shared Date objects and then push them back to the
                     // activity.
-                    startDate.setTime(c.getTimeInMillis());
+                    startDate.setTime(now.getTimeInMillis());
                     activity.setStartTime(startDate);
                     // If the new start passes the finish, the finish is moved to the same instant
                     // so the range never becomes negative.
                     if(startDate.getTime()>finishDate.getTime()){
-                        finishDate.setTime(c.getTimeInMillis());
+                        finishDate.setTime(now.getTimeInMillis());
                         activity.setStopTime(finishDate);
                     }
                 }else{
-                    finishDate.setTime(c.getTimeInMillis());
+                    finishDate.setTime(now.getTimeInMillis());
                     activity.setStopTime(finishDate);
                     if(finishDate.getTime()<startDate.getTime()){
-                        startDate.setTime(c.getTimeInMillis());
+                        startDate.setTime(now.getTimeInMillis());
                         activity.setStartTime(startDate);
                     }
                 }
@@ -110,33 +110,33 @@ public class DatePickerFragment extends Fragment {
             public void onSelectedDayChange(@NonNull CalendarView view, int year, int month, int dayOfMonth) {
                 // Compares against the initially shown day; picking that same day again does
                 // nothing.
-                if(c != null && c.get(Calendar.DAY_OF_MONTH)==dayOfMonth && c.get(Calendar.MONTH)==month && c.get(Calendar.YEAR)==year){
+                if(shownDay != null && shownDay.get(Calendar.DAY_OF_MONTH)==dayOfMonth && shownDay.get(Calendar.MONTH)==month && shownDay.get(Calendar.YEAR)==year){
                     return;
                 }
                 // keep the time of day of the date being edited
                 Date edited = activity.startEditation ? startDate : finishDate;
-                final Calendar c = Calendar.getInstance();
-                c.set(Calendar.YEAR, year);
-                c.set(Calendar.MONTH, month);
-                c.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+                final Calendar picked = Calendar.getInstance();
+                picked.set(Calendar.YEAR, year);
+                picked.set(Calendar.MONTH, month);
+                picked.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                 // Only hours and minutes are copied from the edited date; seconds and milliseconds
                 // come from the current time.
-                c.set(Calendar.HOUR_OF_DAY,edited.getHours());
-                c.set(Calendar.MINUTE,edited.getMinutes());
+                picked.set(Calendar.HOUR_OF_DAY,edited.getHours());
+                picked.set(Calendar.MINUTE,edited.getMinutes());
                 if(activity.startEditation){
-                    startDate.setTime(c.getTimeInMillis());
+                    startDate.setTime(picked.getTimeInMillis());
                     activity.setStartTime(startDate);
                     // Same ordering rule as the Today button: the other end is dragged along so
                     // start stays at or before finish.
                     if(startDate.getTime()>finishDate.getTime()){
-                        finishDate.setTime(c.getTimeInMillis());
+                        finishDate.setTime(picked.getTimeInMillis());
                         activity.setStopTime(finishDate);
                     }
                 }else{
-                    finishDate.setTime(c.getTimeInMillis());
+                    finishDate.setTime(picked.getTimeInMillis());
                     activity.setStopTime(finishDate);
                     if(finishDate.getTime()<startDate.getTime()){
-                        startDate.setTime(c.getTimeInMillis());
+                        startDate.setTime(picked.getTimeInMillis());
                         activity.setStartTime(startDate);
                     }
                 }
