@@ -120,8 +120,8 @@ public class DialogSelectClient extends FragmentActivity
         });
         // If a loader already survives, for example after a configuration change, it is restarted
         // so the current mQuery is applied.
-        Loader<Cursor> oLoader = getSupportLoaderManager().getLoader(LOADER_ID);
-        if (oLoader == null) {
+        Loader<Cursor> loader = getSupportLoaderManager().getLoader(LOADER_ID);
+        if (loader == null) {
             getSupportLoaderManager().initLoader(LOADER_ID, null, this);
         } else {
             getSupportLoaderManager().restartLoader(LOADER_ID, null, this);

@@ -44,7 +44,7 @@ public class RecordDialogEditTimeFragment extends Fragment {
     /**
      * True in stopwatch mode, where the start may not be set later than now.
      */
-    boolean sw = false;
+    boolean stopWatchMode = false;
 
     public RecordDialogEditTimeFragment() {
         // Required empty public constructor
@@ -106,7 +106,7 @@ public class RecordDialogEditTimeFragment extends Fragment {
         }
 
         if (activity.getImpulse() instanceof StopWatches) {  // If tracking mode is StopWatch
-            sw = true;
+            stopWatchMode = true;
         }
 
         timePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
@@ -114,26 +114,26 @@ public class RecordDialogEditTimeFragment extends Fragment {
             public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
                 switch (activity.getEditType()) {
                     case RecordDialogActivity.EDIT_TIME_START:
-                        Calendar thisTime = Calendar.getInstance();
+                        Calendar newStart = Calendar.getInstance();
                         // Starts from the last accepted value so the date part stays the same and
                         // only the hour and minute change.
-                        thisTime.setTimeInMillis(startDateTime);
-                        thisTime.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                        thisTime.set(Calendar.MINUTE, minute);
+                        newStart.setTimeInMillis(startDateTime);
+                        newStart.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                        newStart.set(Calendar.MINUTE, minute);
                         // Stopwatch start time may not be moved into the future
-                        if (!sw || (new Date().getTime() >= thisTime.getTimeInMillis())) {
-                            startDateTime = thisTime.getTimeInMillis();
+                        if (!stopWatchMode || (new Date().getTime() >= newStart.getTimeInMillis())) {
+                            startDateTime = newStart.getTimeInMillis();
                             startDate.setTime(startDateTime);
                             newTimeText.setText(time.format(startDate));
                         }
                         break;
                     // The finish has no future check, even in stopwatch mode.
                     case RecordDialogActivity.EDIT_TIME_FINISH:
-                        Calendar thisTime2 = Calendar.getInstance();
-                        thisTime2.setTimeInMillis(finishDateTime);
-                        thisTime2.set(Calendar.HOUR_OF_DAY, hourOfDay);
-                        thisTime2.set(Calendar.MINUTE, minute);
-                        finishDateTime = thisTime2.getTimeInMillis();
+                        Calendar newFinish = Calendar.getInstance();
+                        newFinish.setTimeInMillis(finishDateTime);
+                        newFinish.set(Calendar.HOUR_OF_DAY, hourOfDay);
+                        newFinish.set(Calendar.MINUTE, minute);
+                        finishDateTime = newFinish.getTimeInMillis();
                         finishDate.setTime(finishDateTime);
                         newTimeText.setText(time.format(finishDate));
                         break;

@@ -133,10 +133,10 @@ public class RecordDialogSetDurationFragment extends Fragment implements View.On
         long hours = timePart / 3600;
         timePart = timePart % 3600;
         long minutes = timePart / 60;
-        DecimalFormat m = new DecimalFormat("00");
+        DecimalFormat minuteFormat = new DecimalFormat("00");
         // Hours are not padded and may go past 24; 150 minutes shows as 2:30 and 5 minutes as
         // 0:05.
-        duration.setText(hours + ":" + m.format(minutes));
+        duration.setText(hours + ":" + minuteFormat.format(minutes));
     }
 
 

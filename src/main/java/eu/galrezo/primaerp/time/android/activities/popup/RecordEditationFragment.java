@@ -571,18 +571,18 @@ public class RecordEditationFragment extends Fragment {
    */
   private long daysBetween(Calendar startDate, Calendar finishDate) {
     // Works on clones so the caller's calendars stay unchanged.
-    Calendar startDate1 = (Calendar) startDate.clone();
-    Calendar finishDate1 = (Calendar) finishDate.clone();
+    Calendar date = (Calendar) startDate.clone();
+    Calendar finishDateClone = (Calendar) finishDate.clone();
     long dayCount = 0;
-    finishDate1.set(Calendar.MINUTE, 0);
-    finishDate1.set(Calendar.SECOND, 0);
+    finishDateClone.set(Calendar.MINUTE, 0);
+    finishDateClone.set(Calendar.SECOND, 0);
     // Moves the end to the midnight after the finish day, so a start on any earlier day counts
     // that finish day too. Example: Mon 22:00 to Wed 03:00 steps Mon 22:00, Tue 22:00, Wed 22:00,
     // all before Thu 00:00, giving 3.
-    finishDate1.set(Calendar.HOUR_OF_DAY, 24);
+    finishDateClone.set(Calendar.HOUR_OF_DAY, 24);
     // Returns 0 when the start is not before that midnight.
-    while (startDate1.before(finishDate1)) {
-      startDate1.add(Calendar.DAY_OF_MONTH, 1);
+    while (date.before(finishDateClone)) {
+      date.add(Calendar.DAY_OF_MONTH, 1);
       dayCount++;
     }
     return dayCount;

@@ -110,15 +110,15 @@ public class WorkTypeSelectionFragment extends Fragment implements
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				// The row tag is the WorkType set by AttWorkTypeSelectionAdapter.bindView.
-				WorkType o = (WorkType) view.getTag();
+				WorkType workType = (WorkType) view.getTag();
 				if (activity.recordEditation) {
-					activity.setWorkType(o);
+					activity.setWorkType(workType);
 					activity.shiftFragment(PopUpActivity.FRAGMENT_TYPE_RECORD_EDITATION, false);
 				} else {
 					// Outside editing the chosen work type is returned to the caller as the
 					// "object" extra with RESULT_OK.
 					Intent data = new Intent();
-					data.putExtra("object", o);
+					data.putExtra("object", workType);
 					activity.setResult(Activity.RESULT_OK, data);
 					activity.finish();
 				}
