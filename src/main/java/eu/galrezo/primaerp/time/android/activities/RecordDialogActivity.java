@@ -39,27 +39,27 @@ public class RecordDialogActivity extends FragmentActivity {
      * 14 are sub-screens that back navigation returns from. Deprecated values below share numbers
      * with these, so do not compare across the two groups.
      */
-    public static final int EDITING = 1; //0x1
-    public static final int TIME_WATCHES = 2; //0x2
-    public static final int TIME_WATCHES_SAVE = 3;//0x3
-    public static final int TIME_WATCHES_EDIT = 4;//0x4
-    public static final int ADD_TIME = 10; // 0xa
-    public static final int CLIENT = 11; // 0xb
-    public static final int PROJECT = 12; // 0xc
-    public static final int TASK = 13; // 0xd
-    public static final int WORK_TYPE = 14; // 0xe
+    public static final int EDITING = 1;
+    public static final int TIME_WATCHES = 2;
+    public static final int TIME_WATCHES_SAVE = 3;
+    public static final int TIME_WATCHES_EDIT = 4;
+    public static final int ADD_TIME = 10;
+    public static final int CLIENT = 11;
+    public static final int PROJECT = 12;
+    public static final int TASK = 13;
+    public static final int WORK_TYPE = 14;
     //to fragments:
     public static final String KEY_EXTRA_POSITION = "state";
     //deprecated:
     private int editType;
     @Deprecated
-    public static final int DEPRECATED_DATE_PICKER = 21; // 0x15
+    public static final int DEPRECATED_DATE_PICKER = 21;
     @Deprecated
-    public static final int DEPRECATED_EDIT_TIME = 20; // 0x14
+    public static final int DEPRECATED_EDIT_TIME = 20;
     @Deprecated
-    public static final int EDIT_TIME_START = 1; // 0x1
+    public static final int EDIT_TIME_START = 1;
     @Deprecated
-    public static final int EDIT_TIME_FINISH = 2; // 0x2
+    public static final int EDIT_TIME_FINISH = 2;
     /**
      * Template whose fields prefill a new record or stopwatch. It is kept so fragments can read it
      * back.
@@ -602,9 +602,8 @@ public class RecordDialogActivity extends FragmentActivity {
         startCalendar.setTime(new Date(newTimeRecord.getStartInLong()));
         stopCalendar.setTime(new Date(newTimeRecord.getStopInLong()));
 
-        boolean isSameDay = false;
         // Both year and day of year are compared, so 31 Dec to 1 Jan counts as different days.
-        isSameDay = startCalendar.get(Calendar.YEAR) == stopCalendar.get(Calendar.YEAR) && startCalendar.get(Calendar.DAY_OF_YEAR) == stopCalendar.get(Calendar.DAY_OF_YEAR);
+        boolean isSameDay = startCalendar.get(Calendar.YEAR) == stopCalendar.get(Calendar.YEAR) && startCalendar.get(Calendar.DAY_OF_YEAR) == stopCalendar.get(Calendar.DAY_OF_YEAR);
 
         if (isSameDay) {
             if (isBackToOldTimeRecord) {
