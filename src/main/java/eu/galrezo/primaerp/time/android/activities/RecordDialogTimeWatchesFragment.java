@@ -165,7 +165,7 @@ public class RecordDialogTimeWatchesFragment extends Fragment {
                 } else {
                     // A record that was never synced keeps state "new", so the server still
                     // receives it as a create and not as an update.
-                    if (!stopWatches.getState().equalsIgnoreCase(("new"))) {
+                    if (!stopWatches.getState().equalsIgnoreCase("new")) {
                         stopWatches.setState("waitingforsync");
                     }
                     stopWatches.update(activity);
