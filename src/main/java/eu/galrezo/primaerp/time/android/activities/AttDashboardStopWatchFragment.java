@@ -301,12 +301,12 @@ public class AttDashboardStopWatchFragment extends Fragment {
     private void sendNotification(String string) {
         NotificationHelper notificationHelper = NotificationHelper.from(activity);
         // Fixed id 111 lets later calls replace this notification and hideNotification cancel it.
-        notificationHelper.notify(111, notificationHelper.getStopwatch(string));
+        notificationHelper.notify(NotificationHelper.RUNNING_STOPWATCH_ID, notificationHelper.getStopwatch(string));
     }
 
     private void hideNotification() {
         NotificationHelper notificationHelper = NotificationHelper.from(activity);
-        notificationHelper.cancel(111);
+        notificationHelper.cancel(NotificationHelper.RUNNING_STOPWATCH_ID);
     }
 
     class TimeWatchObserver extends ContentObserver {

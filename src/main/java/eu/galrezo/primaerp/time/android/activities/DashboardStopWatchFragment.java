@@ -328,7 +328,7 @@ public class DashboardStopWatchFragment extends Fragment {
         // clear the notification for the stopwatch
         NotificationHelper helper = NotificationHelper.from(mActivity);
         helper.cancel(
-                111);
+                NotificationHelper.RUNNING_STOPWATCH_ID);
         ((MainActivity) mActivity).setRunningStopWatches(false);
         view.setVisibility(View.GONE);
     }
@@ -337,6 +337,6 @@ public class DashboardStopWatchFragment extends Fragment {
         NotificationHelper notificationHelper = NotificationHelper.from(mActivity);
         // Uses the same id 111 that hideStopWatches cancels, so each refresh replaces the previous
         // notification.
-        notificationHelper.notify(111, notificationHelper.getStopwatch(sText));
+        notificationHelper.notify(NotificationHelper.RUNNING_STOPWATCH_ID, notificationHelper.getStopwatch(sText));
     }
 }
