@@ -326,8 +326,8 @@ public class AttDashboard extends Fragment {
         return new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(fa, PopUpActivity.class);
-                intent.putExtra("request", 987);
-                startActivityForResult(intent, 987);
+                intent.putExtra("request", PopUpActivity.WORKTYPE_SELECTION_REQUEST);
+                startActivityForResult(intent, PopUpActivity.WORKTYPE_SELECTION_REQUEST);
             }
         };
     }
@@ -335,9 +335,9 @@ public class AttDashboard extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if ((requestCode == 987) && (resultCode == Activity.RESULT_OK) && (data != null)) {
+        if ((requestCode == PopUpActivity.WORKTYPE_SELECTION_REQUEST) && (resultCode == Activity.RESULT_OK) && (data != null)) {
             Bundle bundle = data.getExtras();
-            WorkType workType = (WorkType) bundle.getSerializable("object");
+            WorkType workType = (WorkType) bundle.getSerializable(WORKTYPE_OBJECT);
             if (workType != null) {
                 createTimeRecordFromStopWatches(stopWatchFragment.getStopWatches());
                 createStopWatches(workType);

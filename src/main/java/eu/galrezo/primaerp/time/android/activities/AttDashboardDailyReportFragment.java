@@ -132,7 +132,7 @@ public class AttDashboardDailyReportFragment extends Fragment implements LoaderM
                 Intent pop = new Intent(activity, PopUpActivity.class);
                 // 937 is passed both as the "request" extra and as the request code, so
                 // PopUpActivity and the result handler see the same value.
-                int cmd = 937;
+                int cmd = PopUpActivity.CRAETE_TIMERECORD_REQUEST;
                 pop.putExtra("request", cmd);
 
                 startActivityForResult(pop, cmd);

@@ -107,7 +107,7 @@ public class AttDashboardStopWatchFragment extends Fragment {
                     Intent pop = new Intent(activity, PopUpActivity.class);
 
                     pop.putExtra("PopUpActivity.StopWatches.Object", stopWatches);
-                    int cmd = 976;
+                    int cmd = PopUpActivity.STOPWATCHES_EDITATION_REQUEST;
                     pop.putExtra("request", cmd);
 
                     // 976 is used both as the "request" extra and as the request code; the

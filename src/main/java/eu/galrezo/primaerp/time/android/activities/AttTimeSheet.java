@@ -218,8 +218,8 @@ public class AttTimeSheet extends Fragment {
                     AttendanceActivity act = (AttendanceActivity)getActivity();
                     Intent intent = new Intent(act, PopUpActivity.class);
                     intent.putExtra("PopUpActivity.TimeRecords.Long", dayData.day);
-                    intent.putExtra("request", 938);
-                    startActivityForResult(intent, 938);
+                    intent.putExtra("request", PopUpActivity.SELECT_TIMERECORD_REQUEST);
+                    startActivityForResult(intent, PopUpActivity.SELECT_TIMERECORD_REQUEST);
                 }
             });
         }

@@ -353,8 +353,8 @@ public class AttendanceActivity extends FragmentActivity {
 
             Intent intent = new Intent(this, PopUpActivity.class);
             // The same code, 937, is passed both as an extra and as the request code.
-            intent.putExtra("request", 937);
-            startActivityForResult(intent, 937);
+            intent.putExtra("request", PopUpActivity.CRAETE_TIMERECORD_REQUEST);
+            startActivityForResult(intent, PopUpActivity.CRAETE_TIMERECORD_REQUEST);
 			return true;
 		}
         return super.onOptionsItemSelected(item);
