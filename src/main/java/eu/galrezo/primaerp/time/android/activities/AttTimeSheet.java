@@ -147,7 +147,7 @@ public class AttTimeSheet extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if(requestCode == 647 && resultCode == 1) {
+        if(requestCode == 647 && resultCode == Activity.RESULT_FIRST_USER) {
 
             Calendar newCalendar = (Calendar)data.getSerializableExtra("new_date");
             Calendar currentDate = Calendar.getInstance();

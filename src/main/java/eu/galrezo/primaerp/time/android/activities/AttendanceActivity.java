@@ -559,11 +559,11 @@ public class AttendanceActivity extends FragmentActivity {
 		super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == LOGOUT) {
             // QuestionActivity reports a confirmed answer with result code 1.
-            if (resultCode == 1) {
+            if (resultCode == QuestionActivity.RESULT_OK) {
                 logOut();
             }
 		} else if (requestCode == 199) {
-            if (resultCode == 1) {
+            if (resultCode == QuestionActivity.RESULT_OK) {
                 if (fragment instanceof AttDashboard) {
                     // The stopwatch is marked for deletion locally, then a single sync of object
                     // type 4 sends it to the server.
@@ -574,7 +574,7 @@ public class AttendanceActivity extends FragmentActivity {
                 }
             }
         } else if (requestCode == 40) {
-            if (resultCode == 1) {
+            if (resultCode == QuestionActivity.RESULT_OK) {
                 SharedPreferences userSettings = PreferenceManager.getDefaultSharedPreferences(this);
                 SharedPreferences.Editor editor = userSettings.edit();
                 editor.putString("user_timezone_new", TimeZone.getDefault().getID());

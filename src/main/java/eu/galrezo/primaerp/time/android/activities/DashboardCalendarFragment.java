@@ -1,5 +1,6 @@
 package eu.galrezo.primaerp.time.android.activities;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -223,7 +224,7 @@ public class DashboardCalendarFragment extends Fragment implements LoaderManager
 
         // 647 matches the request code used by the picker, and result code 1 carries the chosen
         // date in "new_date".
-        if(requestCode == 647 && resultCode == 1) {
+        if(requestCode == 647 && resultCode == Activity.RESULT_FIRST_USER) {
             Calendar calendar = (Calendar)data.getSerializableExtra("new_date");
             Calendar today = Calendar.getInstance();
             this.calendar = calendar;

@@ -1,5 +1,6 @@
 package eu.galrezo.primaerp.time.android.activities;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.database.Cursor;
@@ -264,7 +265,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
 		// 647 is the request code used when the picker is started; result code 1 carries the
 		// chosen date in "new_date".
-		if(requestCode == 647 && resultCode == 1)
+		if(requestCode == 647 && resultCode == Activity.RESULT_FIRST_USER)
 		{
 			calendar = (Calendar) data.getSerializableExtra("new_date");
 

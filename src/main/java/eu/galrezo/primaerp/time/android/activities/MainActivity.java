@@ -699,7 +699,7 @@ public class MainActivity extends FragmentActivity {
 				return true;
 
 			case R.id.action_filter:
-				startActivityForResult(new Intent(this, FilterActivity.class), 21);
+				startActivityForResult(new Intent(this, FilterActivity.class), ProjectsFragment.REQUEST_CODE);
 				return true;
 
 			case R.id.action_edit_project:
@@ -1006,7 +1006,7 @@ public class MainActivity extends FragmentActivity {
 				}
 			}
 		}
-		else if (requestCode == 21) {
+		else if (requestCode == ProjectsFragment.REQUEST_CODE) {
 			if (resultCode == RESULT_OK) {
 				ProjectsFragment f = (ProjectsFragment) fragmentManager.findFragmentById(R.id.content_frame);
 				if (f == null) {
@@ -1019,12 +1019,12 @@ public class MainActivity extends FragmentActivity {
 			}
 		}
 		else if (requestCode == LOGOUT) {
-			if (resultCode == 1) {
+			if (resultCode == QuestionActivity.RESULT_OK) {
 				logOut();
 			}
 		}
 		else if (requestCode == UPDATE_TIMEZONE_REQUEST) {
-			if (resultCode == 1) {
+			if (resultCode == QuestionActivity.RESULT_OK) {
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
 				SharedPreferences.Editor editor = preferences.edit();
 				// The new timezone is sent together with copies of the current profile fields,
