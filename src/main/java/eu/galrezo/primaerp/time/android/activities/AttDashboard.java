@@ -414,7 +414,7 @@ public class AttDashboard extends Fragment {
                 < (1000 * 60)) {
             // záznamy kratšie ako minúta sa neukladajú, stopky sa len vymažú
             stopWatch.deleteLocalOrRemote(fa);
-            fa.sendToApi(4);
+            fa.sendToApi(MainActivity.TYPE_SW);
         } else {
             timeRecordFromStopWatches.setDuration((timeRecordFromStopWatches.getStopInLong() - timeRecordFromStopWatches.getStartInLong()));
             timeRecordFromStopWatches.setUser(stopWatch.getUser());
@@ -431,8 +431,8 @@ public class AttDashboard extends Fragment {
             // before its source is removed.
             splitSolveTimeRecord(timeRecordFromStopWatches, false);
             stopWatch.deleteLocalOrRemote(fa);
-            fa.sendToApi(3);
-            fa.sendToApi(4);
+            fa.sendToApi(MainActivity.TYPE_TR);
+            fa.sendToApi(MainActivity.TYPE_SW);
         }
     }
 
@@ -455,7 +455,7 @@ public class AttDashboard extends Fragment {
             return;
         }
         stopWatch.add(fa);
-        fa.sendToApi(4);
+        fa.sendToApi(MainActivity.TYPE_SW);
     }
 
     private void splitSolveTimeRecord(TimeRecord timeRecord, boolean localhost) {

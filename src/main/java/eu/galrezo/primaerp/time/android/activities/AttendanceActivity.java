@@ -534,7 +534,7 @@ public class AttendanceActivity extends FragmentActivity {
 				ContentResolver.SYNC_OBSERVER_TYPE_PENDING, mSyncStatusObserver);
 
         if (Preferences.isTimezoneChanged(this)) {
-            QuestionActivity.show(this, 40,
+            QuestionActivity.show(this, MainActivity.UPDATE_TIMEZONE_REQUEST,
                 getString(R.string.question_change_timezone, TimeZone.getDefault().getDisplayName()));
             // The flag is cleared right after asking, so the question appears only once per
             // timezone change; the answer arrives as request code 40.
@@ -570,10 +570,10 @@ public class AttendanceActivity extends FragmentActivity {
                     StopWatches stopWatches = ((AttDashboard) fragment).stopWatchFragment.getStopWatches();
                     stopWatches.setState("todelete");
                     stopWatches.update(this);
-                    this.sendToApi(4);
+                    this.sendToApi(MainActivity.TYPE_SW);
                 }
             }
-        } else if (requestCode == 40) {
+        } else if (requestCode == MainActivity.UPDATE_TIMEZONE_REQUEST) {
             if (resultCode == QuestionActivity.RESULT_OK) {
                 SharedPreferences userSettings = PreferenceManager.getDefaultSharedPreferences(this);
                 SharedPreferences.Editor editor = userSettings.edit();
@@ -586,7 +586,7 @@ public class AttendanceActivity extends FragmentActivity {
                 editor.putString("phone_new", userSettings.getString("phone", ""));
                 editor.putString("state_of_settings_user", "POST");
                 editor.apply();
-                sendToApi(7);
+                sendToApi(MainActivity.TYPE_USER);
         }
 		}
 	}
@@ -631,12 +631,12 @@ public class AttendanceActivity extends FragmentActivity {
 			((AttDashboard) fragment).stopWatchesVisibilityChanged(flag);
 		}
 	}
-	public void sendToApi(int from) {
+	public void sendToApi(int typeOfObject) {
 		Bundle settingsBundle = new Bundle();
 		// These extras ask the sync adapter for a single, expedited sync of one object type given
-		// by from.
+		// by typeOfObject.
 		settingsBundle.putBoolean("STRATEGY_SINGLE", true);
-		settingsBundle.putInt("TYPE_OF_OBJECT", from);
+		settingsBundle.putInt("TYPE_OF_OBJECT", typeOfObject);
 		settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_MANUAL, true);
 		settingsBundle.putBoolean(ContentResolver.SYNC_EXTRAS_EXPEDITED, true);
 		ContentResolver.requestSync(AccountUtil.getAccountFirst(this), "eu.galrezo.primaerp.attendance.android", settingsBundle);
