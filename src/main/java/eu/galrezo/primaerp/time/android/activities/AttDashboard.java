@@ -73,7 +73,7 @@ public class AttDashboard extends Fragment {
     private AttDashboardPageAdapter pageAdapter;
 
     Uri attWorkTypesURI = Uri.parse("content://eu.galrezo.primaerp.attendance.android/attworktypes");
-    private AttWorkTypesObserver obsAWT;
+    private AttWorkTypesObserver attWorkTypesObserver;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle data) {
@@ -122,15 +122,15 @@ public class AttDashboard extends Fragment {
         /**
          * Detekcia změny v tabuľke pracovných činností
          */
-        obsAWT = new AttWorkTypesObserver(new Handler());
-        fa.getContentResolver().registerContentObserver(attWorkTypesURI,true,obsAWT);
+        attWorkTypesObserver = new AttWorkTypesObserver(new Handler());
+        fa.getContentResolver().registerContentObserver(attWorkTypesURI,true,attWorkTypesObserver);
 
         return v;
     }
 
     @Override
     public void onDestroyView() {
-        fa.getContentResolver().unregisterContentObserver(obsAWT);
+        fa.getContentResolver().unregisterContentObserver(attWorkTypesObserver);
         super.onDestroyView();
     }
 
@@ -458,7 +458,7 @@ public class AttDashboard extends Fragment {
         fa.sendToApi(MainActivity.TYPE_SW);
     }
 
-    private void splitSolveTimeRecord(TimeRecord timeRecord, boolean localhost) {
+    private void splitSolveTimeRecord(TimeRecord timeRecord, boolean toUpdate) {
 
         /**
          * inštancie Calendaru pre časovú os záznamu
@@ -477,10 +477,10 @@ public class AttDashboard extends Fragment {
         /**
          * Detekcia, či dochádza ku prekročeniu dátumov
          */
-        boolean notchanged = from.get(Calendar.YEAR) == to.get(Calendar.YEAR) && from.get(Calendar.DAY_OF_YEAR) == to.get(Calendar.DAY_OF_YEAR);
+        boolean sameDay = from.get(Calendar.YEAR) == to.get(Calendar.YEAR) && from.get(Calendar.DAY_OF_YEAR) == to.get(Calendar.DAY_OF_YEAR);
 
-        if (notchanged) {
-            if (localhost) {
+        if (sameDay) {
+            if (toUpdate) {
                 timeRecord.update(fa);
             } else {
                 timeRecord.add(fa);
@@ -519,7 +519,7 @@ public class AttDashboard extends Fragment {
 
                 // úprava záznamu - vrátane pridania do databázy
                 timeRecord.setStopInLong(to.getTimeInMillis());
-                if (localhost) {
+                if (toUpdate) {
                     timeRecord.update(fa);
                 } else {
                     timeRecord.add(fa);
@@ -588,16 +588,16 @@ public class AttDashboard extends Fragment {
                     to.set(Calendar.SECOND, 0);
                     to.set(Calendar.HOUR_OF_DAY, 24);
 
-                    TimeRecord stationTimeRecord = new TimeRecord(java.util.UUID.randomUUID().toString());
-                    stationTimeRecord.setProject(timeRecord.getProject());
-                    stationTimeRecord.setTask(timeRecord.getTask());
-                    stationTimeRecord.setWorkType(timeRecord.getWorkType());
-                    stationTimeRecord.setStartInLong(from.getTimeInMillis());
-                    stationTimeRecord.setStopInLong(to.getTimeInMillis());
-                    stationTimeRecord.setBillable(timeRecord.getBillable());
-                    stationTimeRecord.setDescription(timeRecord.getDescription());
-                    stationTimeRecord.setUser(timeRecord.getUser());
-                    stationTimeRecord.add(fa);
+                    TimeRecord fullDayRecord = new TimeRecord(java.util.UUID.randomUUID().toString());
+                    fullDayRecord.setProject(timeRecord.getProject());
+                    fullDayRecord.setTask(timeRecord.getTask());
+                    fullDayRecord.setWorkType(timeRecord.getWorkType());
+                    fullDayRecord.setStartInLong(from.getTimeInMillis());
+                    fullDayRecord.setStopInLong(to.getTimeInMillis());
+                    fullDayRecord.setBillable(timeRecord.getBillable());
+                    fullDayRecord.setDescription(timeRecord.getDescription());
+                    fullDayRecord.setUser(timeRecord.getUser());
+                    fullDayRecord.add(fa);
                 }
             }
         }
