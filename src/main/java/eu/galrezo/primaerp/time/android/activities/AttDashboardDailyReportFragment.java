@@ -151,7 +151,7 @@ public class AttDashboardDailyReportFragment extends Fragment implements LoaderM
         if (workingProjectId != null) {
             // A loader surviving from an earlier view is restarted so it picks up the current
             // project id; otherwise a new one is created.
-            if (((Loader<Cursor>) fa.getSupportLoaderManager().<Cursor>getLoader(LOADER_ID)) == null) {
+            if (fa.getSupportLoaderManager().getLoader(LOADER_ID) == null) {
                 fa.getSupportLoaderManager().initLoader(LOADER_ID, null, this);
             } else {
                 fa.getSupportLoaderManager().restartLoader(LOADER_ID, null, this);
@@ -216,7 +216,7 @@ public class AttDashboardDailyReportFragment extends Fragment implements LoaderM
 
                     if (workingProjectId != null) {
                         //Restart timeRecord loader
-                        if (((Loader<Cursor>) fa.getSupportLoaderManager().<Cursor>getLoader(LOADER_ID)) == null) {
+                        if (fa.getSupportLoaderManager().getLoader(LOADER_ID) == null) {
                             fa.getSupportLoaderManager().initLoader(LOADER_ID, null, AttDashboardDailyReportFragment.this);
                         } else {
                             fa.getSupportLoaderManager().restartLoader(LOADER_ID, null, AttDashboardDailyReportFragment.this);
@@ -275,16 +275,13 @@ public class AttDashboardDailyReportFragment extends Fragment implements LoaderM
 
         // Records marked "todelete" are excluded; they stay in the table until removed elsewhere
         // but must not show.
-        CursorLoader loader = new CursorLoader(
+        return new CursorLoader(
                 fa,
                 query,
                 projection,
                 DatabaseHelper.TABLE_TIME_RECORDS + "." + DatabaseHelper.COLUMN_STATE + " != ? AND " + DatabaseHelper.TABLE_TIME_RECORDS + "." + DatabaseHelper.COLUMN_TIME_RECORDS_PROJECT_ID + " == ?",
                 new String[]{"todelete", workingProjectId},
                 DatabaseHelper.COLUMN_TIME_RECORDS_START + Helper.IGNORE_CASE);
-
-
-        return loader;
     }
 
     @Override
@@ -300,7 +297,7 @@ public class AttDashboardDailyReportFragment extends Fragment implements LoaderM
 
 
     @Override
-    public void onLoaderReset(Loader<Cursor> arg0) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // Dropping the cursor here stops the adapter from reading a cursor the loader is about to
         // close.
         adapter.swapCursor(null);
