@@ -92,7 +92,7 @@ public class AttDashboardStopWatchFragment extends Fragment {
                 .findViewById(R.id.stopwatch_group);
 
         desc = (TextView) v.findViewById(R.id.desc);
-        stopwatch_edit = (View) v.findViewById(R.id.stopwatch_edit);
+        stopwatch_edit = v.findViewById(R.id.stopwatch_edit);
         stopwatch_cancel = (LinearLayout) v.findViewById(R.id.stopwatch_stop);
 
         stopwatch_edit.setOnClickListener(new View.OnClickListener() {
@@ -223,7 +223,7 @@ public class AttDashboardStopWatchFragment extends Fragment {
                     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getActivity());
                     String workingWorkTypeId = pref.getString("attendace_working_worktype_id", "");
 
-                    int select = R.drawable.dashboard_gray_selector;
+                    int selector = R.drawable.dashboard_gray_selector;
                     WorkType workType = stopWatches.getWorkType();
                     String workTypeName = null;
 
@@ -231,7 +231,7 @@ public class AttDashboardStopWatchFragment extends Fragment {
                     // work type name is looked up only for a different type, so the description
                     // shows it just in that case.
                     if (workType != null && workType.getId().equalsIgnoreCase(workingWorkTypeId)) {
-                        select = R.drawable.dashboard_green_selector;
+                        selector = R.drawable.dashboard_green_selector;
                     } else {
                         if (workType != null) {
                             // LIKE with the id as the pattern matches case-insensitively for
@@ -247,11 +247,11 @@ public class AttDashboardStopWatchFragment extends Fragment {
                     // setBackground exists only from API 16, so older devices use the deprecated
                     // setBackgroundDrawable.
                     if(Build.VERSION.SDK_INT <  16){
-                        stopwatch_edit.setBackgroundDrawable(getResources().getDrawable(select));
-                        stopwatch_cancel.setBackgroundDrawable(getResources().getDrawable(select));
+                        stopwatch_edit.setBackgroundDrawable(getResources().getDrawable(selector));
+                        stopwatch_cancel.setBackgroundDrawable(getResources().getDrawable(selector));
                     } else {
-                        stopwatch_edit.setBackground(getResources().getDrawable(select));
-                        stopwatch_cancel.setBackground(getResources().getDrawable(select));
+                        stopwatch_edit.setBackground(getResources().getDrawable(selector));
+                        stopwatch_cancel.setBackground(getResources().getDrawable(selector));
                     }
 
                     String descriptionText;
@@ -268,10 +268,10 @@ public class AttDashboardStopWatchFragment extends Fragment {
                     stopWatchChronometer.start();
 
                     //compose notification: date/time string and description
-                    String dateString = "EEE, dd. MM. yyyy HH:mm:ss";
+                    String datePattern = "EEE, dd. MM. yyyy HH:mm:ss";
                     // The formatter uses the default locale and time zone, so the notification
                     // text follows device settings.
-                    SimpleDateFormat formatter = new SimpleDateFormat(dateString);
+                    SimpleDateFormat formatter = new SimpleDateFormat(datePattern);
                     String dateAsString = formatter.format(new Date(startTime));
                     String notificationString = dateAsString + ".\n" + descriptionText;
                     String notificationTicker = getString(R.string.notificationRunning);
@@ -298,10 +298,10 @@ public class AttDashboardStopWatchFragment extends Fragment {
 
     }
 
-    private void sendNotification(String string) {
+    private void sendNotification(String text) {
         NotificationHelper notificationHelper = NotificationHelper.from(activity);
         // Fixed id 111 lets later calls replace this notification and hideNotification cancel it.
-        notificationHelper.notify(NotificationHelper.RUNNING_STOPWATCH_ID, notificationHelper.getStopwatch(string));
+        notificationHelper.notify(NotificationHelper.RUNNING_STOPWATCH_ID, notificationHelper.getStopwatch(text));
     }
 
     private void hideNotification() {
