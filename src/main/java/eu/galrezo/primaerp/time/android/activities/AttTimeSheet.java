@@ -201,16 +201,16 @@ public class AttTimeSheet extends Fragment {
             departureTime.setText(Helper.getTime(dayData.departureTime, fa));
             // Durations are stored in milliseconds and shown as h:mm. For example, 3,900,000 ms
             // shows as "1:05". Hours are not limited to 24.
-            long totalSecs = dayData.interruptions / 1000;
-            long hours = totalSecs / 3600;
-            long minutes = (totalSecs % 3600) / 60;
+            long interruptionSecs = dayData.interruptions / 1000;
+            long interruptionHours = interruptionSecs / 3600;
+            long interruptionMinutes = (interruptionSecs % 3600) / 60;
             long workingSecs = dayData.workingTime / 1000;
-            long hours2 = workingSecs / 3600;
-            long minutes2 = (workingSecs % 3600) / 60;
+            long workingHours = workingSecs / 3600;
+            long workingMinutes = (workingSecs % 3600) / 60;
             TextView interruptions = ((TextView)rl.findViewById(R.id.interruptions));
-            interruptions.setText(String.valueOf(hours) +":"+ new DecimalFormat("00").format(minutes));
+            interruptions.setText(String.valueOf(interruptionHours) +":"+ new DecimalFormat("00").format(interruptionMinutes));
             TextView workingTime = ((TextView)rl.findViewById(R.id.working_time));
-            workingTime.setText(String.valueOf(hours2) +":"+ new DecimalFormat("00").format(minutes2));
+            workingTime.setText(String.valueOf(workingHours) +":"+ new DecimalFormat("00").format(workingMinutes));
             rl.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -247,7 +247,7 @@ public class AttTimeSheet extends Fragment {
 
             // -999 marks "no previous record yet", so the first row never closes a day. Later
             // values are real start timestamps.
-            long tempDay = -999;
+            long previousStart = -999;
             duration = 0;
             long interruptions = 0;
             long workingTime = 0;
@@ -265,9 +265,9 @@ public class AttTimeSheet extends Fragment {
 
                 // The finished day is stored under the start timestamp of its last record, not
                 // midnight. Rows are compared by their readable day text, not by raw millis.
-                if(tempDay != -999) {
-                    if(differentDays(tempDay, tr.getStartInLong())) {
-                        data.add(new DayData(tempDay,arrivalTime,departureTime,interruptions,workingTime));
+                if(previousStart != -999) {
+                    if(differentDays(previousStart, tr.getStartInLong())) {
+                        data.add(new DayData(previousStart,arrivalTime,departureTime,interruptions,workingTime));
                         departureTime = Long.MIN_VALUE;
                         arrivalTime = Long.MAX_VALUE;
                         interruptions = 0;
@@ -295,12 +295,12 @@ public class AttTimeSheet extends Fragment {
                     interruptions += tr.getDuration();
                 }
 
-                tempDay = tr.getStartInLong();
+                previousStart = tr.getStartInLong();
 
             } while (cursor.moveToNext());
             // The loop only closes a day when the next day begins, so the last day has to be added
             // here.
-            data.add(new DayData(tempDay,arrivalTime,departureTime,interruptions,workingTime));
+            data.add(new DayData(previousStart,arrivalTime,departureTime,interruptions,workingTime));
         }
     }
 
