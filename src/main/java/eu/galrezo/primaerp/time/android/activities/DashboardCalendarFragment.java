@@ -76,8 +76,7 @@ public class DashboardCalendarFragment extends Fragment implements LoaderManager
 
 
     public static DashboardCalendarFragment newInstance(Context context) {
-        DashboardCalendarFragment dashboardFragment = new DashboardCalendarFragment();
-        return dashboardFragment;
+        return new DashboardCalendarFragment();
     }
 
     @Override
@@ -359,7 +358,7 @@ public class DashboardCalendarFragment extends Fragment implements LoaderManager
                 // The height is the duration in minutes as dp, so a 90 minute record is 90dp tall.
                 // A record of 0 minutes gives zero height; the margin subtraction below stops at
                 // zero, since a negative height would read as match or wrap.
-                float calculateBottomPosition = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, duration, getResources().getDisplayMetrics());
+                float calculatedHeight = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, duration, getResources().getDisplayMetrics());
 
                 LinearLayout subView = new LinearLayout(fragmentActivity);
 
@@ -437,7 +436,7 @@ public class DashboardCalendarFragment extends Fragment implements LoaderManager
 
                 // The margin is taken off the height and added to the top, leaving a gap between
                 // adjacent records.
-                RelativeLayout.LayoutParams dynamicParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Math.max(0, (int)calculateBottomPosition-margin));
+                RelativeLayout.LayoutParams dynamicParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, Math.max(0, (int)calculatedHeight-margin));
 
                 dynamicParams.leftMargin = leftMargin+ (margin * 2);
 
@@ -578,13 +577,13 @@ public class DashboardCalendarFragment extends Fragment implements LoaderManager
      * View.generateViewId exists only from API 17, so older devices use the Helper version.
      */
     public int generateId() {
-        int mId;
+        int id;
         if (Build.VERSION.SDK_INT < 17) {
-            mId = Helper.generateViewId();
+            id = Helper.generateViewId();
         } else {
-            mId = View.generateViewId();
+            id = View.generateViewId();
         }
-        return mId;
+        return id;
     }
 
     @Override
