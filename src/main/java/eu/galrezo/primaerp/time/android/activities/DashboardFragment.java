@@ -332,8 +332,8 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 			sDate.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
 			eDate.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
 
-			int sDays = sDate.get(Calendar.WEEK_OF_YEAR);
-			int eDays = eDate.get(Calendar.WEEK_OF_YEAR);
+			int sWeek = sDate.get(Calendar.WEEK_OF_YEAR);
+			int eWeek = eDate.get(Calendar.WEEK_OF_YEAR);
 
 			// Both dates were moved to the Thursday of their week, so the day gap is a whole
 			// multiple of seven and the division counts weeks; for example, dates 10 days apart in
@@ -341,9 +341,9 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 			int weeks = (int) Math.ceil(Helper.daysBetween(sDate, eDate) / 7.0);
 			// Dates whose Thursdays share a week number yield 0 weeks even when the day gap is not
 			// zero.
-			if (weeks >= 0 && sDays!=eDays) weeksBetween = weeks;
+			if (weeks >= 0 && sWeek!=eWeek) weeksBetween = weeks;
 			// Different week numbers with a rounded gap of 0 still count as one week apart.
-			if (weeksBetween == 0 && sDays!=eDays) weeksBetween = 1;
+			if (weeksBetween == 0 && sWeek!=eWeek) weeksBetween = 1;
 		}
 
 		return weeksBetween;
@@ -382,7 +382,7 @@ public class DashboardFragment extends Fragment implements LoaderManager.LoaderC
 
 		// Mode 0 and 2 list records newest first; modes 1 and 3 group them by project id first,
 		// then newest first within each project.
-		if((mTypeView) == 0 || (mTypeView) == 2)
+		if(mTypeView == 0 || mTypeView == 2)
 		{
 			orderBy = DatabaseHelper.TABLE_TIME_RECORDS + "." + DatabaseHelper.COLUMN_TIME_RECORDS_START + " DESC";
 		} else
