@@ -272,8 +272,8 @@ public class DashboardStopWatchFragment extends Fragment {
             //get the first StopWatch and display it
             if (cursor.moveToFirst()) {
                 String sJSON = cursor.getString(cursor.getColumnIndexOrThrow(DatabaseHelper.COLUMN_OBJECT));
-                StopWatchesFactory opf = new StopWatchesFactory(sJSON);
-                mStopWatches = opf.getStopWatchesLocalFromJSON();
+                StopWatchesFactory factory = new StopWatchesFactory(sJSON);
+                mStopWatches = factory.getStopWatchesLocalFromJSON();
                 // The row's state column overrides whatever state was inside the stored JSON.
                 mStopWatches.setState(cursor.getString(cursor.getColumnIndexOrThrow(DatabaseHelper.COLUMN_STATE)));
 
