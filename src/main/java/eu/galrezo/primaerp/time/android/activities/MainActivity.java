@@ -483,7 +483,6 @@ public class MainActivity extends FragmentActivity {
 						return;
 					}
 
-					Fragment Ff = fragmentManager.findFragmentById(R.id.detailView);
 					((ISearch) f).newQuery(null);
 				}
 				else if (mPosition == 3) {
@@ -514,7 +513,6 @@ public class MainActivity extends FragmentActivity {
 						return true;
 					}
 
-					Fragment Ff = fragmentManager.findFragmentById(R.id.detailView);
 					((ISearch) f).newQuery(query);
 				}
 				else if (mPosition == 3) {
@@ -548,7 +546,6 @@ public class MainActivity extends FragmentActivity {
 							return false;
 						}
 
-						Fragment Ff = fragmentManager.findFragmentById(R.id.detailView);
 						((ISearch) f).newQuery(null);
 					}
 				}
