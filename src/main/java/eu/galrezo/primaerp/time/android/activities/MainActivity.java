@@ -365,19 +365,19 @@ public class MainActivity extends FragmentActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 
 		// While the drawer is open, every action item in the switch below is hidden.
-		boolean isMenuVisible = false;
+		boolean isDrawerOpen = false;
 		if(mDrawerLayout != null) {
-			isMenuVisible = mDrawerLayout.isDrawerOpen(mDrawerLinear);
+			isDrawerOpen = mDrawerLayout.isDrawerOpen(mDrawerLinear);
 		}
 
-		boolean isFragment = false;
+		boolean isEditorOpen = false;
 
 		switch(mPosition) {
 
 			case 0:
 
-				mOptionsMenu.findItem(R.id.action_new_timerecord).setVisible(!isMenuVisible && !mRunningStopWatches);
-				mOptionsMenu.findItem(R.id.action_new_timerecord_manually).setVisible(!isMenuVisible);
+				mOptionsMenu.findItem(R.id.action_new_timerecord).setVisible(!isDrawerOpen && !mRunningStopWatches);
+				mOptionsMenu.findItem(R.id.action_new_timerecord_manually).setVisible(!isDrawerOpen);
 
 				break;
 			case 1:
@@ -389,24 +389,24 @@ public class MainActivity extends FragmentActivity {
 					// Client edit and add fragments only count as open while they are not hidden.
 					// The project and work-type branches do not check isHidden.
 					if(fragmentClient instanceof EditClientFragment) {
-						isFragment = true;
+						isEditorOpen = true;
 
 						if(fragmentClient.isHidden()) {
-							isFragment = false;
+							isEditorOpen = false;
 						}
 					}
 					else if(fragmentClient instanceof AddClientFragment) {
-						isFragment = true;
+						isEditorOpen = true;
 
 						if(fragmentClient.isHidden()) {
-							isFragment = false;
+							isEditorOpen = false;
 						}
 					}
 				}
 
-				mOptionsMenu.findItem(R.id.action_search).setVisible(!isMenuVisible && !isFragment);
-				mOptionsMenu.findItem(R.id.action_edit_client).setVisible(!isMenuVisible && mIsTablet && !isFragment && Helper.isPermitted(this, "time:client:update"));
-				mOptionsMenu.findItem(R.id.action_save_client).setVisible(!isMenuVisible && mIsTablet && isFragment && Helper.isPermitted(this, "time:client:update"));
+				mOptionsMenu.findItem(R.id.action_search).setVisible(!isDrawerOpen && !isEditorOpen);
+				mOptionsMenu.findItem(R.id.action_edit_client).setVisible(!isDrawerOpen && mIsTablet && !isEditorOpen && Helper.isPermitted(this, "time:client:update"));
+				mOptionsMenu.findItem(R.id.action_save_client).setVisible(!isDrawerOpen && mIsTablet && isEditorOpen && Helper.isPermitted(this, "time:client:update"));
 				mOptionsMenu.findItem(R.id.action_filter).setVisible(false);
 
 				break;
@@ -417,17 +417,17 @@ public class MainActivity extends FragmentActivity {
 				if(fragmentProject != null) {
 
 					if(fragmentProject instanceof EditProjectFragment) {
-						isFragment = true;
+						isEditorOpen = true;
 					}
 					else if(fragmentProject instanceof AddProjectFragment) {
-						isFragment = true;
+						isEditorOpen = true;
 					}
 				}
 
-				mOptionsMenu.findItem(R.id.action_search).setVisible(!isMenuVisible && !isFragment);
-				mOptionsMenu.findItem(R.id.action_edit_project).setVisible(!isMenuVisible && mIsTablet && !isFragment);
-				mOptionsMenu.findItem(R.id.action_save_project).setVisible(!isMenuVisible && mIsTablet && isFragment);
-				mOptionsMenu.findItem(R.id.action_filter).setVisible(!isMenuVisible);
+				mOptionsMenu.findItem(R.id.action_search).setVisible(!isDrawerOpen && !isEditorOpen);
+				mOptionsMenu.findItem(R.id.action_edit_project).setVisible(!isDrawerOpen && mIsTablet && !isEditorOpen);
+				mOptionsMenu.findItem(R.id.action_save_project).setVisible(!isDrawerOpen && mIsTablet && isEditorOpen);
+				mOptionsMenu.findItem(R.id.action_filter).setVisible(!isDrawerOpen);
 
 				break;
 			case 3:
@@ -435,19 +435,19 @@ public class MainActivity extends FragmentActivity {
 
 				if(wtFragment != null) {
 					if(wtFragment instanceof EditWorkTypeFragment) {
-						isFragment = true;
+						isEditorOpen = true;
 					}
 					else if(wtFragment instanceof AddWorkTypeFragment) {
-						isFragment = true;
+						isEditorOpen = true;
 					}
 				}
 
-				mOptionsMenu.findItem(R.id.action_search).setVisible(!isMenuVisible && !isFragment);
-				mOptionsMenu.findItem(R.id.action_edit_worktype).setVisible(!isMenuVisible && mIsTablet && !isFragment && Helper.isPermitted(this, "time:worktype:update"));
-				mOptionsMenu.findItem(R.id.action_save_worktype).setVisible(!isMenuVisible && mIsTablet && isFragment && Helper.isPermitted(this, "time:worktype:update"));
+				mOptionsMenu.findItem(R.id.action_search).setVisible(!isDrawerOpen && !isEditorOpen);
+				mOptionsMenu.findItem(R.id.action_edit_worktype).setVisible(!isDrawerOpen && mIsTablet && !isEditorOpen && Helper.isPermitted(this, "time:worktype:update"));
+				mOptionsMenu.findItem(R.id.action_save_worktype).setVisible(!isDrawerOpen && mIsTablet && isEditorOpen && Helper.isPermitted(this, "time:worktype:update"));
 				break;
 			case 4:
-				mOptionsMenu.findItem(R.id.action_new_timerecord_manually).setVisible(!isMenuVisible);
+				mOptionsMenu.findItem(R.id.action_new_timerecord_manually).setVisible(!isDrawerOpen);
 				break;
 			default:
 				break;
@@ -662,9 +662,9 @@ public class MainActivity extends FragmentActivity {
 					if(editFragment.editClient()) {
 						Bundle bundle = new Bundle();
 						bundle.putSerializable("Client", editFragment.getClient());
-						Fragment detailFragmant = new ClientDetailFragment();
-						detailFragmant.setArguments(bundle);
-						fragmentManager.beginTransaction().replace(R.id.detailView, detailFragmant).commit();
+						Fragment detailFragment = new ClientDetailFragment();
+						detailFragment.setArguments(bundle);
+						fragmentManager.beginTransaction().replace(R.id.detailView, detailFragment).commit();
 					}
 				}
 
@@ -754,13 +754,13 @@ public class MainActivity extends FragmentActivity {
 				}
 
 				else if(wtFragment instanceof EditWorkTypeFragment) {
-					EditWorkTypeFragment editWTwFragment = (EditWorkTypeFragment) fragmentManager.findFragmentById(R.id.detailView);
-					if(editWTwFragment.editWorkType()) {
+					EditWorkTypeFragment editFragment = (EditWorkTypeFragment) fragmentManager.findFragmentById(R.id.detailView);
+					if(editFragment.editWorkType()) {
 						Bundle bundle = new Bundle();
-						bundle.putSerializable("Activity", editWTwFragment.getWorkType());
-						Fragment detailFragmant = new WorkTypeDetailFragment();
-						detailFragmant.setArguments(bundle);
-						fragmentManager.beginTransaction().replace(R.id.detailView, detailFragmant).commit();
+						bundle.putSerializable("Activity", editFragment.getWorkType());
+						Fragment detailFragment = new WorkTypeDetailFragment();
+						detailFragment.setArguments(bundle);
+						fragmentManager.beginTransaction().replace(R.id.detailView, detailFragment).commit();
 					}
 				}
 
@@ -1080,8 +1080,8 @@ public class MainActivity extends FragmentActivity {
 		startActivity(new Intent(this, FirstLaunch.class));
 		finish();
 	}
-	public void setRunningStopWatches(boolean is) {
-		mRunningStopWatches = is;
+	public void setRunningStopWatches(boolean running) {
+		mRunningStopWatches = running;
 		invalidateOptionsMenu();
 	}
 
