@@ -624,11 +624,11 @@ public class AttendanceActivity extends FragmentActivity {
 		finish();
 	}
 
-	public void setRunningStopWatches(boolean flag) {
-		this.mRunningStopWatches = flag;
+	public void setRunningStopWatches(boolean running) {
+		this.mRunningStopWatches = running;
 		invalidateOptionsMenu();
 		if (fragment instanceof AttDashboard) {
-			((AttDashboard) fragment).stopWatchesVisibilityChanged(flag);
+			((AttDashboard) fragment).stopWatchesVisibilityChanged(running);
 		}
 	}
 	public void sendToApi(int typeOfObject) {
