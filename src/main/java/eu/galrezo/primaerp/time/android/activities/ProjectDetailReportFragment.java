@@ -41,7 +41,7 @@ import org.json.JSONObject;
  */
 public class ProjectDetailReportFragment extends Fragment {
     private static final String PROJECT = "project";
-    private Project mP;
+    private Project mProject;
     private long time;
     private long effectiveTime;
     private long billableTime;
@@ -103,12 +103,12 @@ public class ProjectDetailReportFragment extends Fragment {
             Log.i("SUMMARY", "HTTP response cache installation failed:" + e);
         }
 
-        // mP may be null; the title then stays unset and the background task returns false without
+        // mProject may be null; the title then stays unset and the background task returns false without
         // sending a request.
-        mP = (Project) getArguments().getSerializable(PROJECT);
-        if (mP != null) {
-            if (mP.getName() != null) {
-                reportTitleText.setText(mP.getName());
+        mProject = (Project) getArguments().getSerializable(PROJECT);
+        if (mProject != null) {
+            if (mProject.getName() != null) {
+                reportTitleText.setText(mProject.getName());
             }
         }
 
@@ -167,18 +167,18 @@ public class ProjectDetailReportFragment extends Fragment {
                 e.printStackTrace();
             }
 
-            if (mP != null) {
+            if (mProject != null) {
                 try {
-                    InputStream is = baseRequest.getProjectSummary(mP);
+                    InputStream is = baseRequest.getProjectSummary(mProject);
                     String response = Utils.convertStreamToString(is);
                     // Only a non-empty response is stored, keyed by the project id.
                     if (!response.equalsIgnoreCase("")) {
-                        Helper.saveRequest(mP.getId(), fragmentActivity, response);
+                        Helper.saveRequest(mProject.getId(), fragmentActivity, response);
                     }
 
                     // The response object is keyed by project id; a missing key or any missing
                     // field throws JSONException, and the task returns false.
-                    JSONObject jReport = new JSONObject(response).getJSONObject(mP.getId());
+                    JSONObject jReport = new JSONObject(response).getJSONObject(mProject.getId());
 
                     time = jReport.getLong("time");
                     billableTime = jReport.getLong("billableTime");
