@@ -113,8 +113,7 @@ public class ProjectDetailReportFragment extends Fragment {
         }
 
         // Started here because onPostExecute writes into the views found in onCreateView.
-        LoadSummary s = new LoadSummary();
-        s.execute();
+        new LoadSummary().execute();
     }
 
     /**
