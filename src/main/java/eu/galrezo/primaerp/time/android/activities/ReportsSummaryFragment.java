@@ -197,7 +197,7 @@ public class ReportsSummaryFragment extends Fragment implements SwipeRefreshLayo
         }
 
         @Override
-        protected Boolean doInBackground(Void... arg0) {
+        protected Boolean doInBackground(Void... params) {
             // Uses the first account. A login refresh failure is only logged; the requests below
             // still run with whatever session exists.
             Account account = AccountUtil.getAccountFirst(fragmentActivity);
@@ -447,54 +447,54 @@ public class ReportsSummaryFragment extends Fragment implements SwipeRefreshLayo
                 // list is assigned, so a parse error partway leaves the previous run's data unused
                 // by this run. The summary row totals exactly the rows shown.
                 if (projectTable && (projectTableData != null)) {
-                    long pTT = 0;
-                    long pBT = 0;
-                    double pTM = 0;
+                    long totalTime = 0;
+                    long totalBillableTime = 0;
+                    double totalMoney = 0;
                     for (ReportWrapper data : projectTableData) {
-                        pTT += data.getTime();
-                        pBT += data.getBillableTime();
-                        pTM += data.getMoney();
+                        totalTime += data.getTime();
+                        totalBillableTime += data.getBillableTime();
+                        totalMoney += data.getMoney();
                         projectTableContent.addView(newItemRow(String.valueOf(data.getName()),
                                 getHoursAndMinutes(data.getTime()),
                                 getHoursAndMinutes(data.getBillableTime()),
                                 new DecimalFormat("00.00").format(data.getMoney())
                                         + " " + Helper.getCurrency(fragmentActivity)));
                     }
-                    projectTableContent.addView(newSummaryRow(getHoursAndMinutes(pTT), getHoursAndMinutes(pBT), new DecimalFormat("00.00").format(pTM) + " " + Helper.getCurrency(fragmentActivity)));
+                    projectTableContent.addView(newSummaryRow(getHoursAndMinutes(totalTime), getHoursAndMinutes(totalBillableTime), new DecimalFormat("00.00").format(totalMoney) + " " + Helper.getCurrency(fragmentActivity)));
                 }
 
                 if (activityTable && (activityTableData != null)) {
-                    long aTT = 0;
-                    long aBT = 0;
-                    double aTM = 0;
+                    long totalTime = 0;
+                    long totalBillableTime = 0;
+                    double totalMoney = 0;
                     for (ReportWrapper data : activityTableData) {
-                        aTT += data.getTime();
-                        aBT += data.getBillableTime();
-                        aTM += data.getMoney();
+                        totalTime += data.getTime();
+                        totalBillableTime += data.getBillableTime();
+                        totalMoney += data.getMoney();
                         worktypeTableContent.addView(newItemRow(String.valueOf(data.getName()),
                                 getHoursAndMinutes(data.getTime()),
                                 getHoursAndMinutes(data.getBillableTime()),
                                 new DecimalFormat("00.00").format(data.getMoney())
                                         + " " + Helper.getCurrency(fragmentActivity)));
                     }
-                    worktypeTableContent.addView(newSummaryRow(getHoursAndMinutes(aTT), getHoursAndMinutes(aBT), new DecimalFormat("00.00").format(aTM) + " " + Helper.getCurrency(fragmentActivity)));
+                    worktypeTableContent.addView(newSummaryRow(getHoursAndMinutes(totalTime), getHoursAndMinutes(totalBillableTime), new DecimalFormat("00.00").format(totalMoney) + " " + Helper.getCurrency(fragmentActivity)));
                 }
 
                 if (clientTable && (clientTableData != null)) {
-                    long cTT = 0;
-                    long cBT = 0;
-                    double cTM = 0;
+                    long totalTime = 0;
+                    long totalBillableTime = 0;
+                    double totalMoney = 0;
                     for (ReportWrapper data : clientTableData) {
-                        cTT += data.getTime();
-                        cBT += data.getBillableTime();
-                        cTM += data.getMoney();
+                        totalTime += data.getTime();
+                        totalBillableTime += data.getBillableTime();
+                        totalMoney += data.getMoney();
                         customerTableContent.addView(newItemRow(String.valueOf(data.getName()),
                                 getHoursAndMinutes(data.getTime()),
                                 getHoursAndMinutes(data.getBillableTime()),
                                 new DecimalFormat("00.00").format(data.getMoney())
                                         + " " + Helper.getCurrency(fragmentActivity)));
                     }
-                    customerTableContent.addView(newSummaryRow(getHoursAndMinutes(cTT), getHoursAndMinutes(cBT), new DecimalFormat("00.00").format(cTM) + " " + Helper.getCurrency(fragmentActivity)));
+                    customerTableContent.addView(newSummaryRow(getHoursAndMinutes(totalTime), getHoursAndMinutes(totalBillableTime), new DecimalFormat("00.00").format(totalMoney) + " " + Helper.getCurrency(fragmentActivity)));
                 }
             }
         }
@@ -578,7 +578,7 @@ public class ReportsSummaryFragment extends Fragment implements SwipeRefreshLayo
      * row. The cursor is closed on both paths.
      */
     private String getNameFromDb(Uri uri, String id) {
-        Cursor projects = mContentResolver.query(
+        Cursor cursor = mContentResolver.query(
                 uri,
                 new String[] {DatabaseHelper.COLUMN_NAME},
                 DatabaseHelper.COLUMN_ID + " = ?",
@@ -586,15 +586,15 @@ public class ReportsSummaryFragment extends Fragment implements SwipeRefreshLayo
                 null
         );
 
-        if (projects != null && projects.moveToFirst()) {
-            String name = projects.getString(
-                    projects.getColumnIndexOrThrow(DatabaseHelper.COLUMN_NAME)
+        if (cursor != null && cursor.moveToFirst()) {
+            String name = cursor.getString(
+                    cursor.getColumnIndexOrThrow(DatabaseHelper.COLUMN_NAME)
             );
-            projects.close();
+            cursor.close();
             return name;
         } else {
-            if (projects != null) {
-                projects.close();
+            if (cursor != null) {
+                cursor.close();
             }
             return null;
         }
