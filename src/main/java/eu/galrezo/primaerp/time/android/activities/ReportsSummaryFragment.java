@@ -158,8 +158,7 @@ public class ReportsSummaryFragment extends Fragment implements SwipeRefreshLayo
         // to Helper.getMonthWhereSequence, and counter - 1 is used as the previous month.
         mMonthCounter = b.getInt("month");
 
-        LoadSummary ls = new LoadSummary();
-        ls.execute();
+        new LoadSummary().execute();
     }
 
     /**
@@ -557,8 +556,7 @@ public class ReportsSummaryFragment extends Fragment implements SwipeRefreshLayo
      */
     @Override
     public void onRefresh() {
-        LoadSummary ls = new LoadSummary();
-        ls.execute();
+        new LoadSummary().execute();
     }
 
     private String getProjectName(String id) {
