@@ -87,10 +87,10 @@ public class DashboardCalendarFragment extends Fragment implements LoaderManager
         fragmentActivity = getActivity();
 
         // read the hour the working day starts at
-        SharedPreferences mSharedPref =  PreferenceManager.getDefaultSharedPreferences(getActivity());
+        SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // The preference is stored as "H:MM", and only the hour part is used. A value without a
         // number before ':' makes parseInt throw.
-        String hourString = mSharedPref.getString("notifications_start_working_day", "8:00");
+        String hourString = sharedPref.getString("notifications_start_working_day", "8:00");
         String splitHour[] = hourString.split(":");
         startHour = Integer.parseInt(splitHour[0]);
         mTypeView =Helper.getLastView(getActivity());
