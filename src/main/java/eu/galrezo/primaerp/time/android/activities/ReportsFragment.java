@@ -86,8 +86,7 @@ public class ReportsFragment extends Fragment  {
         // Replace summary fragment
         Fragment summaryFragment = new ReportsSummaryFragment();
         Bundle bundle = new Bundle();
-        // The offset is boxed as a Serializable Integer, so the summary has to read it back with
-        // getSerializable, not getInt.
+        // The offset is boxed as a Serializable Integer, which the summary reads back with getInt.
         bundle.putSerializable("month",mMonthCounter);
         summaryFragment.setArguments(bundle);
         FragmentTransaction transaction = fragmentManager.beginTransaction();
