@@ -203,7 +203,7 @@ public class TimeRecordAdapter extends CursorAdapter  {
                     day.setText("");
                 }
             } else {
-                day.setText(Helper.getDayReadableTimeStamp(timeRecord.getStartInLong().longValue()));
+                day.setText(Helper.getDayReadableTimeStamp(timeRecord.getStartInLong()));
             }
 
             day.setFocusable(false);
@@ -222,7 +222,7 @@ public class TimeRecordAdapter extends CursorAdapter  {
                 projectName.setText("");
             }
         } else {
-            projectName.setText(Helper.getDayReadableTimeStamp(timeRecord.getStartInLong().longValue()));
+            projectName.setText(Helper.getDayReadableTimeStamp(timeRecord.getStartInLong()));
         }
 
         LinearLayout projectColor = (LinearLayout) view.findViewById(R.id.projectColor);
@@ -261,7 +261,7 @@ public class TimeRecordAdapter extends CursorAdapter  {
 
         DecimalFormat df = new DecimalFormat("00");
         projectSpendTime.setText(String.valueOf(hours) + ":" + df.format(minutes));
-        taskTimeRange.setText(new StringBuilder().append(Helper.getTime(timeRecord.getStartInLong().longValue(), mContext)).append(" - ").append(timeRecord.getStopInLong() != null ? Helper.getTime(timeRecord.getStopInLong().longValue(), mContext) : "?").toString());
+        taskTimeRange.setText(Helper.getTime(timeRecord.getStartInLong(), mContext) + " - " + (timeRecord.getStopInLong() != null ? Helper.getTime(timeRecord.getStopInLong(), mContext) : "?"));
         // Price is truncated, not rounded, e.g. 12.9 is shown as "12".
         spendTime_money.setText(String.valueOf((long) timeRecord.getPrice()) + " " + Helper.getCurrency(theContext));
 

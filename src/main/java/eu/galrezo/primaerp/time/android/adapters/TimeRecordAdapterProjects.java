@@ -142,7 +142,7 @@ public class TimeRecordAdapterProjects extends CursorAdapter {
             header.setVisibility(showHeader ? View.VISIBLE : View.GONE);
 
             // A record without a start shows "-" as its day instead of failing.
-            day.setText(timeRecord.getStartInLong() != null ? Helper.getDayReadableTimeStamp(timeRecord.getStartInLong().longValue()) : "-");
+            day.setText(timeRecord.getStartInLong() != null ? Helper.getDayReadableTimeStamp(timeRecord.getStartInLong()) : "-");
             day.setClickable(false);
         } else {
             header.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class TimeRecordAdapterProjects extends CursorAdapter {
 
         DecimalFormat df = new DecimalFormat("00");
         projectSpendTime.setText(String.valueOf(hours) + ":" + df.format(minutes));
-        taskTimeRange.setText(new StringBuilder().append(timeRecord.getStartInLong() != null ? Helper.getTime(timeRecord.getStartInLong().longValue(), mContext) : "?").append(" - ").append(timeRecord.getStopInLong() != null ? Helper.getTime(timeRecord.getStopInLong().longValue(), mContext) : "?").toString());
+        taskTimeRange.setText((timeRecord.getStartInLong() != null ? Helper.getTime(timeRecord.getStartInLong(), mContext) : "?") + " - " + (timeRecord.getStopInLong() != null ? Helper.getTime(timeRecord.getStopInLong(), mContext) : "?"));
         spendTime_money.setText(String.valueOf((long)timeRecord.getPrice()) + " " + Helper.getCurrency(theContext));
 
         if(timeRecord.getTask() != null)
