@@ -107,8 +107,9 @@ public class DashboardStopWatchFragment extends Fragment {
                     // If the new start of now falls in a locked period, the handler returns before
                     // anything is written, so the paused entry stays; it also skips the widget
                     // refresh below.
-                    if (System.currentTimeMillis() < Lock.lockedUntil(mActivity, mStopWatches)) {
-                        MessageBoxActivity.show(mActivity, getString(R.string.locked_period, Helper.formatDate(mActivity, Lock.lockedUntil(mActivity, mStopWatches))));
+                    long lockedUntil = Lock.lockedUntil(mActivity, mStopWatches);
+                    if (System.currentTimeMillis() < lockedUntil) {
+                        MessageBoxActivity.show(mActivity, getString(R.string.locked_period, Helper.formatDate(mActivity, lockedUntil)));
                         return;
                     }
                     //delete paused watch
